@@ -1,0 +1,31 @@
+package com.jalnerex.LaguCintaBikinBaper;
+
+final class Audio369701$18 implements Runnable {
+
+    final Audio369701 audio;
+    final AudioItem item;
+
+    Audio369701$18(Audio369701 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    final public void run() {
+        // Fallback when no track details are available. Only the item's own title and description
+        // are shown, and every other field is cleared so stale values do not appear.
+        audio.removeDialog(3);
+
+        Audio369701.stopTitleBlink(audio);
+        Audio369701.startRefreshAnimation(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio369701.updateAdapter(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

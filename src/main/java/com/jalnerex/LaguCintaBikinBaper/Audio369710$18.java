@@ -1,0 +1,30 @@
+package com.jalnerex.LaguCintaBikinBaper;
+
+final class Audio369710$18 implements Runnable
+{
+	final Audio369710 owner;
+	final AudioItem audioItem;
+
+	Audio369710$18(Audio369710 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio369710.clearTrackInfo(owner);
+		Audio369710.stopTitleBlink(owner);
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio369710.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

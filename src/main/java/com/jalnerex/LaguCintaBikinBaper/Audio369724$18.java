@@ -1,0 +1,33 @@
+package com.jalnerex.LaguCintaBikinBaper;
+
+final class Audio369724$18 implements Runnable
+{
+	final Audio369724 this$0;
+	final AudioItem val$item;
+	
+	Audio369724$18(Audio369724 audio, AudioItem item)
+	{
+		super();
+		this$0 = audio;
+		val$item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audio369724.resetLoadState(this$0);
+		// Unlike the $17 callback, the dialog is updated before the fields are filled in; only the
+		// title and description carry over.
+		Audio369724.updateTrackInfoDialog(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio369724.applyTrackInfoFields(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

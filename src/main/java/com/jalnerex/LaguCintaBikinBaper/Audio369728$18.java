@@ -1,0 +1,29 @@
+package com.jalnerex.LaguCintaBikinBaper;
+
+final class Audio369728$18 implements Runnable {
+	final Audio369728 outer;
+	final AudioItem item2;
+
+	Audio369728$18(final Audio369728 audio, final AudioItem audioItem) {
+		outer = audio;
+		item2 = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback when no info comes back: only the item's own title and description are shown.
+		outer.removeDialog(3);
+		Audio369728.access$4500(outer);
+		Audio369728.access$4700(outer);
+		outer.trackTitle = item2.title;
+		// Cleared so fields from an earlier track do not show in dialog 2.
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item2.description;
+		Audio369728.access$4300(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

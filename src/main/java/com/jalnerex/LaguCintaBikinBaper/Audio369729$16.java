@@ -1,0 +1,26 @@
+package com.jalnerex.LaguCintaBikinBaper;
+
+final class TrackResultListener implements TrackRequest.Listener {
+	final Audio369729 owner;
+	final AudioItem item;
+
+	TrackResultListener(Audio369729 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		Audio369729.access$2900(owner, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int code)
+	{
+		// The message is kept only for codes -3 and -1; any other code is ignored.
+		if ((code == -3) || (code == -1))
+			owner.trackMessage = message;
+	}
+}
