@@ -55,8 +55,8 @@ public class Audio369696_PlaylistManager
     // A save in progress is left to finish; only loading work is cancelled here.
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
-        if ((this.loader.isLoading()) || (this.loader.isSaving()))
-          this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((this.loader.isRunning()) || (this.loader.isSaving()))
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (this.expander != null) {
@@ -74,7 +74,7 @@ public class Audio369696_PlaylistManager
     if ((intent != null) && ("com.jalnerex.LaguCintaBikinBaper.Audio369696.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
@@ -155,17 +155,17 @@ public class Audio369696_PlaylistManager
           } else if (localPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.folder);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(files_res_id);
                 String[] titles = resources.getStringArray(titles_res_id);
                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                 String[] audio_desc = resources.getStringArray(track_types_res_id);
                 this.expander.description = localPlaylist.description;
-                this.expander.artworkUrl = localPlaylist.artworkUrl;
-                this.expander.basePath = localPlaylist.basePath;
+                this.expander.artwork = localPlaylist.artwork;
+                this.expander.folder = localPlaylist.folder;
                 this.expander.format = localPlaylist.format;
-                playlist = this.expander.expand(files, titles, descriptions, audio_desc).toPlaylist();
+                playlist = this.expander.addTracks(files, titles, descriptions, audio_desc).build();
               } else {
                 playlist = null;
               }
@@ -239,7 +239,7 @@ public class Audio369696_PlaylistManager
           if ((max_age > 0L) && ((age < 0L) || (age > max_age)))
             setStatus(PlaylistStatus.STALE);
           else {
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -80,7 +80,7 @@ public class Audio369698_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -96,7 +96,7 @@ public class Audio369698_PlaylistManager extends IntentService {
                 // reports itself as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -139,7 +139,7 @@ public class Audio369698_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -147,7 +147,7 @@ public class Audio369698_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                    }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -177,7 +177,7 @@ public class Audio369698_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesPtr);
                                 final String[] titles = resources.getStringArray(titlesPtr);
@@ -189,9 +189,9 @@ public class Audio369698_PlaylistManager extends IntentService {
                                 // time.
                                 expander.url = playlist.url;
                                 expander.fileName = playlist.fileName;
-                                expander.sourceDir = playlist.sourceDir;
+                                expander.folder = playlist.folder;
                                 expander.expandedAt = playlist.expandedAt;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -218,7 +218,7 @@ public class Audio369698_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see the
                         // expansion before any SAVED or ERROR broadcast.
@@ -250,15 +250,15 @@ public class Audio369698_PlaylistManager extends IntentService {
                 // older than it is.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    final long age = now - loader.loadedAt;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    final long age = now - loader.timestamp;
                     // If maxAgeMillisecs is 0 or less, the age check is off. A negative age means
                     // the recorded load time is in the future, and it also counts as STALE.
                     // Example: maxAge 86400000 with age 90000000 gives STALE.
                     if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -291,7 +291,7 @@ public class Audio369698_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -363,6 +363,6 @@ public class Audio369698_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

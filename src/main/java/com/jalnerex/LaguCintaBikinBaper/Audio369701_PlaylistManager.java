@@ -229,14 +229,14 @@ public class Audio369701_PlaylistManager extends IntentService
        * Unless saving, cancel any current task.
        */
       if ( status != SAVING && playlistLoader != null &&
-           ( playlistLoader.isLoading() || playlistLoader.isSaving() ) )
+           ( playlistLoader.isRunning() || playlistLoader.isSaving() ) )
       {
          // A save in progress is left to finish so the file is not left partly written; loads are
          // cancelled by setting the state directly.
-         playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if ( playlistExpander != null && ( playlistExpander.isExpanding() ||
-                                         playlistExpander.isSaving() ) )
+      if ( playlistExpander != null && ( playlistExpander.isRunning() ||
+                                         playlistExpander.isPending() ) )
       {
          // The expander is cancelled regardless of status, unlike the loader above.
          playlistExpander.cancel();
@@ -264,7 +264,7 @@ public class Audio369701_PlaylistManager extends IntentService
              */
             if ( playlistLoader != null )
             {
-               playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if ( playlistExpander != null )
             {
@@ -483,9 +483,9 @@ public class Audio369701_PlaylistManager extends IntentService
              * We have finished loading.
              * Return the loaded playlist if not cancelled and it is fresh.
              */
-            if ( !playlistLoader.isCancelled() && !playlistLoader.hasError() )
+            if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
             {
-               final long playlistAge = timeNowMillisecs - playlistLoader.loadedAt;
+               final long playlistAge = timeNowMillisecs - playlistLoader.timestamp;
                // Zero or negative max age accepts any age; a negative playlist age, meaning
                // loadedAt is in the future, counts as stale. Example: max 86400000 and age
                // 90000000 gives STALE.
@@ -532,7 +532,7 @@ public class Audio369701_PlaylistManager extends IntentService
       {
          // The new expander keeps the original id and source, so the expanded playlist reports the
          // same id.
-         playlistExpander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.source );
+         playlistExpander = new Playlist.PlaylistExpander( originalPlaylist.id, originalPlaylist.folder );
          if ( playlistExpander != null )
          {
             // Each call throws Resources.NotFoundException if the id is zero or not a string
@@ -547,8 +547,8 @@ public class Audio369701_PlaylistManager extends IntentService
             playlistExpander.folder = originalPlaylist.folder;
             playlistExpander.cacheKey = originalPlaylist.cacheKey;
             playlistExpander.fileName = originalPlaylist.fileName;
-            playlistExpander.title = originalPlaylist.title;
-            playlist = playlistExpander.expand( files, titles, descriptions, tracktypes ).build();
+            playlistExpander.name = originalPlaylist.name;
+            playlist = playlistExpander.addTracks( files, titles, descriptions, tracktypes ).build();
          }
       }
 

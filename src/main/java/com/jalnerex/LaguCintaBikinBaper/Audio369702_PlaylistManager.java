@@ -75,7 +75,7 @@ public class Audio369702_PlaylistManager extends IntentService {
         // the service is destroyed.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null)
                 && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-            this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -95,7 +95,7 @@ public class Audio369702_PlaylistManager extends IntentService {
                 // on it also reports cancellation.
                 this.cancelled = true;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -186,7 +186,7 @@ public class Audio369702_PlaylistManager extends IntentService {
                     else if (defaultPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            this.expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.folder);
                             if (this.expander != null) {
                                 final String[] fileNames = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
@@ -194,7 +194,7 @@ public class Audio369702_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 this.expander.category = defaultPlaylist.category;
                                 this.expander.options = defaultPlaylist.options;
-                                this.expander.summary = defaultPlaylist.summary;
+                                this.expander.description = defaultPlaylist.description;
                                 this.expander.extras = defaultPlaylist.extras;
                                 final Playlist.PlaylistExpander expander = this.expander.addTracks(fileNames, titles, descriptions, trackTypes);
                                 newPlaylist = expander.build();
@@ -260,7 +260,7 @@ public class Audio369702_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-                    final long ageMilliSecs = currentTimeMillis - this.playlistFile.timestampMillis;
+                    final long ageMilliSecs = currentTimeMillis - this.playlistFile.timestamp;
                     // A negative age means a timestamp in the future, which is also treated as
                     // stale. With a one-day limit, a file written 25 hours ago (90000000 ms) is
                     // stale.
@@ -268,7 +268,7 @@ public class Audio369702_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = playlistFile.getPlaylist(this);
+                        loadedPlaylist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

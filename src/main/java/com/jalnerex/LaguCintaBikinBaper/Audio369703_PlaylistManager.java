@@ -232,7 +232,7 @@ public class Audio369703_PlaylistManager extends IntentService {
 	        	    	setStatus(PlaylistStatus.EXPANDED);
 	        	    	// Notified with the input playlist, before currentPlaylist is replaced by
 	        	    	// the expanded one.
-	        	    	AudioService.playlistExpanded(playlistInput);
+	        	    	AudioService.onPlaylistExpanded(playlistInput);
 	        	    	
 	        	        Intent i = new Intent();
 	                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,7 +266,7 @@ public class Audio369703_PlaylistManager extends IntentService {
     	}
     	
     	// Stored in the field so onStartCommand() and onDestroy() can cancel a running expansion.
-    	builder = new Playlist.PlaylistExpander(playlistInput.id, playlistInput.title);
+    	builder = new Playlist.PlaylistExpander(playlistInput.id, playlistInput.folder);
     	
     	if (builder == null) {
     		return null;
@@ -305,9 +305,9 @@ public class Audio369703_PlaylistManager extends IntentService {
 	                
 	                if (maxAgeInMs <= 0
 	                	|| (age >= 0 && age <= maxAgeInMs)) {
-	                	playlist = loader.createPlaylist(this);
+	                	playlist = loader.toPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
-	                	AudioService.playlistLoaded(playlist);
+	                	AudioService.onPlaylistLoaded(playlist);
 	                } else {
 	                	setStatus(PlaylistStatus.STALE);
 	                }

@@ -113,11 +113,11 @@ public class Audio369704_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A loader that is saving is left alone, so a save in progress runs to completion even
 			// when the service is destroyed.
-			if (loader != null && (loader.isLoading() || loader.isReading())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -186,7 +186,7 @@ public class Audio369704_PlaylistManager extends IntentService {
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	currentPlaylist = playlist;
 			        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			        	broadcastManager.sendBroadcast(broadcastIntent);
 			        }
 				} else {
@@ -206,7 +206,7 @@ public class Audio369704_PlaylistManager extends IntentService {
 		        Playlist oldPlaylist = currentPlaylist;
 		        if (oldPlaylist != null) {
 			        // save the ID from the original playlist
-			        String playlistId = oldPlaylist.playlistId;
+			        String playlistId = oldPlaylist.id;
 			    	// A missing extra yields 0, which is no valid resource ID, so getStringArray
 			    	// throws for it.
 			    	final int filesResId =
@@ -228,14 +228,14 @@ public class Audio369704_PlaylistManager extends IntentService {
 			    	// If we have been cancelled, don't even bother trying to expand a Playlist.
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError(null, oldPlaylist.playlistId);
+			    		broadcastError(null, oldPlaylist.id);
 			    	} else {
 				    	if (oldPlaylist != null) {
 					    	final Resources resources = getResources();
 					    	if (resources != null) {
 					    		expander = new Playlist.PlaylistExpander(
-					    				oldPlaylist.playlistId,
-					    				oldPlaylist.playlistPath);
+					    				oldPlaylist.id,
+					    				oldPlaylist.folder);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -243,12 +243,12 @@ public class Audio369704_PlaylistManager extends IntentService {
 									String[] trackNames = resources.getStringArray(trackTypesResId);
 									// We want to build the new Playlist based on the old one,
 									// so copy the paths to the new object...
-									expander.audioFolder = oldPlaylist.audioFolder;
+									expander.folder = oldPlaylist.folder;
 									expander.cacheFolder = oldPlaylist.cacheFolder;
 									expander.titleFolder = oldPlaylist.titleFolder;
 									expander.descriptionFolder = oldPlaylist.descriptionFolder;
 									// ...then expand it for real.
-					    			playlist = expander.expandEntries(files, titles, descriptions, trackNames)
+					    			playlist = expander.addTracks(files, titles, descriptions, trackNames)
 					    					.build();
 					    		}
 					    	}
@@ -262,14 +262,14 @@ public class Audio369704_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the service release the previous playlist.
-						AudioService.releasePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 				        if (playlist != null) {
 				        	// Save the playlist and broadcast the news.
 				    		final Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	currentPlaylist = playlist;
-				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				        	broadcastManager.sendBroadcast(broadcastIntent);
 				        }
 			        	// If we've optionally been told to save the expanded playlist,
@@ -308,21 +308,21 @@ public class Audio369704_PlaylistManager extends IntentService {
 		    	final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If the load has been cancelled or failed, stop here.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A negative age means the file is dated in the future; the check below treats
 				// that as stale too.
-				final long age = now - loader.lastModified;		    	    	
+				final long age = now - loader.timestamp;		    	    	
 				if (maxAgeMillis > 0	// a zero age means never stale
 		    			&& (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 		    	} else {
 		    		// Here is where we actually read the file into memory.
-		    		playlist = loader.read(this);
+		    		playlist = loader.toPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		// tell the service to do the rest of the work
-				    AudioService.setPlaylist(playlist);
+				    AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {

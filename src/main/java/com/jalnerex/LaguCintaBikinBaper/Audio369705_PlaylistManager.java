@@ -54,12 +54,12 @@ public class Audio369705_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Marking the loader cancelled is left out while SAVING so that stopping the service does
       // not interrupt a save that is writing the file.
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isRunning() || loader.isSaving())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
-    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -75,7 +75,7 @@ public class Audio369705_PlaylistManager extends IntentService {
       cancelled = true;
 
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null) {
@@ -178,7 +178,7 @@ public class Audio369705_PlaylistManager extends IntentService {
           else if (startingPl != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistExpander(startingPl.id, startingPl.title);
+              expander = new Playlist.PlaylistExpander(startingPl.id, startingPl.folder);
               if (expander != null) {
 
                 // Get all arrays.
@@ -194,7 +194,7 @@ public class Audio369705_PlaylistManager extends IntentService {
                 expander.copyright = startingPl.copyright;
                 expander.language = startingPl.language;
 
-                newPl = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                newPl = expander.addTracks(files, titles, descs, trackTypes).build();
               }
             }
           }
@@ -265,13 +265,13 @@ public class Audio369705_PlaylistManager extends IntentService {
         // began.
         final long start = System.currentTimeMillis();
 
-        loader.loadFromFile(this, filename);
+        loader.load(this, filename);
 
         // Nothing to return if loading was cancelled or failed.
         if (! loader.isCancelled() && ! loader.hasFailed()) {
           // For example, a file modified 90000000 ms before start gives an age greater than the
           // default 86400000 ms, so it is STALE.
-          final long age = start - loader.lastModifiedDate;
+          final long age = start - loader.timestamp;
 
           // A negative age means the modification time lies in the future; it is treated as stale
           // unless the age check is off.
@@ -279,7 +279,7 @@ public class Audio369705_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            pl = loader.createPlaylist(this);
+            pl = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(pl);
@@ -311,7 +311,7 @@ public class Audio369705_PlaylistManager extends IntentService {
         return;
 
       try {
-        loader.saveToFile(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         // Now send out an intent with the saved filename.

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.jalnerex.LaguCintaBikinBaper.Playlist.PlaylistExpander;
 import com.jalnerex.LaguCintaBikinBaper.Playlist.PlaylistLoader;
-import com.jalnerex.LaguCintaBikinBaper.Playlist.PlaylistLoader.LoadState;
+import com.jalnerex.LaguCintaBikinBaper.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = LoadState.CANCELLED;
+					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -133,7 +133,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 			final String action = intent.getAction();if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = LoadState.CANCELLED;
+					loader.state = LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -185,7 +185,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -197,7 +197,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 						// CANCELLED) set inside loadPlaylist.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
@@ -238,7 +238,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 						final Resources res = getResources();
 						if (res != null) {
 							expander = 
-								new PlaylistExpander(playlist.id,playlist.name);
+								new PlaylistExpander(playlist.id,playlist.folder);
 							if (expander != null) {
 								// Missing resource-id extras default to 0, which is not a valid
 								// resource id, so getStringArray throws instead of returning an
@@ -253,10 +253,10 @@ public class Audio369708_PlaylistManager extends IntentService{
 								//create expanded playlist
 								expander.description = playlist.description;
 								expander.info = playlist.info;
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 								newPlaylist = 
-									expander.setTracks(
+									expander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -278,7 +278,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}						
 						if (doSave) {
 							savePlaylist(newPlaylist, filename);
@@ -315,7 +315,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.read(Audio369708_PlaylistManager.this, filename);
+				loader.load(Audio369708_PlaylistManager.this, filename);
 				
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					// A negative age, meaning a timestamp in the future, counts as stale unless
@@ -326,7 +326,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 					{
 						// Only a fresh playlist is returned; a stale one leaves the result null,
 						// and the caller then broadcasts NOT_LOADED.
-						mPlaylist = loader.getPlaylist(Audio369708_PlaylistManager.this);
+						mPlaylist = loader.toPlaylist(Audio369708_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(mPlaylist);
 					}
@@ -362,14 +362,14 @@ public class Audio369708_PlaylistManager extends IntentService{
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException e) {
@@ -466,7 +466,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	

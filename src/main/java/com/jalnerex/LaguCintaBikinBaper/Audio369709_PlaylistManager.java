@@ -60,7 +60,7 @@ public class Audio369709_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	/**
 	 * Static, so it outlives the service instance and is shared by every caller of
 	 * setLastPlaylist/getLastPlaylist; EXPAND reads it and LOAD and EXPAND replace it.
@@ -96,7 +96,7 @@ public class Audio369709_PlaylistManager extends IntentService
     {
     	super.onCreate();
     	
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class Audio369709_PlaylistManager extends IntentService
     	{
 	    	// A save reuses the loader field, so skipping this while SAVING keeps teardown from
 	    	// marking a write in progress as cancelled.
-	    	if (loader != null && (loader.isReading() || loader.isParsing()))
+	    	if (loader != null && (loader.isRunning() || loader.isPending()))
 		    {
-	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -135,7 +135,7 @@ public class Audio369709_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -184,7 +184,7 @@ public class Audio369709_PlaylistManager extends IntentService
 	            			lastPlaylist = p;
 	    					bi.putExtra(EXTRA_FILENAME, filename);
 	            			bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	            			broadcastManager.a(bi);
+	            			broadcastManager.sendBroadcast(bi);
 	            		}
                 	}
                 	else
@@ -197,7 +197,7 @@ public class Audio369709_PlaylistManager extends IntentService
                     	// tells receivers why nothing was loaded.
                     	bi.putExtra(EXTRA_STATUS, status.name());
                     	bi.putExtra(EXTRA_FILENAME, filename);
-                    	broadcastManager.a(bi);
+                    	broadcastManager.sendBroadcast(bi);
                 	}
                 }
                 else
@@ -245,7 +245,7 @@ public class Audio369709_PlaylistManager extends IntentService
                 	}
                 	else
                 	{
-                		expander = new Playlist.PlaylistExpander(p.id, p.name);
+                		expander = new Playlist.PlaylistExpander(p.id, p.folder);
                 		if (expander == null)
                 		{
                         	p = null;
@@ -258,9 +258,9 @@ public class Audio369709_PlaylistManager extends IntentService
 		    				String[] types = r.getStringArray(typesResId);
 			            	expander.author = p.author;
 			            	expander.description = p.description;
-			            	expander.imageUrl = p.imageUrl;
+			            	expander.artwork = p.artwork;
 			            	expander.extras = p.extras;
-		                    p = expander.setTracks(files, titles, descriptions, types).build();
+		                    p = expander.addTracks(files, titles, descriptions, types).build();
                 		}
                 	}
                 }
@@ -277,7 +277,7 @@ public class Audio369709_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	// Remove the previous Playlist.
-                	AudioService.removePlaylist(lastPlaylist);
+                	AudioService.onPlaylistExpanded(lastPlaylist);
     				if (p != null)
     				{
     	        		// Tell whoever needs to know that it was expanded
@@ -286,7 +286,7 @@ public class Audio369709_PlaylistManager extends IntentService
     			    	bi.addCategory(Intent.CATEGORY_DEFAULT);
     					lastPlaylist = p;
     	    			bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-    	    			broadcastManager.a(bi);
+    	    			broadcastManager.sendBroadcast(bi);
     				}
                 	if (save)
                 	{
@@ -342,7 +342,7 @@ public class Audio369709_PlaylistManager extends IntentService
     			{
 	    			// Example: saved at 1000 and read at 90001000 gives 90000000 ms, beyond one
 	    			// day's 86400000, so the file is STALE.
-	    			long elapsedMillis = nowMillis - loader.timestampMillis;
+	    			long elapsedMillis = nowMillis - loader.timestamp;
 	    			if (elapsedMillis < 0 || elapsedMillis > maxAgeMillis)
 	    			{
 	    				// A negative elapsed time means the clock was changed, so treat it as stale too.
@@ -354,7 +354,7 @@ public class Audio369709_PlaylistManager extends IntentService
     			setStatus(PlaylistStatus.FRESH);
     			// Only fresh playlists are registered with AudioService; stale and failed loads
     			// never are.
-    			AudioService.addPlaylist(p);
+    			AudioService.onPlaylistLoaded(p);
 			}
     		catch (FileNotFoundException ge)
     		{
@@ -395,7 +395,7 @@ public class Audio369709_PlaylistManager extends IntentService
     			bi.setAction(BROADCAST_PLAYLIST_SAVED);
 		    	bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(EXTRA_FILENAME, token);
-    			broadcastManager.a(bi);
+    			broadcastManager.sendBroadcast(bi);
 				return;
 			}
 			catch (IOException e)
@@ -490,7 +490,7 @@ public class Audio369709_PlaylistManager extends IntentService
     	{
     		bi.putExtra(EXTRA_PLAYLIST_ID, id);
     	}
-    	broadcastManager.a(bi);
+    	broadcastManager.sendBroadcast(bi);
 	}
 
 	

@@ -59,7 +59,7 @@ public class Audio369710_PlaylistManager extends IntentService {
         // cut short. Loads are marked cancelled, and a pending or running expansion is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
+                if (store.isRunning() || store.isSaving()) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -180,7 +180,7 @@ public class Audio369710_PlaylistManager extends IntentService {
                         if (inputPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -188,7 +188,7 @@ public class Audio369710_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     expander.description = inputPlaylist.description;
-                                    expander.imageUrl = inputPlaylist.imageUrl;
+                                    expander.artwork = inputPlaylist.artwork;
                                     expander.author = inputPlaylist.author;
                                     expander.website = inputPlaylist.website;
 
@@ -209,7 +209,7 @@ public class Audio369710_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The unexpanded input playlist is passed here, but the expanded one
                             // becomes the current playlist.
-                            AudioService.playlistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(inputPlaylist);
 
                             if (expandedPlaylist != null) {
                                 returnIntent = new Intent();
@@ -269,7 +269,7 @@ public class Audio369710_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
                         result = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

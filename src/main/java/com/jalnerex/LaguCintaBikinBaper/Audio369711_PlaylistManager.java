@@ -152,7 +152,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                 // Cancel the loading
                 if (loader != null)
                 {
-                    if (loader.isLoading() || loader.isSaving())
+                    if (loader.isRunning() || loader.isSaving())
                     {
                         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
@@ -161,7 +161,7 @@ public class Audio369711_PlaylistManager extends IntentService {
             // Cancel the expanding
             if (expander != null)
             {
-                if (expander.isPending() || expander.isExpanding())
+                if (expander.isPending() || expander.isRunning())
                 {
                     expander.cancel();
                 }
@@ -252,7 +252,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME,filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else
@@ -264,7 +264,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
 
                     }
                 }
@@ -298,7 +298,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                         else if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null) {
                                     String files[] = res.getStringArray(file_res_id);
                                     String titles[] = res.getStringArray(title_res_id);
@@ -336,7 +336,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = new_playlist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Saving follows the expanded broadcast, so receivers get EXPANDED
                             // before SAVED or the save error.
@@ -396,7 +396,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                             // broadcast with status STALE.
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            loadedPlaylist = loader.getPlaylist(this);
+                            loadedPlaylist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         }
@@ -434,7 +434,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
                         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         saveIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(saveIntent);
+                        broadcastManager.sendBroadcast(saveIntent);
                         return;
 
                     } catch (IOException e) {
@@ -536,7 +536,7 @@ public class Audio369711_PlaylistManager extends IntentService {
             {
                 errorIntent.putExtra(EXTRA_PLAYLIST_ID,playlist_id);
             }
-            broadcastManager.a(errorIntent);
+            broadcastManager.sendBroadcast(errorIntent);
 
         }
     }

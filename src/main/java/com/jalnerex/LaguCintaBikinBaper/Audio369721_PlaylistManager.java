@@ -123,9 +123,9 @@ public class Audio369721_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is left to finish so the playlist file is not cut short when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isSaving()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -140,7 +140,7 @@ public class Audio369721_PlaylistManager extends IntentService {
                 //Called before onHandleIntent()
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -221,11 +221,11 @@ public class Audio369721_PlaylistManager extends IntentService {
                                 String [] titlesInRaw = resources.getStringArray(titlesInRawId);
                                 String [] descriptionsInRaw = resources.getStringArray(descriptionsInRawId);
                                 String [] typesInRaw = resources.getStringArray(typesInRawId);
-                                playlistExpander.name = playlist.title;
-                                playlistExpander.path = playlist.path;
+                                playlistExpander.name = playlist.name;
+                                playlistExpander.folder = playlist.folder;
                                 playlistExpander.tag = playlist.tag;
-                                playlistExpander.kind = playlist.kind;
-                                expanded = playlistExpander.expand(filesInRaw, titlesInRaw, descriptionsInRaw, typesInRaw).build();
+                                playlistExpander.category = playlist.category;
+                                expanded = playlistExpander.addTracks(filesInRaw, titlesInRaw, descriptionsInRaw, typesInRaw).build();
                             } else
                                 expanded = null;
                         } else
@@ -242,7 +242,7 @@ public class Audio369721_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the playlist as it was before expanding; the broadcast and the
                         // static field use the expanded one.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             final Intent playlistExpandedBroadcastIntent = new Intent();
                             playlistExpandedBroadcastIntent.setAction(Audio369721_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -296,16 +296,16 @@ public class Audio369721_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Rereads the field in case a save replaced the loader while loading.
             loader = playlistLoader;
-            if (!loader.isCancelled() && !loader.hasError()) {
-                long age = now - loader.loadTimestamp;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
                 // A timestamp in the future (age < 0) also counts as stale. Example: maxAge
                 // 86400000 and age 90000000 gives STALE.
                 if (maxAge > 0L && (age < 0L || age > maxAge))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException fnfe) {

@@ -98,8 +98,8 @@ public class Audio369723_PlaylistManager extends IntentService
 	public void onDestroy(){
 		// Cancel any ongoing loader/expander work before stopping
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)){
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()){
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // Invalidate any ongoing loading action
+			if (playlistLoader.isRunning() || playlistLoader.isSaving()){
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Invalidate any ongoing loading action
 			}
 		}
 		if (playlistExpander != null){
@@ -125,7 +125,7 @@ public class Audio369723_PlaylistManager extends IntentService
 				
 				// Invalidate any ongoing loading action
 				if (playlistLoader != null){
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// Invalidate any ongoing expanding action
 				if (playlistExpander != null){
@@ -220,7 +220,7 @@ public class Audio369723_PlaylistManager extends IntentService
 					else if (playlist != null){
 						Resources resources = getResources();
 						if (resources != null){
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null){
 								// Resource ids default to 0 when the extra is missing, and
 								// getStringArray throws Resources.NotFoundException for an id it
@@ -230,10 +230,10 @@ public class Audio369723_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
+								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.author = playlist.author;
 								playlistExpander.extras = playlist.extras;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -75,13 +75,13 @@ public class Audio369724_PlaylistManager extends IntentService {
 		// expansions are stopped here.
 		if (status != PlaylistStatus.SAVING) {
 			Playlist.PlaylistLoader loaderTmp = loader;
-			if (loaderTmp != null && (loaderTmp.isLoading() || loaderTmp.isSaving())) {
+			if (loaderTmp != null && (loaderTmp.isRunning() || loaderTmp.isSaving())) {
 				// Ask the running loader to stop
-				loaderTmp.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loaderTmp.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		Playlist.PlaylistExpander expanderTmp = expander;
-		if (expanderTmp != null && (expanderTmp.isExpanding() || expanderTmp.isPending())) {
+		if (expanderTmp != null && (expanderTmp.isRunning() || expanderTmp.isPending())) {
 			expanderTmp.cancel();
 		}
 		super.onDestroy();
@@ -97,7 +97,7 @@ public class Audio369724_PlaylistManager extends IntentService {
 				cancelled = true;
 				Playlist.PlaylistLoader loaderTmp = loader;
 				if (loaderTmp != null) {
-					loaderTmp.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loaderTmp.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				Playlist.PlaylistExpander expanderTmp = expander;
 				if (expanderTmp != null) {
@@ -140,8 +140,8 @@ public class Audio369724_PlaylistManager extends IntentService {
 								// receivers that call getCurrentPlaylist see the new one.
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(Audio369724_PlaylistManager.extraFilename, filename);
-								broadcastIntent.putExtra(Audio369724_PlaylistManager.extraPlaylistId, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(Audio369724_PlaylistManager.extraPlaylistId, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -151,7 +151,7 @@ public class Audio369724_PlaylistManager extends IntentService {
 							// ERROR_LOADING, as set by loadPlaylist.
 							broadcastIntent.putExtra(Audio369724_PlaylistManager.extraStatus, status.name());
 							broadcastIntent.putExtra(Audio369724_PlaylistManager.extraFilename, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -162,7 +162,7 @@ public class Audio369724_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, (String)null);
 				} else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					int filesResId = intent.getIntExtra(Audio369724_PlaylistManager.extraFilesResId, 0);
 					int titlesResId = intent.getIntExtra(Audio369724_PlaylistManager.extraTitlesResId, 0);
 					int descriptionsResId = intent.getIntExtra(Audio369724_PlaylistManager.extraDescriptionsResId, 0);
@@ -183,7 +183,7 @@ public class Audio369724_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Stored in the field before expanding so a cancel from
 								// onStartCommand can reach this expander.
-								expander = new Playlist.PlaylistExpander(playlistId, playlist.filePath);
+								expander = new Playlist.PlaylistExpander(playlistId, playlist.folder);
 								if (expander != null) {
 									// A missing extra gives resource id 0, and getStringArray then
 									// throws Resources.NotFoundException.
@@ -191,11 +191,11 @@ public class Audio369724_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.fileBase = playlist.fileBase;
+									expander.folder = playlist.folder;
 									expander.titleBase = playlist.titleBase;
 									expander.descriptionBase = playlist.descriptionBase;
 									expander.typeBase = playlist.typeBase;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -212,8 +212,8 @@ public class Audio369724_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(broadcastPlaylistExpanded);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(Audio369724_PlaylistManager.extraPlaylistId, expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(Audio369724_PlaylistManager.extraPlaylistId, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -245,14 +245,14 @@ public class Audio369724_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					// A negative age means the file claims to be saved in the future, and it
 					// counts as stale. Example: maximum 86,400,000 ms and age 90,000,000 ms gives
 					// STALE.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -285,7 +285,7 @@ public class Audio369724_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(broadcastPlaylistSaved);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Audio369724_PlaylistManager.extraFilename, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -358,7 +358,7 @@ public class Audio369724_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio369724_PlaylistManager.extraPlaylistId, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix() {

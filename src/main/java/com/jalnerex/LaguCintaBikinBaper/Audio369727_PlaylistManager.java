@@ -61,12 +61,12 @@ public class Audio369727_PlaylistManager extends IntentService {
     // A save in progress is not cancelled here, so a write that has begun is left to finish.
     if( status != PlaylistStatus.SAVING &&
         loader != null &&
-        ( loader.isStarted() || loader.isRunning() ) ) {
+        ( loader.isPending() || loader.isRunning() ) ) {
 
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+    if( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 
       expander.cancel();
     }
@@ -141,7 +141,7 @@ public class Audio369727_PlaylistManager extends IntentService {
           i.addCategory( Intent.CATEGORY_DEFAULT );
           i.putExtra( "com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.STATUS", status.name() );
           i.putExtra( "com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", fileName );
-          broadcaster.a( i );
+          broadcaster.sendBroadcast( i );
 
         } else {
           if( playlist != null ) {
@@ -153,7 +153,7 @@ public class Audio369727_PlaylistManager extends IntentService {
             i.putExtra( "com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", fileName );
             i.putExtra( "com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.PLAYLIST_ID", 
                 playlist.id );
-            broadcaster.a( i );
+            broadcaster.sendBroadcast( i );
           }
         }
 
@@ -200,7 +200,7 @@ public class Audio369727_PlaylistManager extends IntentService {
           Resources resources = this.getResources();
           if( resources != null ) {
             expander = new Playlist.PlaylistExpander( playlistToExpand.id, 
-                playlistToExpand.title );
+                playlistToExpand.folder );
             if( expander != null ) {
               String[] files = resources.getStringArray( filesResId );
               String[] titles = resources.getStringArray( titlesResId );
@@ -214,8 +214,8 @@ public class Audio369727_PlaylistManager extends IntentService {
               expander.description = playlistToExpand.description;
               expander.artwork = playlistToExpand.artwork;
 
-              expandedPlaylist = expander.expand( files, titles, descriptions,
-                  trackTypes ).getPlaylist();
+              expandedPlaylist = expander.addTracks( files, titles, descriptions,
+                  trackTypes ).build();
             }
           }
         }
@@ -238,7 +238,7 @@ public class Audio369727_PlaylistManager extends IntentService {
             this.setCurrentPlaylist( expandedPlaylist );
             i.putExtra( "com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.PLAYLIST_ID", 
                 expandedPlaylist.id );
-            broadcaster.a( i );
+            broadcaster.sendBroadcast( i );
           }
 
           // Saving runs after EXPANDED is broadcast, so the status moves on to SAVING and then
@@ -277,13 +277,13 @@ public class Audio369727_PlaylistManager extends IntentService {
         // Time is taken before reading, so read time does not add to the age.
         long timeNowMS = System.currentTimeMillis();
 
-        loader.read( this, fileName );
+        loader.load( this, fileName );
 
         if( loader.isCancelled() || loader.hasFailed() ) {
           // playlist was not loaded
           return( null );
         }
-        long ageMS = timeNowMS - loader.timestampMillis;
+        long ageMS = timeNowMS - loader.timestamp;
         // A timestamp in the future (negative age) also counts as stale, e.g. after a clock
         // change.
         if( maxPlaylistAgeMS > 0 && ( ageMS < 0 || 
@@ -294,7 +294,7 @@ public class Audio369727_PlaylistManager extends IntentService {
           return( null );
         }
 
-        loadedPlaylist = loader.createPlaylist( this );
+        loadedPlaylist = loader.toPlaylist( this );
         setStatus( PlaylistStatus.FRESH );
 
         AudioService.onPlaylistLoaded( loadedPlaylist );
@@ -327,14 +327,14 @@ public class Audio369727_PlaylistManager extends IntentService {
       }
 
       try {
-        loader.write( this, fileName );
+        loader.save( this, fileName );
         setStatus( PlaylistStatus.SAVED );
 
         Intent i = new Intent();
         i.setAction( "com.jalnerex.LaguCintaBikinBaper.Audio369727.PlaylistManager.broadcast.PLAYLIST_SAVED" );
         i.addCategory( Intent.CATEGORY_DEFAULT );
         i.putExtra( "com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", fileName );
-        broadcaster.a( i );
+        broadcaster.sendBroadcast( i );
 
         return;
 
@@ -424,7 +424,7 @@ public class Audio369727_PlaylistManager extends IntentService {
     if( playlistId != null ) {
       i.putExtra( "com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.PLAYLIST_ID", playlistId );
     }
-    broadcaster.a( i );
+    broadcaster.sendBroadcast( i );
   }
 
   public static String getActionPrefix() {

@@ -223,7 +223,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 						if(res != null) {
 							// The position, shuffle, repeat and current track are copied over so
 							// that expanding keeps the playback state.
-							g_expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							g_expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (g_expandTask != null) {
 								// Read the track lists from the resources
 								String[] audio_file = res.getStringArray(filesResId);
@@ -231,9 +231,9 @@ public class Audio369728_PlaylistManager extends IntentService {
 								String[] audio_description = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(tracksResId);
 								g_expandTask.currentTrack = playlist.currentTrack;
-								g_expandTask.shuffle = playlist.shuffle;
-								g_expandTask.repeat = playlist.repeat;
-								g_expandTask.position = playlist.position;
+								g_expandTask.shuffleMode = playlist.shuffleMode;
+								g_expandTask.repeatMode = playlist.repeatMode;
+								g_expandTask.trackPosition = playlist.trackPosition;
 								result = g_expandTask.addTracks(audio_file, audio_displayname, audio_description, trackTypes).build();							
 							} // if
 						} // if
@@ -292,7 +292,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 		if (null != g_loadTask) {
 			try {
 				long now = System.currentTimeMillis();
-				g_loadTask.open(this, p_filename);
+				g_loadTask.load(this, p_filename);
 				if (!(g_loadTask.isCancelled() || g_loadTask.hasFailed())) {
 					// Example: timestamp 1,000 with now 90,000,000 gives an age of 89,999,000,
 					// which is over a one-day limit, so STALE. A timestamp in the future makes the
@@ -301,7 +301,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 					if (p_maxAge > 0 && (age < 0 || age > p_maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = g_loadTask.read(this);					
+						result = g_loadTask.toPlaylist(this);					
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);

@@ -53,10 +53,10 @@ public class Audio369729_PlaylistManager extends IntentService {
         // A loader that is writing a save is left running so the file is not cut short; only loads
         // are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -114,7 +114,7 @@ public class Audio369729_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             playlistLoadedIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", filename);
                             playlistLoadedIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         final Intent playlistNotLoadedIntent = new Intent();
@@ -124,7 +124,7 @@ public class Audio369729_PlaylistManager extends IntentService {
                         // or ERROR_LOADING, as set by loadPlaylist.
                         playlistNotLoadedIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -156,7 +156,7 @@ public class Audio369729_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -164,7 +164,7 @@ public class Audio369729_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 builder.description = sourcePlaylist.description;
                                 builder.author = sourcePlaylist.author;
-                                builder.image = sourcePlaylist.image;
+                                builder.artwork = sourcePlaylist.artwork;
                                 builder.category = sourcePlaylist.category;
                                 Playlist.PlaylistExpander builderResult = builder.addTracks(files, titles, descriptions, trackTypes);
                                 result = builderResult.build();
@@ -187,7 +187,7 @@ public class Audio369729_PlaylistManager extends IntentService {
                             // see the expanded playlist.
                             sharedPlaylist = result;
                             playlistExpandedIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         if (save)
                             savePlaylist(result, destinationFilename);
@@ -218,14 +218,14 @@ public class Audio369729_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long millisecs = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed, nothing to return
                 } else {
                     // Example: saved at 1000, now 5000, max age 3000 gives a delta of 4000, which
                     // is STALE. A negative delta, with the save time in the future, also counts as
                     // stale.
-                    final long deltaMillisecs = millisecs - loader.savedAtMillis;
+                    final long deltaMillisecs = millisecs - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (deltaMillisecs < 0 || deltaMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -259,13 +259,13 @@ public class Audio369729_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, destinationFilename);
+                loader.save(this, destinationFilename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction("com.jalnerex.LaguCintaBikinBaper.Audio369729.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", destinationFilename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -335,7 +335,7 @@ public class Audio369729_PlaylistManager extends IntentService {
             errorIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", filename);
         if (sourceId != null)
             errorIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.PLAYLIST_ID", sourceId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {

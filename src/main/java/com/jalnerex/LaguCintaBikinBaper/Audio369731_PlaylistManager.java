@@ -196,7 +196,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 						// ERROR_LOADING, so receivers can tell why no playlist was loaded.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					else if (playlist != null) {
 						Intent i = new Intent();
@@ -206,7 +206,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 				else {
@@ -249,7 +249,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									placeholder.id,
-									placeholder.name);
+									placeholder.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -259,12 +259,12 @@ public class Audio369731_PlaylistManager extends IntentService {
 
 								// carry the placeholder's details over to the expanded playlist
 								expander.description = placeholder.description;
-								expander.genre = placeholder.genre;
-								expander.artist = placeholder.artist;
-								expander.coverUrl = placeholder.coverUrl;
+								expander.category = placeholder.category;
+								expander.author = placeholder.author;
+								expander.artwork = placeholder.artwork;
 
 								expanded = expander
-										.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -290,7 +290,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 
 						if (saveAfter) {
@@ -341,10 +341,10 @@ public class Audio369731_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 
 					// A negative age means the saved time lies in the future, for example after a
 					// clock change, so it is also treated as stale. Example: with maxAgeMS
@@ -395,7 +395,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
@@ -403,7 +403,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -503,7 +503,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**

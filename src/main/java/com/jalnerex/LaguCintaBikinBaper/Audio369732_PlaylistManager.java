@@ -247,7 +247,7 @@ public class Audio369732_PlaylistManager extends IntentService
                     // Expand the playlist now.
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                                                 oldPlaylist.name);
+                                                                 oldPlaylist.folder);
                         if (expander != null) {
 
                             // The four arrays are passed to expand() together, so they are
@@ -262,7 +262,7 @@ public class Audio369732_PlaylistManager extends IntentService
                             expander.trackPosition = oldPlaylist.trackPosition;
                             expander.shuffleMode = oldPlaylist.shuffleMode;
                             expander.repeatMode = oldPlaylist.repeatMode;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public class Audio369732_PlaylistManager extends IntentService
                 // unless maxAge <= 0. For example, maxAge 86400000 accepts an age from 0 up to
                 // 86400000 ms.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about fresh playlists; stale ones are never built.
                     AudioService.onPlaylistLoaded(playlist);

@@ -49,7 +49,7 @@ public class Audio369733_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -71,7 +71,7 @@ public class Audio369733_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null){
                     expander.cancel();
@@ -116,7 +116,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             playlistBroadcast.putExtra(EXTRA_FILENAME, fileName);
                             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistBroadcast);
+                            broadcastManager.sendBroadcast(playlistBroadcast);
                         }
                     }
                     else {
@@ -127,7 +127,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         playlistBroadcast.putExtra(EXTRA_STATUS, status.name());
                         playlistBroadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(playlistBroadcast);
+                        broadcastManager.sendBroadcast(playlistBroadcast);
                     }
                 } else{
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -164,7 +164,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the replacement before currentPlaylist points
                         // at the new playlist.
-                        AudioService.playlistReplaced(previousPlaylist);
+                        AudioService.onPlaylistExpanded(previousPlaylist);
 
                         if(playlist != null){
                             Intent playlistBroadcast = new Intent();
@@ -172,7 +172,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                             playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistBroadcast);
+                            broadcastManager.sendBroadcast(playlistBroadcast);
                         }
                         if(shouldSave){
                             savePlaylist(playlist, fileNameToSave);
@@ -217,12 +217,12 @@ public class Audio369733_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled()) {
-                    if (loader.isFailed()) {
+                    if (loader.hasFailed()) {
                         // can't load
                         playlist = null;
                     }
                     else {
-                        long ageMillis = now - loader.savedAt;
+                        long ageMillis = now - loader.timestamp;
                         // A max age of 0 or less disables the staleness check. A negative age
                         // means savedAt lies in the future, for example after the clock was set
                         // back, and is treated as stale. With the default 86,400,000 ms, a file
@@ -231,9 +231,9 @@ public class Audio369733_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            playlist = loader.build(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -266,7 +266,7 @@ public class Audio369733_PlaylistManager extends IntentService {
         else if(oldPlaylist != null){
             Resources resources = getResources();
             if(resources != null) {
-                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                 if(expander != null) {
                     // The four arrays come from separate resource ids taken from the request,
                     // which default to 0 when an extra is absent.
@@ -280,7 +280,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                     expander.prefix = oldPlaylist.prefix;
                     expander.flag = oldPlaylist.flag;
 
-                    newPlaylist = expander.expand(trackFileNames, trackTitles, trackFullDescrs, trackTypes).build();
+                    newPlaylist = expander.addTracks(trackFileNames, trackTitles, trackFullDescrs, trackTypes).build();
                 }
             }
         }
@@ -306,7 +306,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                 playlistBroadcast.setAction(ACTION_BROADCAST_SAVED);
                 playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistBroadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(playlistBroadcast);
+                broadcastManager.sendBroadcast(playlistBroadcast);
 
                 // Returning here skips the error report below. Every other path, including bad
                 // input and IOException, ends in ERROR_SAVING.
@@ -388,7 +388,7 @@ public class Audio369733_PlaylistManager extends IntentService {
         if(oldPlaylistId != null) {
             playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcastManager.a(playlistBroadcast);
+        broadcastManager.sendBroadcast(playlistBroadcast);
     }
 
     private static final String PREFERENCES_NAME = "com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager";
