@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 return true;
             }
         }
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     public final boolean deleteCached(String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (CacheSettings.isEnabled() && cache.isCached(key)) {
+            if (CacheSettings.isCacheEnabled() && cache.isCached(key)) {
                 final String path = cache.getPath(key);
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
