@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 // Reads the tags of a track shipped in the assets; the descriptor is closed when done
-public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+public class AssetMetadataTask extends TrackInfoTask<TrackInfo> {
 	private final InfoCallback callback;
 
 	public AssetMetadataTask(InfoCallback callback) {
@@ -14,8 +14,8 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-		try (AssetFileDescriptor file = files[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+	protected TrackInfo doInBackground(Object... files) {
+		try (AssetFileDescriptor file = (AssetFileDescriptor) files[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 			return TrackInfo.read(retriever);
 		} catch (IOException | RuntimeException e) {

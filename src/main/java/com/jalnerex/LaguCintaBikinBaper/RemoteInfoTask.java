@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 // Reads the tags of a remote audio file by its URL
-public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
+public class RemoteInfoTask extends TrackInfoTask<TrackInfo> {
 	private final InfoCallback callback;
 
 	public RemoteInfoTask(InfoCallback callback) {
@@ -14,9 +14,9 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
 	}
 
 	@Override
-	protected TrackInfo doInBackground(String... urls) {
+	protected TrackInfo doInBackground(Object... urls) {
 		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
+			retriever.setDataSource((String) urls[0], new HashMap<String, String>());
 			return TrackInfo.read(retriever);
 		} catch (IOException | RuntimeException e) {
 			return null;

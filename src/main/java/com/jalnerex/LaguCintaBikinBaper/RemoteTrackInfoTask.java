@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
  * The listener gets onResult on the main thread. When no StreamInfo could be read it first gets
  * onError with the stream's URL and one of the codes below, then onResult(StreamInfo.empty()).
  */
-public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
+public class RemoteTrackInfoTask extends TrackInfoTask<StreamInfo> {
 	// The server answered, but not with a status page of the form above
 	public static final int ERROR_PARSE = -1;
 	// The server could not be reached or the connection broke
@@ -45,8 +45,8 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 	}
 
 	@Override
-	protected StreamInfo doInBackground(String... urls) {
-		url = urls[0];
+	protected StreamInfo doInBackground(Object... urls) {
+		url = (String) urls[0];
 		try {
 			URL stream = new URL(url);
 			HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();

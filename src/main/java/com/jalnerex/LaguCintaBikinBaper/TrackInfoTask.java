@@ -6,7 +6,8 @@ import android.os.AsyncTask;
  * The type every track-info lookup of the screens shares: a background task that reads from its
  * parameter (an asset file or a URL) and hands its result to its callback on the main thread.
  * The screens keep the running one in a field so that cancel(true) can stop it; a cancelled task
- * calls no callback.
+ * calls no callback. The parameter is taken as an Object, so that execute(uri), execute(new
+ * String[] {uri}) and execute(afd) all reach the task, also through a field of this type.
  */
-public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 }
