@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class Audio369701$16 implements StreamInfoLoader.ResultListener {
+final class Audio369701$16 implements RemoteTrackInfoTask.ResultListener {
 
     final Audio369701 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio369701$16 implements StreamInfoLoader.ResultListener {
 
     @Override
     final public void onResult(final StreamInfo streamInfo) {
-        Audio369701.showTrackInfo(audio, item, streamInfo);
+        audio.onTrackInfoReady(item, streamInfo);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio369701$16 implements StreamInfoLoader.ResultListener {
         // trace.
         if (responseCode == -3 ||
                 responseCode == -1) {
-            audio.lastError = msg;
+            audio.lastHtml = msg;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class Audio369701$17 implements TrackInfoCallback {
+final class Audio369701$17 implements InfoCallback {
 
     final Audio369701 audio;
     final AudioItem item;
@@ -16,25 +16,25 @@ final class Audio369701$17 implements TrackInfoCallback {
         // clears artist, album and year so values from the last track are not shown.
         audio.removeDialog(3);
 
-        Audio369701.stopTitleBlink(audio);
+        audio.resetBlink();
 
-        audio.trackInfoTitle = item.title;
+        audio.trackTitle = item.title;
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
         // The Shoutcast field is always cleared because this path has no stream metadata.
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio369701.updateAdapter(audio);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshPlaylistView();
 
         audio.showingTrackInfo = true;
-        Audio369701.startRefreshAnimation(audio);
+        audio.expandRefreshAction();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio369701$18 implements Runnable {
         // are shown, and every other field is cleared so stale values do not appear.
         audio.removeDialog(3);
 
-        Audio369701.stopTitleBlink(audio);
-        Audio369701.startRefreshAnimation(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio369701.updateAdapter(audio);
+        audio.resetBlink();
+        audio.expandRefreshAction();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

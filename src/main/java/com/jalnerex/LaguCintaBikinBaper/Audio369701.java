@@ -313,7 +313,7 @@ public class Audio369701 extends AndromoActivity implements
 
         if (appStyle == -1)
         {
-            appStyle = AppStyle.getStyle(this);
+            appStyle = AppStyle.getSourceId(this);
         }
 
         // Restores the track-info dialog state after a configuration change. A saved in-flight
@@ -368,7 +368,7 @@ public class Audio369701 extends AndromoActivity implements
         // asynchronously. The 24-hour max age applies only when no track-info dialog is being
         // restored; otherwise max age 0 is used. A fixed playlist is built in place from the array
         // resources.
-        if (!Audio369701_PlaylistManager.isRunning(this))
+        if (!Audio369701_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio369701_track_types,
@@ -384,7 +384,7 @@ public class Audio369701 extends AndromoActivity implements
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.iv = "Audio369701/playlist_836796_647284_369701";
+                expander.folder = "Audio369701/playlist_836796_647284_369701";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio369701_track_files,
@@ -395,7 +395,7 @@ public class Audio369701 extends AndromoActivity implements
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.tag = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -414,7 +414,7 @@ public class Audio369701 extends AndromoActivity implements
 
             // A busy manager means an expand or load is in progress, so the refresh spinner is
             // requested. It is deferred through refreshPending if the menu does not exist yet.
-            if (Audio369701_PlaylistManager.isBusy(this))
+            if (Audio369701_PlaylistManager.isExpanding(this))
             {
                 expandRefreshAction();
             }
@@ -450,7 +450,7 @@ public class Audio369701 extends AndromoActivity implements
 
         if (toolbarTint == Color.WHITE)
         {
-            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
@@ -463,7 +463,7 @@ public class Audio369701 extends AndromoActivity implements
         }
 
         inactiveColor = activeColor;
-        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
@@ -679,7 +679,7 @@ public class Audio369701 extends AndromoActivity implements
         // Hands the current list to the manager for saving, unless the manager is still processing
         // an earlier request.
         if (playlistExpandable &&
-                !Audio369701_PlaylistManager.isProcessing(this))
+                !Audio369701_PlaylistManager.isSavingOrExpanding(this))
         {
             requestPlaylistSave();
         }
@@ -806,11 +806,11 @@ public class Audio369701 extends AndromoActivity implements
                 Audio369701_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.iv = "Audio369701/playlist_836796_647284_369701";
+        expander.folder = "Audio369701/playlist_836796_647284_369701";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio369701_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -842,7 +842,7 @@ public class Audio369701 extends AndromoActivity implements
      * pending auto-play request. A requested track index is played only if the service is stopped,
      * or paused on a different playlist. The request is then cleared so it fires at most once.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         PlaylistAdapter adapter;
         SharedPreferences preferences;
@@ -963,7 +963,7 @@ public class Audio369701 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
 
             audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
@@ -1344,7 +1344,7 @@ public class Audio369701 extends AndromoActivity implements
                 String text = "";
 
                 if (audioService != null &&
-                        audioService.isPrepared())
+                        audioService.hasTrack())
                 {
                     String trackDesc = audioService.getNowPlayingText();
                     if (trackDesc != null &&
@@ -1355,7 +1355,7 @@ public class Audio369701 extends AndromoActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasExternalUri())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (text.length() > 0) text += " ";
                         text += item2.uri;
@@ -1543,7 +1543,7 @@ public class Audio369701 extends AndromoActivity implements
 
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1649,7 +1649,7 @@ public class Audio369701 extends AndromoActivity implements
                             playlist.isCurrentIndex(index))
                     {
                         audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1663,7 +1663,7 @@ public class Audio369701 extends AndromoActivity implements
                             playlist.isCurrentIndex(index))
                     {
                         audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1681,19 +1681,19 @@ public class Audio369701 extends AndromoActivity implements
                                 playlist.isCurrentIndex(index))
                         {
                             audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getEntry(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             itemsChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             itemsChanged = true;
                         }
 
@@ -1720,7 +1720,7 @@ public class Audio369701 extends AndromoActivity implements
 
                         if (item != null &&
                                 item.isCacheable() &&
-                                !item.trackType.isLiveStream())
+                                !item.type.isLiveStream())
                         {
                             requestCode = IdGenerator.next();
                             intent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", null, this, AudioService.class);
@@ -1751,7 +1751,7 @@ public class Audio369701 extends AndromoActivity implements
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1780,7 +1780,7 @@ public class Audio369701 extends AndromoActivity implements
                     {
                         item = playlist.getItem(index);
 
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1819,7 +1819,7 @@ public class Audio369701 extends AndromoActivity implements
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCached(item.uri);
                             }
                             else
                             {
@@ -2037,7 +2037,7 @@ public class Audio369701 extends AndromoActivity implements
      * May run on a background callback. The dialog work is posted to the main handler, while the
      * task references are cleared immediately so a cancel does not hit a finished task.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo info)
+    void onTrackInfoReady(final AudioItem item, final StreamInfo info)
     {
         backgroundTask = null;
         trackInfoItem = null;
@@ -2388,16 +2388,16 @@ public class Audio369701 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new RemoteMetadataListener()
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener()
                             {
                                 @Override
-                                public void onTaskCompleted(StreamInfo metadata)
+                                public void onResult(StreamInfo metadata)
                                 {
                                     onTrackInfoReady(item, metadata);
                                 }
@@ -2415,12 +2415,12 @@ public class Audio369701 extends AndromoActivity implements
                     {
                         trackInfoItem = item;
 
-                        RemoteMetadataListener listener = new RemoteMetadataListener()
+                        InfoCallback listener = new InfoCallback()
                         {
                             @Override
-                            public void onTaskCompleted(StreamInfo metadata)
+                            public void onTrackInfo(TrackInfo metadata)
                             {
-                                onTrackInfoReady(item, metadata);
+                                onTrackInfoReady(item, null);
                             }
                         };
 
@@ -2459,7 +2459,7 @@ public class Audio369701 extends AndromoActivity implements
                         }
                         else
                         {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             backgroundTask = remoteTask;
                             remoteTask.execute(new String[] { item.uri });
                         }
@@ -2550,7 +2550,7 @@ public class Audio369701 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2679,7 +2679,7 @@ public class Audio369701 extends AndromoActivity implements
                     name += ")";
                 }
 
-                if (audioItem.hasExternalUri())
+                if (audioItem.hasShareableUri())
                 {
                     if (name.length() > 0)
                     {
@@ -2858,7 +2858,7 @@ public class Audio369701 extends AndromoActivity implements
      * The spinner is shown via the support MenuItem helper when the refresh item exists. Otherwise
      * the request is remembered and replayed in onCreateOptionsMenu.
      */
-    private void expandRefreshAction()
+    void expandRefreshAction()
     {
         if (refreshItem != null)
         {
@@ -2897,14 +2897,14 @@ public class Audio369701 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -2999,7 +2999,7 @@ public class Audio369701 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -3142,7 +3142,7 @@ public class Audio369701 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3540,7 +3540,7 @@ public class Audio369701 extends AndromoActivity implements
                         // switch to the service's list
                         playlist = serviceList;
                         audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3555,7 +3555,7 @@ public class Audio369701 extends AndromoActivity implements
                     // give the service this activity's list
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -3588,8 +3588,8 @@ public class Audio369701 extends AndromoActivity implements
 
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio369701_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio369701_cache.dat");
         }
 
 
@@ -3640,7 +3640,7 @@ public class Audio369701 extends AndromoActivity implements
         setCurrentTime("0:00");
     }
 
-    private void resetBlink()
+    void resetBlink()
     {
         if ((blinkTimer != null) &&
                 (currentTimeView != null))
@@ -3675,7 +3675,7 @@ public class Audio369701 extends AndromoActivity implements
 
             if (serviceList != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
 
                 if (!serviceList.isEqualTo((Object)playlist))
                 {
@@ -3756,7 +3756,7 @@ public class Audio369701 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                enableStreamCache = CacheSettings.isCachingEnabled();
+                enableStreamCache = CacheSettings.isCacheEnabled();
                 enableQueuedSong = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3778,10 +3778,10 @@ public class Audio369701 extends AndromoActivity implements
                         {
                             uri = audioItem.uri;
 
-                            boolean isCurrentlyPlaying = audioItem.matches(loadedItem);
+                            boolean isCurrentlyPlaying = audioItem.isSameAs(loadedItem);
 
                             // first set download states
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3793,7 +3793,7 @@ public class Audio369701 extends AndromoActivity implements
 
                                     if (!cached)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 }
@@ -3803,7 +3803,7 @@ public class Audio369701 extends AndromoActivity implements
 
                                     if (cached)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -3818,7 +3818,7 @@ public class Audio369701 extends AndromoActivity implements
                                 // set queued
                                 if (enableQueuedSong && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -3880,7 +3880,7 @@ public class Audio369701 extends AndromoActivity implements
                         {
                             uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3890,7 +3890,7 @@ public class Audio369701 extends AndromoActivity implements
 
                                     if (!cached)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                     }
                                     else
                                     {
@@ -3903,7 +3903,7 @@ public class Audio369701 extends AndromoActivity implements
 
                                     if (cached)
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -3959,7 +3959,7 @@ public class Audio369701 extends AndromoActivity implements
         boolean cached = activity.audioCacheService != null &&
                 filename != null &&
                 filename.length() > 0 &&
-                new File(activity.audioCacheService.getFilePath(filename)).exists();
+                new File(activity.audioCacheService.getPath(filename)).exists();
 
         return (cached);
     }

@@ -194,7 +194,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 			// A paused service stops the time blink so the current time stays shown steadily. This
 			// only applies when the service plays this activity's playlist.
 			if (audioService != null && isServicePlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkRunnable != null) {
 						blinkRunnable.stop();
 					}
@@ -209,11 +209,11 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					// refresh the adapter
@@ -384,7 +384,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconSize == -1) {
-			iconSize = AppStyle.getIconSize(this);
+			iconSize = AppStyle.getSourceId(this);
 		}
 
 		// If there's a bundle, use it to restore the dialog's state
@@ -464,7 +464,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				// build a new playlist from the local track list and refresh the list view.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Audio369703/playlist_836796_647284_369703";
-				Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio369703_track_files,
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio369703_track_files,
 					R.array.Audio369703_track_titles, R.array.Audio369703_track_descriptions,
 					R.array.Audio369703_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -472,7 +472,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				tracks.repeatMode = getRepeatMode();
 				// The class name acts as the playlist id that matches() and the service use to
 				// recognise this activity's playlist.
-				tracks.playlistId = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -483,7 +483,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 
 		// Setup the Ad view
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// Record the initial rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -502,7 +502,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	/** {@inheritDoc} */
@@ -526,17 +526,17 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int statusBarColor) {
 		if (statusBarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromStyle(this, toolbarTheme));
+				normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			normalColor = statusBarColor;
 		}
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromStyle(this, toolbarTheme),
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 				normalColor);
 		}
 
@@ -658,7 +658,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 		// one is reloaded if it is under 24 hours old. Other statuses wait for the manager's
 		// broadcast.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Audio369703_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -814,7 +814,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The shell must be set before startService, because the manager reads the current
 		// playlist when it handles EXPAND.
 		Audio369703_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -864,8 +864,8 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayIndex >= 0) {
 				boolean serviceIsPlayingPlaylist =
-					playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+					playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
 					playTrackAt(pendingAutoPlayIndex);
 				}
@@ -876,8 +876,8 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean serviceIsPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean serviceIsPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !serviceIsPlayingPlaylist)) {
 					playTrackAt(0);
 				}
@@ -891,7 +891,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 	* @param position
 	*/
 	@Override
-	public final void onPlaylistItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from adapters reporting no valid row and are ignored.
 		if (position < 0) {
 			return;
@@ -915,7 +915,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent =
 				new Intent(audioService.getPlayAction(), null, this,
@@ -991,7 +991,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!playlist.sameTracks(this.playlist)) {
+					if (!playlist.hasSameOrder(this.playlist)) {
 						playlist.shuffle();
 					}
 				} else {
@@ -1077,7 +1077,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Playback state and current index are saved only when a playlist exists.
 						// The scroll index is saved regardless.
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1172,17 +1172,17 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				// text.
 				String shareBody = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String text = audioService.getNowPlayingTitle();
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0
 						&& !text.equals(getString(R.string.no_track))) {
 						shareBody = getString(R.string.listening_to, text);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (shareBody.length() > 0) {
 							shareBody += " ";
 						}
-						shareBody += item2.url;
+						shareBody += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareBody = getListeningToText(playlist.getCurrentItem());
@@ -1190,7 +1190,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 
 				if (shareBody.length() == 0) {
 					shareBody = getString(R.string.listening_to,
-						AppStyle.getSizeLabel(this, iconSize));
+						AppStyle.getAppName(this, iconSize));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1260,13 +1260,13 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1342,7 +1342,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 									String shareBody = getListeningToText(trackItem);
 									if (shareBody.length() == 0) {
 										shareBody = getString(R.string.listening_to,
-											AppStyle.getSizeLabel(this, iconSize));
+											AppStyle.getAppName(this, iconSize));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1364,11 +1364,11 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 							case MENU_GROUP_DOWNLOAD_AND_PLAY:
 								if (playlist != null) {
 									AudioItem trackItem = playlist.getItem(itemId);
-									if (trackItem != null && trackItem.isRemote() && !trackItem.remoteInfo.isLive()) {
+									if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										// Two request codes are generated so the load and play
 										// PendingIntents do not overwrite each other through
 										// PendingIntent matching.
-										int requestCode = RequestCodeGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = trackItem.title;
 										Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY",
@@ -1377,30 +1377,30 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 										playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null) {
 											playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID",
-												currentPlaylist.playlistId);
+												currentPlaylist.id);
 										}
 										playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio369703_PlaylistManager.getPrefix());
+											Audio369703_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TITLE", title);
 										}
 										// The load intent lets the service reload this playlist
 										// from its saved file before playing after the download.
-										Intent loadIntent = Audio369703_PlaylistManager.getLoadIntent(this,
+										Intent loadIntent = Audio369703_PlaylistManager.createLoadIntent(this,
 											"Audio369703_playlist.json");
 										playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (autoPlayIntent != null) {
 											// A bound cache service is called directly. Otherwise
 											// the download is requested by intent, carrying the
 											// same auto-play intent.
 											if (audioCacheService != null) {
-												audioCacheService.enqueueDownload(trackItem.url, false, true, autoPlayIntent);
+												audioCacheService.enqueueDownload(trackItem.uri, false, true, autoPlayIntent);
 											} else {
 												Intent downloadIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-												downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", trackItem.url);
+												downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", trackItem.uri);
 												downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY", true);
 												downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY_INTENT",
 													autoPlayIntent);
@@ -1418,13 +1418,13 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 							case MENU_GROUP_DOWNLOAD:
 								if (playlist != null) {
 									AudioItem trackItem = playlist.getItem(itemId);
-									if (trackItem != null && trackItem.isRemote() && !trackItem.remoteInfo.isLive()) {
+									if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.download(trackItem.url);
+											audioCacheService.download(trackItem.uri);
 										} else {
 											Intent downloadIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", trackItem.url);
+											downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", trackItem.uri);
 											downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY", false);
 											startService(downloadIntent);
 										}
@@ -1435,7 +1435,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null && audioCacheService != null) {
 									AudioItem trackItem = playlist.getItem(itemId);
 									if (trackItem != null) {
-										audioCacheService.cancelDownload(trackItem.url);
+										audioCacheService.cancelDownload(trackItem.uri);
 									}
 								}
 								break;
@@ -1453,8 +1453,8 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop act only when the clicked row is the current
 								// track of the playlist the service is playing.
 								if (audioService != null && playlist != null
-									&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-									audioService.startIndex = 0;
+									&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass()));
@@ -1462,8 +1462,8 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 								break;
 							case MENU_GROUP_STOP:
 								if (audioService != null && playlist != null
-									&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-									audioService.startIndex = 0;
+									&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									audioService.startPosition = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass()));
@@ -1474,16 +1474,16 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 								// it only resets the track's saved cache position. The list is
 								// redrawn only if something changed.
 								if (audioService != null && playlist != null) {
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-										audioService.startIndex = 0;
+									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										audioService.startPosition = 0;
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1499,11 +1499,11 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 									AudioItem trackItem = playlist.getItem(itemId);
 									if (trackItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteCached(trackItem.url);
+											audioCacheService.deleteCached(trackItem.uri);
 										} else {
 											Intent deleteIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
-											deleteIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", trackItem.url);
+											deleteIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", trackItem.uri);
 											startService(deleteIntent);
 										}
 									}
@@ -1517,7 +1517,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(itemId);
 				if (trackItem != null) {
-					trackItem.remoteInfo.isLive();
+					trackItem.type.isLiveStream();
 					trackInfoItem = trackItem;
 					// The progress dialog starts the fetch in onPrepareDialog using trackInfoItem,
 					// so that field must be set first.
@@ -1534,11 +1534,11 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 				// If the service playlist is the same as the activity playlist, the index work is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// the same program! Get its position.
@@ -1549,12 +1549,12 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					// service index is 3, but after an expand the playing track sits at 5: the
 					// lookup yields 5.
 					if (index == -1
-						|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							// With no current item the index stays -1, and the hasIndex check
@@ -1562,19 +1562,19 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 						}
 					}
-					if (loadedPlaylist.hasIndex(index)) {
+					if (loadedPlaylist.isValidIndex(index)) {
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copying the state keeps a paused or playing service from being shown as stopped
 				// once the new playlist object replaces the old one.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			// This runs whenever the service is bound and a playlist was loaded. It is reached on
 			// every path except the early return above.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1609,7 +1609,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 					case Preparing:
 						if (audioService != null) {
-							setStatusText(audioService.getNowPlayingTitle());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						setPlayButtonsVisible(true);
 						startTitleBlink();
@@ -1667,7 +1667,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					// A new title that arrives while the service is stopped is blanked, unless "no
 					// track" is being shown, so no title is shown after playback stops.
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -1698,7 +1698,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				// playing it.
 				boolean serviceIsPlayingPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1717,13 +1717,13 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceIsPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndControls();
 
 					if (audioService != null) {
 						if (isServicePlayingPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkRunnable != null) {
 									blinkRunnable.stop();
 								}
@@ -1738,7 +1738,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.jalnerex.LaguCintaBikinBaper.Audio369703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceIsPlayingPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1754,7 +1754,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceIsPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -1955,7 +1955,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 	 * running task and item first, because the task is done. The dialog work is posted because
 	 * callbacks may arrive off the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTaskRunning = null;
 		trackInfoItem = null;
 
@@ -1972,17 +1972,17 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					// separator.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						final String eol = System.getProperty("line.separator");
-						if (streamInfo.getDescription().length() > 0) {
-							title = item.title + eol + eol + streamInfo.getDescription();
+						if (streamInfo.getSongTitle().length() > 0) {
+							title = item.title + eol + eol + streamInfo.getSongTitle();
 						} else {
 							title = item.title;
 						}
-						final String statusStr = streamInfo.online != 0
+						final String statusStr = streamInfo.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
 						final String listenersStr = getString(R.string.metadata_current_listeners,
 							streamInfo.currentListeners,
-							streamInfo.totalListeners);
+							streamInfo.uniqueListeners);
 						final String peakListenersStr = getString(R.string.metadata_peak_listeners,
 							streamInfo.peakListeners);
 						final String maxListenersStr = getString(R.string.metadata_max_listeners,
@@ -2008,10 +2008,21 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
+	}
+
+	// The tag callbacks (TrackInfoCallback, TrackInfoErrorRunnable) drop the finished fetch, as showTrackInfo does
+	void removeTrackInfoDownloader() {
+		trackInfoTaskRunning = null;
+		trackInfoItem = null;
+	}
+
+	// A new track info dialog opens at its top; onPrepareDialog fills its views
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2264,14 +2275,14 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					// start a task to get the track info data
 					AudioItem item = trackInfoItem;
 
-					if (!item.remoteInfo.isLive()) {
+					if (!item.type.isLiveStream()) {
 						trackInfoItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask newTask = new AssetMetadataTask(callback);
 							trackInfoTaskRunning = newTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2290,17 +2301,17 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTaskRunning = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					} else {
-						if (isNewTrackInfo(item.url)) {
+						if (isNewTrackInfo(item.uri)) {
 							trackInfoItem = item;
 							OnlineTrackInfoCallback callback
 								= new OnlineTrackInfoCallback(this, item);
 							RemoteTrackInfoTask trackInfoTask
 								= new RemoteTrackInfoTask(callback);
 							trackInfoTaskRunning = trackInfoTask;
-							trackInfoTask.execute(new String[]{item.url});
+							trackInfoTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
@@ -2343,9 +2354,9 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 
 		if (mExternalStorageAvailable) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.remoteInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -2436,19 +2447,19 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUri()) {
 					description = title;
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				} else {
 					description = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -2469,7 +2480,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					// Play hands the local playlist to the service and resumes at its current
 					// index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent =
 						new Intent(audioService.getPlayAction(), null, this,
@@ -2502,11 +2513,11 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				// Prev and next drive the service only when it plays this playlist. Otherwise they
 				// just move the local current index and redraw the list.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2601,31 +2612,31 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				cachedFileAvailable;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				cacheEnabled = CacheSettings.isCacheEnabled();
-				autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					songMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					songMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = songMatches
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
 						trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							fromUri = trackItem.url;
-							boolean trackMatches = trackItem.matchesTrack(currentItem);
+							fromUri = trackItem.uri;
+							boolean trackMatches = trackItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasEntry(fromUri)) {
 								item = activity.audioCacheService.getItem(fromUri);
 								// A flagged entry keeps its flag only while caching is enabled and
 								// its file still exists.
-								if (item.flagged) {
+								if (item.cached) {
 									// if cache is disabled, stop getting it from there.
 									if (!cacheEnabled
 										|| activity.audioCacheService == null
-										|| item.path == null
-										|| item.path.length() == 0) {
+										|| item.fileName == null
+										|| item.fileName.length() == 0) {
 										cachedFileAvailable = false;
 									} else {
 										cachedFileAvailable =
-											new File(activity.audioCacheService.getPath(item.path)).exists();
+											new File(activity.audioCacheService.getPath(item.fileName)).exists();
 									}
 									if (!cachedFileAvailable) {
 										activity.audioCacheService.setFlag(fromUri, false);
@@ -2635,12 +2646,12 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 									// if cache is disabled, stop getting it from there.
 									if (!cacheEnabled
 										|| activity.audioCacheService == null
-										|| item.path == null
-										|| item.path.length() == 0) {
+										|| item.fileName == null
+										|| item.fileName.length() == 0) {
 										cachedFileAvailable = false;
 									} else {
 										cachedFileAvailable =
-											new File(activity.audioCacheService.getPath(item.path)).exists();
+											new File(activity.audioCacheService.getPath(item.fileName)).exists();
 									}
 									if (cachedFileAvailable) {
 										activity.audioCacheService.setFlag(fromUri, true);
@@ -2656,8 +2667,8 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 								// live or local tracks.
 								if (autoCacheEnabled
 									&& currentState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isRemote() && !trackItem.remoteInfo.isLive()) {
-										activity.audioCacheService.download(trackItem.url);
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.download(trackItem.uri);
 									}
 								} else if (
 									(currentState == CacheItem.CacheState.PLAYING
@@ -2694,19 +2705,19 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
 						trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							fromUri = trackItem.url;
+							fromUri = trackItem.uri;
 							if (activity.audioCacheService.hasEntry(fromUri)) {
 								item = activity.audioCacheService.getItem(fromUri);
-								if (item.flagged) {
+								if (item.cached) {
 									// if cache is disabled, stop getting it from there.
 									if (!cacheEnabled
 										|| activity.audioCacheService == null
-										|| item.path == null
-										|| item.path.length() == 0) {
+										|| item.fileName == null
+										|| item.fileName.length() == 0) {
 										cachedFileAvailable = false;
 									} else {
 										cachedFileAvailable =
-											new File(activity.audioCacheService.getPath(item.path)).exists();
+											new File(activity.audioCacheService.getPath(item.fileName)).exists();
 									}
 									if (!cachedFileAvailable) {
 										activity.audioCacheService.setFlag(fromUri, false);
@@ -2716,12 +2727,12 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 									// if cache is disabled, stop getting it from there.
 									if (!cacheEnabled
 										|| activity.audioCacheService == null
-										|| item.path == null
-										|| item.path.length() == 0) {
+										|| item.fileName == null
+										|| item.fileName.length() == 0) {
 										cachedFileAvailable = false;
 									} else {
 										cachedFileAvailable =
-											new File(activity.audioCacheService.getPath(item.path)).exists();
+											new File(activity.audioCacheService.getPath(item.fileName)).exists();
 									}
 									if (cachedFileAvailable) {
 										activity.audioCacheService.setFlag(fromUri, true);
@@ -2799,7 +2810,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null
 					|| statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-					setStatusText(audioService.getNowPlayingTitle());
+					setStatusText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2947,7 +2958,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}

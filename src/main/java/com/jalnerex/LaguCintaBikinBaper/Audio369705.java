@@ -50,9 +50,9 @@ import android.widget.Toast;
 
 import com.jalnerex.LaguCintaBikinBaper.AudioService.PlaybackState;
 import com.jalnerex.LaguCintaBikinBaper.CacheItem.CacheState;
-import com.jalnerex.LaguCintaBikinBaper.Playlist.AdvanceReason;
+import com.jalnerex.LaguCintaBikinBaper.Playlist.AdvanceType;
 import com.jalnerex.LaguCintaBikinBaper.Playlist.PlaylistExpander;
-import com.jalnerex.LaguCintaBikinBaper.Playlist.PlaylistSource;
+import com.jalnerex.LaguCintaBikinBaper.Playlist.LoadMode;
 import com.jalnerex.LaguCintaBikinBaper.Playlist.RepeatMode;
 import com.jalnerex.LaguCintaBikinBaper.Playlist.ShuffleMode;
 
@@ -61,7 +61,7 @@ import java.io.IOException;
 
 public class Audio369705 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemLongClickListener
+        PlaylistAdapter.ContextMenuListener
     {
     @Override
     protected boolean isParentReachable()
@@ -166,7 +166,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppStyle.getIndex(this);
+            themeIndex = AppStyle.getSourceId(this);
 
         if (savedInstanceState != null)
             {
@@ -224,16 +224,16 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             else
                 {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistId = "Audio369705/playlist_836796_647284_369705";
+                expander.folder = "Audio369705/playlist_836796_647284_369705";
                 expander = expander.addTracks(this,
                         R.array.Audio369705_track_files,
                         R.array.Audio369705_track_titles,
                         R.array.Audio369705_track_descriptions,
                         R.array.Audio369705_track_types);
-                expander.source = PlaylistSource.AUTOMATIC;
+                expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -256,7 +256,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdLoader.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         //noinspection deprecation
@@ -273,9 +273,9 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         {
         if (toolbarTextColor == -1)
             {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarStyle));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         else
             {
@@ -283,9 +283,9 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             }
 
         inactiveColor = activeColor;
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeColor);
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -407,7 +407,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
             {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio369705_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 {
@@ -445,7 +445,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdLoader.loadAd(this, layout);
         }
 
     @Override
@@ -570,11 +570,11 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369705.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio369705_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistId = "Audio369705/playlist_836796_647284_369705";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.folder = "Audio369705/playlist_836796_647284_369705";
+        expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio369705_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369705_track_files);
@@ -602,7 +602,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             {
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -620,7 +620,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 Playlist sPlaylist = audioService.getPlaylist();
                 // An auto-play request starts only when the service is stopped, or paused on a
                 // different playlist. Either way the request is used up.
-                boolean serviceIsPlayingPlaylist = playlist.hasSameId(sPlaylist);
+                boolean serviceIsPlayingPlaylist = playlist.isSameAs(sPlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsPlayingPlaylist))
                     {
@@ -631,7 +631,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             else if (pendingPlaylistLoad)
                 {
                 Playlist sPlaylist = audioService.getPlaylist();
-                boolean serviceIsPlayingPlaylist = playlist.hasSameId(sPlaylist);
+                boolean serviceIsPlayingPlaylist = playlist.isSameAs(sPlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsPlayingPlaylist))
                     {
@@ -665,14 +665,14 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem track = null;
         if (adapter != null)
-            track = (AudioItem)adapter.getTrack(index);
+            track = (AudioItem)adapter.getItem(index);
         if (track != null && audioService != null)
             {
             audioService.setPlaylist(playlist);
             // The service track index is reset before the play intent. The index to play travels
             // in the TRACK_INDEX extra instead.
-            audioService.trackIndex = 0;
-            audioService.setTrackChanged(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -744,7 +744,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 // The service copy is reshuffled only when its tracks differ from the local
                 // playlist, which was already shuffled above.
                 boolean isSamePlaylist = (playlist != null &&
-                        sPlaylist.hasSameTracks(playlist));
+                        sPlaylist.hasSameOrder(playlist));
                 if (!isSamePlaylist)
                     sPlaylist.shuffle();
                 }
@@ -783,7 +783,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.currentRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = RepeatMode.OFF;
             }
@@ -806,7 +806,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.currentShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -834,7 +834,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                         {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", trackIndex);
                         }
@@ -999,7 +999,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                 String shareMessage = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                     {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
@@ -1007,8 +1007,8 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                             !nowPlayingText.equals(this.getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, nowPlayingText);
 
-                    AudioItem nowPlayingItem = audioService.getNowPlayingItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isWebLink())
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri())
                         {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
@@ -1023,7 +1023,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
 
                 if (shareMessage.length() == 0)
                     {
-                    String siteTitle = AppStyle.getTitle(this, themeIndex);
+                    String siteTitle = AppStyle.getAppName(this, themeIndex);
                     shareMessage = getString(R.string.listening_to, siteTitle);
                     }
 
@@ -1057,12 +1057,12 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         else
             {
             Playlist sPlaylist = audioService.getPlaylist();
-            return playlist.hasSameId(sPlaylist);
+            return playlist.isSameAs(sPlaylist);
             }
         }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
         {
         if (playlist != null)
             {
@@ -1163,7 +1163,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText = buildNowPlayingText(selectedTrack);
                             if (nowPlayingText.length() == 0)
                                 {
-                                String siteTitle = AppStyle.getTitle(this, themeIndex);
+                                String siteTitle = AppStyle.getAppName(this, themeIndex);
                                 nowPlayingText = getString(R.string.listening_to, siteTitle);
                                 }
 
@@ -1210,12 +1210,12 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null)
                         {
                         if (selectedItem.isCacheable() &&
-                                (!selectedItem.stream.isLive()))
+                                (!selectedItem.type.isLiveStream()))
                             {
                             // The sync intent and the playlist-load intent each get their own id
                             // from IdGenerator, so their PendingIntents do not replace one
                             // another.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
 
                             Playlist sPlaylist = playlist;
                             String title = selectedItem.title;
@@ -1225,7 +1225,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", itemIndex);
                             audioIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
                             if (sPlaylist != null)
-                                audioIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", sPlaylist.playlistId);
+                                audioIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", sPlaylist.id);
                             audioIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio369705_PlaylistManager.getActionPrefix());
                             if (title != null && (!title.isEmpty()))
@@ -1233,7 +1233,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
 
                             Intent loadPlaylistIntent = Audio369705_PlaylistManager.createLoadIntent(this, "Audio369705_playlist.json");
                             audioIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadPlaylistIntent, 0));
 
                             PendingIntent syncPendingIntent = PendingIntent.getService(this,
@@ -1280,7 +1280,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null)
                         {
                         if (selectedItem.isCacheable() &&
-                                (!selectedItem.stream.isLive()))
+                                (!selectedItem.type.isLiveStream()))
                             {
                             if (audioCacheService != null)
                                 {
@@ -1327,15 +1327,15 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     {
                     boolean success = false;
                     boolean serviceIsPlayingPlaylist =
-                            (playlist.hasSameId(audioService.getPlaylist()));
+                            (playlist.isSameAs(audioService.getPlaylist()));
                     if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(itemIndex))
                         {
                         success = true;
                         }
                     if (success)
                         {
-                        audioService.trackIndex = 0;
-                        audioService.setTrackChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                         }
@@ -1347,15 +1347,15 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     {
                     boolean success = false;
                     boolean serviceIsPlayingPlaylist =
-                            (playlist.hasSameId(audioService.getPlaylist()));
+                            (playlist.isSameAs(audioService.getPlaylist()));
                     if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(itemIndex))
                         {
                         success = true;
                         }
                     if (success)
                         {
-                        audioService.trackIndex = 0;
-                        audioService.setTrackChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                         }
@@ -1368,18 +1368,18 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     boolean refreshData = false;
 
                     boolean serviceIsPlayingPlaylist =
-                            (playlist.hasSameId(audioService.getPlaylist()));
+                            (playlist.isSameAs(audioService.getPlaylist()));
                     if (serviceIsPlayingPlaylist && playlist.isCurrentIndex(itemIndex))
                         {
-                        audioService.trackIndex = 0;
-                        audioService.setTrackChanged(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             {
                             // The cache position is reset to 0 whether or not this track is the
                             // one playing. Only the playing track is also seeked in the service.
                             String fileName = playlist.getUri(itemIndex);
-                            audioCacheService.setPosition(fileName, 0);
+                            audioCacheService.setProgress2(fileName, 0);
                             }
                         refreshData = true;
                         }
@@ -1389,7 +1389,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                             {
                             String fileName = playlist.getUri(itemIndex);
 
-                            audioCacheService.setPosition(fileName, 0);
+                            audioCacheService.setProgress2(fileName, 0);
 
                             refreshData = true;
                             }
@@ -1410,7 +1410,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                         {
                         if (audioCacheService != null)
                             {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                             }
                         else
                             {
@@ -1630,7 +1630,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
 
     // ---------- Track info ----------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
         {
         // Called from task completion. The work is posted to the main handler, which closes
         // progress dialog 3 and then opens info dialog 2.
@@ -1654,16 +1654,29 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+    // The tag callbacks (TrackInfoDialogCallback, FallbackTrackInfoRunnable) drop the finished fetch, as showTrackInfo does
+    void resetTrackInfo()
+        {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        }
+
+    // A new track info dialog opens at its top; onPrepareDialog fills its rows
+    void refreshTrackInfoFields()
+        {
+        trackInfoScrollY = 0;
+        }
+
     private boolean hasNewTrackInfoUri(String uri)
         {
         // Compares the uri with lastTrackInfoHtml. A null uri never counts as new.
         return uri != null && !uri.equals(lastTrackInfoHtml);
         }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void applyTrackInfo(AudioItem item, StreamInfo info)
         {
         // empty() is compared by reference, so only that exact instance counts as "no data".
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != StreamInfo.empty())
             {
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -1805,42 +1818,42 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null)
                 {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                     {
                     // Live streams are queried only when the uri differs from lastTrackInfoHtml.
                     // Otherwise the dialog opens with empty stream info.
                     if (hasNewTrackInfoUri(item.uri))
                         {
                         this.pendingTrackItem = item;
-                        BackgroundTask.Listener listener = new BackgroundTask.Listener()
+                        RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener()
                             {
                             @Override
-                            public void onComplete(Object result)
+                            public void onResult(StreamInfo result)
                                 {
-                                showTrackInfo(item, (ShoutcastInfo)result);
+                                showTrackInfo(item, (StreamInfo)result);
                                 }
                             };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
                         }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                     }
 
                 this.pendingTrackItem = item;
-                BackgroundTask.Listener listener = new BackgroundTask.Listener()
+                InfoCallback listener = new InfoCallback()
                     {
                     @Override
-                    public void onComplete(Object result)
+                    public void onTrackInfo(TrackInfo result)
                         {
                         showTrackInfo(item, null);
                         }
                     };
                 if (item.isAsset())
                     {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try
                         {
@@ -1873,7 +1886,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                         return;
                         }
                     }
-                RemoteTagTask task = new RemoteTagTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[] {item.uri});
                 return;
@@ -1969,7 +1982,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     {
                     // Live streams cannot become ringtones. The toast names the type, e.g. "alarm
                     // sound" for type 4.
-                    if (track.stream.isLive())
+                    if (track.type.isLiveStream())
                         {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2062,7 +2075,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     }
                 // For web links the uri is appended after a space. A title-less item falls back to
                 // its uri, or to an empty string.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
                 }
             else
                 {
@@ -2078,7 +2091,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         {
         // A null or empty path, or an unbound cache service, counts as "not cached".
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
         }
 
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -2088,13 +2101,13 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null)
                 {
-                Playlist.sync();
+                Playlist.checkState();
                 // When the service playlist differs and shares the new list's id, the current
                 // index moves to where the service's now-playing item is. The item is looked up
                 // first, then its uri.
-                if (!sPlaylist.isEquivalent(playlist))
+                if (!sPlaylist.isEqualTo(playlist))
                     {
-                    if (!sPlaylist.hasSameId(newPlaylist))
+                    if (!sPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int trackIndex = sPlaylist.getCurrentIndex();
@@ -2103,9 +2116,9 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 ||
                             (!AudioItem.areSame(
                                     sPlaylist.getItem(trackIndex),
-                                    audioService.getNowPlayingItem())))
+                                    audioService.getCurrentItem())))
                         {
-                        AudioItem mpItem = audioService.getNowPlayingItem();
+                        AudioItem mpItem = audioService.getCurrentItem();
                         if (mpItem != null)
                             {
                             trackIndex = newPlaylist.indexOf(mpItem);
@@ -2123,11 +2136,11 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     }
                 // The new playlist takes the service playback state, so list rows show the right
                 // play or pause mark.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
                 }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             }
         }
 
@@ -2164,15 +2177,15 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
 
                 // Both network flags are read once per run, so every track in one pass sees the
                 // same values.
-                boolean cacheAllowed = NetworkState.isCacheAvailable();
-                boolean cacheDownloadEnabled = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean cacheDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                     {
                     Playlist sPlaylist = activity.audioService.getPlaylist();
-                    boolean currentPlaylistIsPlaying = activity.playlist.hasSameId(sPlaylist);
+                    boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(sPlaylist);
                     AudioItem nowPlayingItem = currentPlaylistIsPlaying
-                            ? activity.audioService.getNowPlayingItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     String selectedUri;
                     CacheItem cacheItem;
@@ -2192,16 +2205,16 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                         selectedUri = selectedItem.uri;
 
                         boolean isSelectedItemPlaying = selectedItem.isSameAs(nowPlayingItem);
-                        if (activity.audioCacheService.contains(selectedUri))
+                        if (activity.audioCacheService.hasEntry(selectedUri))
                             {
-                            cacheItem = activity.audioCacheService.getCacheItem(selectedUri);
+                            cacheItem = activity.audioCacheService.getItem(selectedUri);
                             // A persistent entry keeps that flag only while caching is available
                             // and its file exists.
-                            if (cacheItem.persistent)
+                            if (cacheItem.cached)
                                 {
-                                if (!(cacheAllowed && activity.isCachedFileExists(cacheItem.path)))
+                                if (!(cacheAllowed && activity.isCachedFileExists(cacheItem.fileName)))
                                     {
-                                    activity.audioCacheService.setPersistent(selectedUri, false);
+                                    activity.audioCacheService.setFlag(selectedUri, false);
                                     result = true;
                                     }
                                 }
@@ -2210,9 +2223,9 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                                 // A finished download is promoted to persistent if its file
                                 // exists. Otherwise it resets to NONE, so the row no longer shows
                                 // it as cached.
-                                if (cacheAllowed && activity.isCachedFileExists(cacheItem.path))
+                                if (cacheAllowed && activity.isCachedFileExists(cacheItem.fileName))
                                     {
-                                    activity.audioCacheService.setPersistent(selectedUri, true);
+                                    activity.audioCacheService.setFlag(selectedUri, true);
                                     }
                                 else
                                     {
@@ -2227,7 +2240,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                                 {
                                 if (selectedItem.isCacheable())
                                     {
-                                    if (!selectedItem.stream.isLive())
+                                    if (!selectedItem.type.isLiveStream())
                                         {
                                         activity.audioCacheService.download(selectedItem.uri);
                                         }
@@ -2291,21 +2304,21 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         selectedUri = selectedItem.uri;
-                        if (activity.audioCacheService.contains(selectedUri) == false)
+                        if (activity.audioCacheService.hasEntry(selectedUri) == false)
                             continue;
 
-                        cacheItem = activity.audioCacheService.getCacheItem(selectedUri);
-                        if (cacheItem.persistent)
+                        cacheItem = activity.audioCacheService.getItem(selectedUri);
+                        if (cacheItem.cached)
                             {
-                            if (cacheAllowed && activity.isCachedFileExists(cacheItem.path))
+                            if (cacheAllowed && activity.isCachedFileExists(cacheItem.fileName))
                                 continue;
-                            activity.audioCacheService.setPersistent(selectedUri, false);
+                            activity.audioCacheService.setFlag(selectedUri, false);
                             result = true;
                             }
                         else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                            if (cacheAllowed && activity.isCachedFileExists(cacheItem.path))
-                                activity.audioCacheService.setPersistent(selectedUri, true);
+                            if (cacheAllowed && activity.isCachedFileExists(cacheItem.fileName))
+                                activity.audioCacheService.setFlag(selectedUri, true);
                             else
                                 activity.audioCacheService.setState(selectedUri,
                                         CacheState.NONE);
@@ -2441,7 +2454,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     titleText = getString(R.string.no_track);
                     }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == PlaybackState.Stopped &&
+                        audioService.getState() == PlaybackState.Stopped &&
                         statusText != null &&
                         (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -2472,7 +2485,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     Playlist sPlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as playing this one, so it is handed the
                     // loaded list below.
-                    serviceIsPlayingPlaylist = sPlaylist == null || sPlaylist.hasSameId(playlist);
+                    serviceIsPlayingPlaylist = sPlaylist == null || sPlaylist.isSameAs(playlist);
                     }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -2499,7 +2512,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     if (serviceIsPlayingPlaylist)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         }
 
                     updatePlayerUi();
@@ -2508,7 +2521,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                         {
                         if (isPlayingCurrentPlaylist())
                             {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused)
+                            if (audioService.getState() == PlaybackState.Paused)
                                 {
                                 // Blink the current time.
                                 if (blinkTimer != null)
@@ -2529,7 +2542,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                     {
                     Playlist sPlaylist = audioService.getPlaylist();
-                    serviceIsPlayingPlaylist = sPlaylist == null || sPlaylist.hasSameId(playlist);
+                    serviceIsPlayingPlaylist = sPlaylist == null || sPlaylist.isSameAs(playlist);
                     }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -2551,7 +2564,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     if (serviceIsPlayingPlaylist)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         }
                     }
                 stopRefreshAnimation();
@@ -2590,7 +2603,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)ibinder;
             // The service comes from a reference held in the binder and may be null, hence the
             // checks below.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -2600,7 +2613,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 {
                 if (isPlayingCurrentPlaylist())
                     {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused)
+                    if (audioService.getState() == PlaybackState.Paused)
                         {
                         // Blink the current time.
                         if (blinkTimer != null)
@@ -2617,23 +2630,23 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                         sPlaylist.size() == 0)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setTrackChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     }
-                else if (playlist.hasSameId(sPlaylist))
+                else if (playlist.isSameAs(sPlaylist))
                     {
                     // With the same id, the local reference switches to the service instance, so
                     // both edit one object.
                     playlist = sPlaylist;
 
-                    audioService.trackIndex = 0;
-                    audioService.setTrackChanged(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
                         {
-                        adapter.updatePlaylist(sPlaylist);
+                        adapter.setPlaylist(sPlaylist);
                         }
                     }
 
@@ -2669,7 +2682,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder ibinder)
             {
             ServiceBinder binder = (ServiceBinder)ibinder;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is chosen before merging this screen's own cache data into it.
@@ -2699,7 +2712,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    BackgroundTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastTrackInfoHtml;
     private boolean playlistExpandable;
     private boolean startProgressWhenReady, needRefreshAction;
@@ -2713,7 +2726,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaybackHelper pendingInfoTask;
+    private MetadataLoader pendingInfoTask;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private int pendingRingtoneType = -1;
@@ -2744,7 +2757,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int lastRotation = -1;
 
-    private Blinker blinkTimer = new Blinker(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
         {
         @Override
         public void run()
@@ -2769,7 +2782,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 {
                 if (seekBar != null)
                     {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 is passed to the seek bar as is, and the time reads "0:00".
                     if (position != -1)
                         {
@@ -2852,7 +2865,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
                 {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2919,7 +2932,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 {
                 if (playlist != null)
                     {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2985,7 +2998,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
         {
         if (refreshMenuItem != null)
             android.support.v4.view.g.a(refreshMenuItem);
@@ -3020,7 +3033,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                     {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3033,7 +3046,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                         }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         {
                         seekBar.setProgress(position);

@@ -12,7 +12,7 @@ final class Audio369708$16 implements RemoteTrackInfoTask.ResultListener {
   @Override
   public final void onResult(StreamInfo result) {
     // The result is passed on together with the item this lookup was started for.
-    Audio369708.access$2900(audio, item, result);
+    audio.loadTrackInfo(item, result);
   }
 
   @Override

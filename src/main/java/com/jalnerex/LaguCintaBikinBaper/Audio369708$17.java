@@ -13,7 +13,7 @@ final class Audio369708$17 implements InfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown with the track info.
     audio.removeDialog(3);
-    Audio369708.access$4500(audio);
+    audio.stopTitleBlink();
 
     audio.trackInfoTitle = item.title;
 
@@ -31,9 +31,9 @@ final class Audio369708$17 implements InfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio369708.access$4300(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio369708.access$4700(audio);
+    audio.showRefreshAction();
     audio.showDialog(2);
   }
 }

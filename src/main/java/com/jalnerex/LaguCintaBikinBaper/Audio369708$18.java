@@ -14,8 +14,8 @@ final class Audio369708$18 implements Runnable {
     // This shows the same dialog as the info callback, but only with the title and description of
     // the item.
     audio.removeDialog(3);
-    Audio369708.access$4500(audio);
-    Audio369708.access$4700(audio);
+    audio.stopTitleBlink();
+    audio.showRefreshAction();
     // The fields are filled before access$4300 and showDialog(2), which come after them.
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio369708$18 implements Runnable {
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio369708.access$4300(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -230,7 +230,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		// Only resolved once; -1 means not loaded yet.
-		if (accentColor == -1) accentColor = AppStyle.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppStyle.getSourceId(this);
 
 		boolean restoredTrackInfo;
 		if (savedInstanceState != null)
@@ -270,7 +270,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 
 		// While the PlaylistManager is busy, the playlist arrives later through
 		// PlaylistManagerReceiver instead of being built here.
-		if (!Audio369708_PlaylistManager.isBusy(this))
+		if (!Audio369708_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio369708_track_types, R.array.Audio369708_track_files);
 			if (playlistExpandable)
@@ -284,8 +284,8 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio369708/playlist_836796_647284_369708";
-				expander = expander.loadResources(this, R.array.Audio369708_track_files, R.array.Audio369708_track_titles, R.array.Audio369708_track_descriptions, R.array.Audio369708_track_types);
+				expander.folder = "Audio369708/playlist_836796_647284_369708";
+				expander = expander.addTracks(this, R.array.Audio369708_track_files, R.array.Audio369708_track_titles, R.array.Audio369708_track_descriptions, R.array.Audio369708_track_types);
 
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -334,10 +334,10 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		// -1 is the sentinel for taking the color from the toolbar theme.
 		if (toolBarIconColor == -1)
 		{
-			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, attr));
+				toolbarIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else
@@ -346,10 +346,10 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		}
 
 		themeIconColor = toolbarIconColor;
-		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			themeIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, attr), toolbarIconColor);
+			themeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), toolbarIconColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -493,7 +493,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		{
 			AdLoader.reset();
 
-			PlaylistStatus status = Audio369708_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio369708_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -541,7 +541,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skips queuing a second save while one is already running.
-		if (playlistExpandable && !Audio369708_PlaylistManager.isSaving(this)) savePlaylist();
+		if (playlistExpandable && !Audio369708_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
 		if (cacheTask != null)
 		{
@@ -653,13 +653,13 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		Intent managerIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369708.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369708_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio369708/playlist_836796_647284_369708";
+		expander.folder = "Audio369708/playlist_836796_647284_369708";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Audio369708_PlaylistManager.setPlaylist(expander.build());
+		Audio369708_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		managerIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369708_track_files);
 		managerIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369708_track_titles);
@@ -705,7 +705,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// && binds tighter than ||: playback starts when the service is stopped, or when
 				// it is paused on a different playlist; a paused track from this same playlist is
@@ -719,7 +719,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
@@ -753,7 +753,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setSuspended(false);
+		audioService.setAutoPlay(false);
 
 		// Start the service so it doesn't die when the user leaves the Activity.
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -797,7 +797,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service's playlist is shuffled separately only when it holds different
 				// items, so a shared item list is not shuffled twice.
-				if (playlist == null || !currentPlaylist.hasSameItems(playlist))
+				if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
 				{
 					currentPlaylist.shuffle();
 				}
@@ -1037,7 +1037,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUriShareable())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -1087,7 +1087,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		// True if the service is playing the playlist shown here.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private String buildNowPlayingText(AudioItem audioItem)
@@ -1127,7 +1127,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlayingText = title;
 				// The uri is added only for items whose uri may be shared.
-				if (audioItem.isUriShareable()) nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + audioItem.uri;
+				if (audioItem.hasShareableUri()) nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + audioItem.uri;
 			}
 			else
 			{
@@ -1141,7 +1141,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Don't allow context menus if the playlist could not be retrieved!
 		if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1248,7 +1248,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the lookup
 						// for pendingItem.
@@ -1264,10 +1264,10 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(index);
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 							{
 								// Download the item, then have the AudioService play it from the cache.
-								final int downloadedIntentId = IdGenerator.nextId();
+								final int downloadedIntentId = IdGenerator.next();
 								final Playlist selectedPlaylist = playlist;
 								final String title = selectedItem.title;
 								final Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", null, this, AudioService.class);
@@ -1277,20 +1277,20 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 								{
 									playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", selectedPlaylist.id);
 								}
-								playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369708_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369708_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TITLE", title);
 								Intent loadPlaylistIntent = Audio369708_PlaylistManager.createLoadIntent(this, "Audio369708_playlist.json");
 								// Lets the AudioService reload this playlist from its saved file
 								// if the activity is gone when the download finishes.
-								playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+								playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 								final PendingIntent downloadedIntent = PendingIntent.getService(this, downloadedIntentId, playIntent, 0);
 								if (downloadedIntent != null)
 								{
 									if (cacheService != null)
 									{
-										cacheService.downloadAndPlay(selectedItem.uri, false, true, downloadedIntent);
+										cacheService.enqueueDownload(selectedItem.uri, false, true, downloadedIntent);
 									}
 									else
 									{
@@ -1314,11 +1314,11 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem selectedItem = playlist.getItem(index);
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.startDownload(selectedItem.uri);
+									cacheService.download(selectedItem.uri);
 								}
 								else
 								{
@@ -1354,10 +1354,10 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null)
 						{
 							// Need to check that we have the same playlist!
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.startPosition = 0;
-								audioService.setSuspended(false);
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1368,10 +1368,10 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null)
 						{
 							// Need to check that we have the same playlist!
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.startPosition = 0;
-								audioService.setSuspended(false);
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1382,23 +1382,23 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null && playlist != null)
 						{
 							boolean reset = false;
-							boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 							if (isSamePlaylist && playlist.isCurrentIndex(index))
 							{
 								audioService.startPosition = 0;
-								audioService.setSuspended(false);
+								audioService.setAutoPlay(false);
 								// Resets the position both in the player and in the cache entry,
 								// so the row shows the track from the start.
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setPosition(playlist.getUri(index), 0);
+									cacheService.setProgress2(playlist.getUri(index), 0);
 								}
 								reset = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								reset = true;
 							}
 
@@ -1417,7 +1417,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteDownload(selectedItem.uri);
+									cacheService.deleteCached(selectedItem.uri);
 								}
 								else
 								{
@@ -1505,7 +1505,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelHandler, DialogInterface.OnCancelListener doNothingHandler)
 	{
-		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
 		dialogBuilder.b(message).a(okCancelHandler).b(okCancelHandler).a(doNothingHandler).b().show();
 	}
 
@@ -1634,7 +1634,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending state before posting, so a cancel arriving after this point finds no task
 	 * to cancel.
 	 */
-	private void loadTrackInfo(final AudioItem item, final StreamInfo result)
+	void loadTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1708,7 +1708,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 				LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-				new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
+				new android.support.v7.app.c.a(this).a().a(trackInfoView)
 				.a
 				(new DialogInterface.OnClickListener()
 				{
@@ -1895,17 +1895,17 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null)
 				{
-					if (audioItem.stream.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						// For live streams the remote lookup runs only when the uri differs from
 						// lastHtml; otherwise empty info is shown straight away.
 						if (isNewHtml(audioItem.uri))
 						{
 							pendingItem = audioItem;
-							LoadedTask.Handler loadedHandler = new LoadedTask.Handler()
+							RemoteTrackInfoTask.ResultListener loadedHandler = new RemoteTrackInfoTask.ResultListener()
 							{
 								@Override
-								public void onLoaded(Object result)
+								public void onResult(StreamInfo result)
 								{
 									loadTrackInfo(audioItem, (StreamInfo)result);
 									pendingTask = null;
@@ -1924,12 +1924,12 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = audioItem;
-						LoadedTask.Handler loadedHandler = new LoadedTask.Handler()
+						InfoCallback loadedHandler = new InfoCallback()
 						{
 							@Override
-							public void onLoaded(Object result)
+							public void onTrackInfo(TrackInfo result)
 							{
-								loadTrackInfo(audioItem, (StreamInfo)result);
+								loadTrackInfo(audioItem, null);
 								pendingTask = null;
 								pendingItem = null;
 							}
@@ -2037,7 +2037,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.stream.isLive()) // Live stream
+				if (audioItem.type.isLiveStream()) // Live stream
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -2160,7 +2160,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -2212,12 +2212,12 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			{
 				// Decided before the playlist field is replaced: the service takes the new
 				// playlist only when it has none or holds this same playlist.
-				boolean playNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Audio369708_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio369708_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -2253,12 +2253,12 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.jalnerex.LaguCintaBikinBaper.Audio369708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist savedPlaylist = Audio369708_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio369708_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -2413,7 +2413,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 means no position is available; the seek bar still gets -1 and the label
 					// shows 0:00.
 					if (seekPosition != -1)
@@ -2438,13 +2438,13 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showRefreshAction()
+	void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
 			// showRefreshAction and hideRefreshAction toggle the refresh item's progress view;
 			// when the menu is not built yet, refreshPending defers it to onCreateOptionsMenu.
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -2457,7 +2457,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2482,7 +2482,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -2577,7 +2577,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369708.PlaylistManager.action.SAVE", null, this, Audio369708_PlaylistManager.class);
 		intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", "Audio369708_playlist.json");
 
-		Audio369708_PlaylistManager.setPlaylist(playlist);
+		Audio369708_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2661,7 +2661,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This first filter is replaced by the next line, so ALL_TRACKS shows in
 					// toolbarIconColor.
-					repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2765,7 +2765,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if (blinkHandler != null && currentTimeView != null)
 		{
@@ -2783,19 +2783,19 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.checkState();
 				// When the service's playlist does not match the screen's playlist, the current
 				// index is carried across only if both are the same playlist.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is found again by equality, then by uri.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2829,7 +2829,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileId)
 	{
-		return cacheService != null && fileId != null && fileId.length() > 0 && new File(cacheService.getFilePath(fileId)).exists();
+		return cacheService != null && fileId != null && fileId.length() > 0 && new File(cacheService.getPath(fileId)).exists();
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -2853,11 +2853,11 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				// preserves its position; otherwise it is given this screen's playlist.
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(audioPlaylist))
+					if (playlist.isSameAs(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
-						audioService.setSuspended(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioPlaylist);
@@ -2867,7 +2867,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setSuspended(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the intent plays as soon as the service is bound;
 				// autoPlayTrack of -1 means none.
@@ -2943,7 +2943,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentCacheItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2953,27 +2953,27 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrentCacheItem = audioItem.matches(currentCacheItem);
-							if (activity.cacheService.contains(uri))
+							boolean isCurrentCacheItem = audioItem.isSameAs(currentCacheItem);
+							if (activity.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A download is kept only while caching is enabled and its file
 								// still exists on disk.
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId);
+									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!canUse)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId);
+									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (canUse)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{
@@ -2985,9 +2985,9 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 
 								if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.stream.isLive())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										activity.cacheService.startDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3043,24 +3043,24 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId);
+									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!canUse)
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileId);
+									boolean canUse = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (canUse)
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									}
 									else
 									{

@@ -16,7 +16,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		// stopped before the fields are filled.
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		activity.stopTrackInfoAnimation();
+		activity.stopRefreshAnimation();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -11,8 +11,8 @@ final class MetadataResultListener implements RemoteTrackInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onLoaded(StreamInfo streamInfo) {
-		activity.fetchTrackInfo(audioItem, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		activity.showTrackInfo(audioItem, streamInfo);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class TrackInfoDialogCallback implements InfoCallback {
 		activity.trackInfoDescription = audioItem.description;
 		activity.refreshTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.stopTrackInfoAnimation();
+		activity.stopRefreshAnimation();
 		activity.showDialog(2);
 	}
 }

@@ -1,19 +1,34 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-import android.widget.Toast;
-
+/**
+ * Shows the track information without any tags
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-	
-	final Audio369705 activity;
-	
-	TrackInfoErrorRunnable(Audio369705 activity) {
-		this.activity = activity;
-	}
-	
-	@Override
-	public final void run() {
-		// Only dialog 3 is removed here; no track info dialog is shown, just a long toast.
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-	}
+    final Audio369703 owner;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(final Audio369703 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // The options menu is refreshed here before showingTrackInfo is set, unlike the
+        // tag-reading callback, which sets the flag first.
+        this.owner.removeDialog(3);
+        this.owner.removeTrackInfoDownloader();
+        this.owner.invalidateOptionsMenu();
+
+        // Fill out the Track Info display and present it
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
 }

@@ -3,11 +3,11 @@ package com.jalnerex.LaguCintaBikinBaper;
 /**
  * Callback invoked with audio stream information
  */
-final class Audio369703$16 implements StreamInfoFetcher.Listener {
+final class OnlineTrackInfoCallback implements RemoteTrackInfoTask.ResultListener {
     final Audio369703 owner;
     final AudioItem item;
 
-    Audio369703$16(final Audio369703 owner, final AudioItem item) {
+    OnlineTrackInfoCallback(final Audio369703 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -19,10 +19,10 @@ final class Audio369703$16 implements StreamInfoFetcher.Listener {
      *            the audio stream information
      */
     @Override
-    public final void onStreamInfo(final StreamInfo info) {
+    public final void onResult(final StreamInfo info) {
         // Passes the item captured when this listener was made, not whatever item the owner shows
         // when the callback arrives.
-        this.owner.displayTrackInfo(this.item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     /**

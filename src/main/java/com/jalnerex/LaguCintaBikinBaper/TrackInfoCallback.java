@@ -3,11 +3,11 @@ package com.jalnerex.LaguCintaBikinBaper;
 /**
  * Callback invoked with track ID3 information
  */
-final class Audio369703$17 implements TrackTagsListener {
+final class TrackInfoCallback implements InfoCallback {
     final Audio369703 owner;
     final AudioItem item;
 
-    Audio369703$17(final Audio369703 owner, final AudioItem item) {
+    TrackInfoCallback(final Audio369703 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class Audio369703$17 implements TrackTagsListener {
      *            the tags to display (if any)
      */
     @Override
-    public final void onTagsRead(final TrackTags info) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. When no tags are available, the artist,
         // album and year are blanked so values from an earlier track are not shown.
         this.owner.removeDialog(3);
@@ -41,7 +41,7 @@ final class Audio369703$17 implements TrackTagsListener {
         // The flag is set before the options menu is refreshed, so the menu reflects the track
         // info display being shown.
         this.owner.showingTrackInfo = true;
-        this.owner.refreshOptionsMenu();
+        this.owner.invalidateOptionsMenu();
         this.owner.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Tells the user that the track information could not be obtained
  */
-final class Audio369703$19 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final Audio369703 owner;
 
-    Audio369703$19(final Audio369703 owner) {
+    NoTrackRunnable(final Audio369703 owner) {
         this.owner = owner;
     }
 
