@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class Audio369724$16 implements StreamInfoRequest.ResultListener
+final class Audio369724$16 implements RemoteTrackInfoTask.ResultListener
 {
 	final Audio369724 this$0;
 	final AudioItem val$item;
@@ -13,9 +13,9 @@ final class Audio369724$16 implements StreamInfoRequest.ResultListener
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo s)
+	public final void onResult(StreamInfo s)
 	{
-		Audio369724.loadTrackInfo(this$0, val$item, s);
+		this$0.loadTrackInfo(val$item, s);
 	}
 	
 	@Override

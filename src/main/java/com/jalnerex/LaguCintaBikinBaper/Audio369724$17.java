@@ -18,7 +18,8 @@ final class Audio369724$17 implements InfoCallback
 		// Removes dialog 3 and resets load state before filling in the fields, so the new dialog 2
 		// never shows values left over from a previous item.
 		this$0.removeDialog(3);
-		Audio369724.resetLoadState(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// When no track info is returned, the fields are blanked instead of keeping values from an
 		// earlier item.
@@ -33,9 +34,7 @@ final class Audio369724$17 implements InfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio369724.applyTrackInfoFields(this$0);
 		this$0.showingTrackInfo = true;
-		Audio369724.updateTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

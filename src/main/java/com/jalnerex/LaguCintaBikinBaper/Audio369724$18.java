@@ -16,17 +16,15 @@ final class Audio369724$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio369724.resetLoadState(this$0);
-		// Unlike the $17 callback, the dialog is updated before the fields are filled in; only the
-		// title and description carry over.
-		Audio369724.updateTrackInfoDialog(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
+		// Only the title and description carry over.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio369724.applyTrackInfoFields(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

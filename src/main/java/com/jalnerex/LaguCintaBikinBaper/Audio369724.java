@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio369724 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean active = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -190,14 +190,14 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         Playlist oldServicePlaylist = audioService.getPlaylist();
                         if (oldServicePlaylist != null) {
                             // Must run before isIdentical and isSameAs below.
-                            Playlist.prepareCompare();
+                            Playlist.checkState();
 
-                            if (!oldServicePlaylist.isIdentical(playlist)) {
+                            if (!oldServicePlaylist.isEqualTo(playlist)) {
                                 // Equivalent but not identical: the new copy takes over the
                                 // service's current track so playback position in the list is
                                 // kept.
                                 if (oldServicePlaylist.isSameAs(newServicePlaylist)) {
-                                    int oldTrack = oldServicePlaylist.getCurrentTrack();
+                                    int oldTrack = oldServicePlaylist.getCurrentIndex();
                                     // The old index is trusted only if it still points at the item
                                     // the service is actually playing. Otherwise the item is
                                     // looked up again.
@@ -219,7 +219,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                                     // Neither lookup found the track (-1), so the new playlist
                                     // keeps its own current track.
                                     if (newServicePlaylist.isValidIndex(oldTrack)) {
-                                        newServicePlaylist.setCurrentTrack(oldTrack);
+                                        newServicePlaylist.setCurrentIndex(oldTrack);
                                     }
                                 } else {
                                     newServicePlaylist = null;
@@ -228,13 +228,13 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                             if (newServicePlaylist != null) {
                                 // The service's play state is copied so the handed-over playlist
                                 // does not read as stopped while audio plays.
-                                newServicePlaylist.state = audioService.getState();
+                                newServicePlaylist.playerState = audioService.getState();
                             }
                         }
                         if (newServicePlaylist != null) {
                             audioService.setPlaylist(newServicePlaylist);
                             // A new playlist means any saved resume offset no longer applies.
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -249,14 +249,14 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     // holding this activity's instance.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
                     // A paused service shows the blinking time again after the list is rebuilt.
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.start();
                     }
                 }
@@ -279,10 +279,10 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         Playlist oldServicePlaylist = audioService.getPlaylist();
                         if (oldServicePlaylist != null) {
-                            Playlist.prepareCompare();
-                            if (!oldServicePlaylist.isIdentical(playlist)) {
+                            Playlist.checkState();
+                            if (!oldServicePlaylist.isEqualTo(playlist)) {
                                 if (oldServicePlaylist.isSameAs(newServicePlaylist)) {
-                                    int oldTrack = oldServicePlaylist.getCurrentTrack();
+                                    int oldTrack = oldServicePlaylist.getCurrentIndex();
                                     if (oldTrack == -1
                                             || !AudioItem.areSame(
                                             oldServicePlaylist.getItem(oldTrack),
@@ -298,19 +298,19 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (newServicePlaylist.isValidIndex(oldTrack)) {
-                                        newServicePlaylist.setCurrentTrack(oldTrack);
+                                        newServicePlaylist.setCurrentIndex(oldTrack);
                                     }
                                 } else {
                                     newServicePlaylist = null;
                                 }
                             }
                             if (newServicePlaylist != null) {
-                                newServicePlaylist.state = audioService.getState();
+                                newServicePlaylist.playerState = audioService.getState();
                             }
                         }
                         if (newServicePlaylist != null) {
                             audioService.setPlaylist(newServicePlaylist);
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -320,7 +320,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not the manager returned a playlist, so the refresh spinner
@@ -369,7 +369,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 // The player type extra is read but not used.
                 intent.getIntExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string.
-                AudioService.State playbackState = AudioService.State.valueOf(s);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
                 switch (playbackState) {
                     case Stopped:
                         // Reset seek bar and current time.
@@ -457,7 +457,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
@@ -538,9 +538,9 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
             if (p != null && activity.cacheService != null) {
                 // Synchronize cache.
                 boolean copy =
-                        CacheSettings.isCopyAllowed();
+                        CacheSettings.isCacheEnabled();
                 boolean download =
-                        CacheSettings.isDownloadAllowed();
+                        CacheSettings.isAutoDownloadEnabled();
                 String streamUri;
                 AudioItem audioItem;
                 if (activity.audioService != null) {
@@ -557,13 +557,13 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             streamUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
-                            if (activity.cacheService.hasItem(streamUri)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasEntry(streamUri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(streamUri);
                                 // A downloaded flag is kept only while copies are allowed and the
                                 // cached file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The item is marked as downloaded.
                                     if (copy) {
                                         // The cache has a copy of the file if we have a
@@ -571,53 +571,53 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                                         if (activity.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                             // The cache has a copy.
                                         } else {
-                                            activity.cacheService.setDownloaded(streamUri, false);
+                                            activity.cacheService.setFlag(streamUri, false);
                                             changed = true;
                                         }
                                     } else {
-                                        activity.cacheService.setDownloaded(streamUri, false);
+                                        activity.cacheService.setFlag(streamUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // The item is not marked as downloaded.
-                                    CacheItem.State state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     // The reverse case: state says DOWNLOADED but the flag is
                                     // unset. An existing file sets the flag, and a missing one
                                     // resets the state to NONE.
-                                    if (state == CacheItem.State.DOWNLOADED) {
+                                    if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (copy) {
                                             if (activity.cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                                activity.cacheService.setDownloaded(streamUri, true);
+                                                    && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
+                                                activity.cacheService.setFlag(streamUri, true);
                                             } else {
-                                                activity.cacheService.setState(streamUri, CacheItem.State.NONE);
+                                                activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
                                             }
                                         } else {
-                                            activity.cacheService.setState(streamUri, CacheItem.State.NONE);
+                                            activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
                                 // Start or stop downloading.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only if downloads are allowed.
                                 // Live streams and local items are never downloaded.
-                                if (download && state == CacheItem.State.QUEUED) {
+                                if (download && state == CacheItem.CacheState.QUEUED) {
                                     // Download the item if it is not a live stream.
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Stop the item if it is no longer the one being played.
                                     if (!isPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(streamUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(streamUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -627,13 +627,13 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(streamUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(streamUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(streamUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(streamUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(streamUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(streamUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -645,39 +645,39 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             streamUri = audioItem.uri;
-                            if (activity.cacheService.hasItem(streamUri)) {
+                            if (activity.cacheService.hasEntry(streamUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(streamUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The item is marked as downloaded.
                                     if (copy) {
                                         if (activity.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
                                             // The cache has a copy.
                                         } else {
-                                            activity.cacheService.setDownloaded(streamUri, false);
+                                            activity.cacheService.setFlag(streamUri, false);
                                             changed = true;
                                         }
                                     } else {
-                                        activity.cacheService.setDownloaded(streamUri, false);
+                                        activity.cacheService.setFlag(streamUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // The item is not marked as downloaded.
-                                    CacheItem.State state = cacheItem.state;
-                                    if (state == CacheItem.State.DOWNLOADED) {
+                                    CacheItem.CacheState state = cacheItem.state;
+                                    if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (copy) {
                                             if (activity.cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                                activity.cacheService.setDownloaded(streamUri, true);
+                                                    && new File(activity.cacheService.getPath(cacheItem.fileName)).exists()) {
+                                                activity.cacheService.setFlag(streamUri, true);
                                             } else {
-                                                activity.cacheService.setState(streamUri, CacheItem.State.NONE);
+                                                activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
                                             }
                                         } else {
-                                            activity.cacheService.setState(streamUri, CacheItem.State.NONE);
+                                            activity.cacheService.setState(streamUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -743,7 +743,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The result can be null, which every use
             // below checks.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update the seek bar and play buttons to reflect the play state of the
@@ -753,7 +753,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
             // Blink the current time if playback is paused.
             if (audioService != null
                     && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) titleBlinker.start();
             }
 
@@ -764,14 +764,14 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no tracks, so give it our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service holds the same playlist, use its copy.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -805,16 +805,16 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The shared status file is selected first, then this activity's own file is merged
             // into it.
             cacheBound = true;
 
             // Use the cache status file for this activity.
-            cacheService.setStatusFile("audio_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
 
             // Merge in the cache file of this activity.
-            cacheService.mergeStatusFile("Audio369724_cache.dat");
+            cacheService.loadAndMerge("Audio369724_cache.dat");
         }
 
         @Override
@@ -961,18 +961,18 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Build the playlist from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same name is used in expandPlaylist, so both paths build a playlist with the
                 // same name.
-                builder.name = "Audio369724/playlist_836796_647284_369724";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio369724_track_files,
+                builder.folder = "Audio369724/playlist_836796_647284_369724";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio369724_track_files,
                 		R.array.Audio369724_track_titles,
                 		R.array.Audio369724_track_descriptions,
                 		R.array.Audio369724_track_types);
-                resourceBuilder.downloadMode = Playlist.DownloadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -994,7 +994,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads into the content ad container.
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)). getDefaultDisplay();
         if (d != null) {
@@ -1013,20 +1013,20 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         // Derive the control color from the toolbar theme unless an explicit
         // color is provided.
         if (providedActionBarColor == -1) {
-            int appToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int appToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset, so the previous toolbarColor stays.
             if (appToolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, appToolbarTheme));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, appToolbarTheme));
             }
         } else {
             toolbarColor = providedActionBarColor;
         }
         controlTint = toolbarColor;
-        int appToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int appToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (appToolbarTheme != 0) {
             // The shuffle and repeat icons use the muted tint while off. updateShuffleIcon and
             // updateRepeatIcon switch them to toolbarColor while on.
-            controlTint = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, appToolbarTheme), toolbarColor);
+            controlTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appToolbarTheme), toolbarColor);
         }
 
         // Apply the color to the play and pause buttons and the
@@ -1146,7 +1146,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. EXPANDED re-expands, and SAVED loads
         // the saved file if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio369724_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1184,7 +1184,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load ads into the content ad container.
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1305,12 +1305,12 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
 
         // The empty playlist set here carries the name, download mode, repeat and shuffle modes
         // and owner that the expanded playlist must have.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio369724/playlist_836796_647284_369724";
-        builder.downloadMode = Playlist.DownloadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio369724/playlist_836796_647284_369724";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio369724_PlaylistManager.setPlaylist(builder.build());
 
@@ -1388,7 +1388,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1403,7 +1403,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) {
             // The current track changes even if playback cannot start below.
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -1422,8 +1422,8 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent i = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1502,7 +1502,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = value;
             // The service playlist is reshuffled only when it does not already follow this
             // playlist's order, so one shuffle is not applied twice.
-            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1581,8 +1581,8 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The play state and current track are stored along with the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1732,7 +1732,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 // While a track is current, the share text is its now-playing title plus its web
                 // URI if it has one.
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1741,7 +1741,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.hasWebUri()) {
+                            && audioItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1750,14 +1750,14 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Nothing is playing. Share the current track of the playlist.
                     if (playlist != null
-                            && playlist.getCurrentTrack() != -1) {
+                            && playlist.getCurrentIndex() != -1) {
                         // Otherwise the playlist's current track is described.
                         s = describeItem(playlist.getCurrentItem());
                     }
                 }
                 // Nothing usable shares the source name instead.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppStyle.getSourceName(this, sourceId));
+                    s = getString(R.string.listening_to, AppStyle.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1780,7 +1780,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
 
     // Build the context menu for the item at the given position.
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1886,7 +1886,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String s = describeItem(audioItem);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppStyle.getSourceName(this, sourceId));
+                                    s = getString(R.string.listening_to, AppStyle.getAppName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1909,7 +1909,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Local files and live streams are not downloaded. The selection still
                             // counts as handled.
-                            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) {
+                            if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                                 // Live streams are not downloaded.
                                 return true;
                             }
@@ -1933,7 +1933,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                             // Lets the service reload this playlist when the download completes,
                             // even if this activity is gone.
                             i.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio369724_PlaylistManager.getPrefix());
+                                    Audio369724_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 i.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TITLE", title);
@@ -1979,7 +1979,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(originalItemId);
                         if (audioItem != null) {
-                            if (!audioItem.isRemote() || audioItem.type.isLiveStream()) {
+                            if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                                 return true;
                             }
 
@@ -2020,9 +2020,9 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     // of this playlist.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(originalItemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                                && playlist.isCurrentIndex(originalItemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                     audioService.getPauseAction(),
@@ -2035,9 +2035,9 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(originalItemId)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                                && playlist.isCurrentIndex(originalItemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                     audioService.getStopAction(),
@@ -2053,19 +2053,19 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         // On the current track the service seeks to 0. Any other row only has its
                         // saved cache position reset.
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(originalItemId)) {
+                                && playlist.isCurrentIndex(originalItemId)) {
                             playlistChanged = true;
 
-                        	audioService.resumePosition = 0;
-                        	audioService.setResumePlayback(false);
+                        	audioService.startPosition = 0;
+                        	audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Reset the saved position in the cache as well.
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(originalItemId), 0);
+                                cacheService.setProgress2(playlist.getUri(originalItemId), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(originalItemId),
+                                cacheService.setProgress2(playlist.getUri(originalItemId),
                                         /* seekPosition */ 0);
                                 playlistChanged = true;
                             }
@@ -2085,7 +2085,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Remove the item from the cache.
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 // Not bound to the cache service, so start it with an intent.
                                 Intent serviceIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE",
@@ -2296,7 +2296,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the track info dialog.
-    private void loadTrackInfo(AudioItem audioItem, StreamInfo info) {
+    void loadTrackInfo(AudioItem audioItem, StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2604,7 +2604,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                             public void onCancelled() {
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2805,7 +2805,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2842,12 +2842,12 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service and resumes from the start of the
                 // current track.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // With no playlist, index 0 is requested.
-                intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2899,7 +2899,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2989,7 +2989,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             int max = audioService.getDuration();
             seekBar.setMax(max);
 

@@ -12,7 +12,7 @@ final class Audio369727$16 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoaded(StreamInfo streaminfo) {
+    public final void onResult(StreamInfo streaminfo) {
         this$0.loadTrackInfo(val$selItem, streaminfo);
     }
 

@@ -15,7 +15,8 @@ final class Audio369727$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before the track details are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.pendingTask = null;
+        this$0.pendingAudioItem = null;
         this$0.trackTitle = val$selItem.title;
         if(trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
@@ -28,9 +29,7 @@ final class Audio369727$17 implements InfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$selItem.description;
-        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoView();
         this$0.showDialog(2);
     }
 }

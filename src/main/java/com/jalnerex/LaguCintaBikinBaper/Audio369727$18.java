@@ -10,17 +10,14 @@ final class Audio369727$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        // The view is refreshed before the fields are filled, unlike the track-info path, which
-        // refreshes after.
-        this$0.refreshTrackInfoView();
+        this$0.pendingTask = null;
+        this$0.pendingAudioItem = null;
         this$0.trackTitle = val$selItem.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$selItem.description;
-        this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

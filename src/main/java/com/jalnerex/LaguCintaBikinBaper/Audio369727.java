@@ -65,7 +65,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 			// The binder carries a reference to the service object, so the service is called
 			// directly instead of through intents. If that reference has already been cleared,
 			// audioService stays null and the checks below skip the playlist sync.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// try to restore player state (if service is already connected)
 			refreshPlaybackUi();
@@ -175,8 +175,8 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					// init service playlist
 
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// check if same playlists
 					boolean isSame = playlist.isSameAs(serviceList);
@@ -189,8 +189,8 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 						playlist = serviceList;
 
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -230,7 +230,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected first, and the per-screen file is then merged into
@@ -368,7 +368,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the artwork as not yet resolved. The value is used later for the fallback share
 		// text.
 		if (artworkResId == -1) {
-			artworkResId = AppStyle.getArtworkResId(this);
+			artworkResId = AppStyle.getSourceId(this);
 		}
 
 		boolean hasPendingTask = false;
@@ -437,17 +437,17 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 				// non-expandable playlist
 
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				builder.folder = "Audio369727/playlist_836796_647284_369727";
-				Playlist.Builder filesBuilder = builder.setFiles(this, R.array.Audio369727_track_files, R.array.Audio369727_track_titles, R.array.Audio369727_track_descriptions, R.array.Audio369727_track_types);
+				Playlist.PlaylistExpander filesBuilder = builder.addTracks(this, R.array.Audio369727_track_files, R.array.Audio369727_track_titles, R.array.Audio369727_track_descriptions, R.array.Audio369727_track_types);
 
-				filesBuilder.loadingMode = Playlist.LoadMode.AUTOMATIC;
+				filesBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filesBuilder.shuffleMode = getShuffleMode();
 				filesBuilder.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id. It lets the service and cache
 				// recognise this screen's playlist.
-				filesBuilder.playlistId = getClass().getName();
+				filesBuilder.ownerClassName = getClass().getName();
 
 				playlist = filesBuilder.build();
 
@@ -498,7 +498,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, resId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 
@@ -515,10 +515,10 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int style = ThemeUtils.getThemeStyle(this, resId);
+			Context style = ThemeUtils.getThemedContext(this, resId);
 			// The icon tint for shuffle and repeat is the accent blended with the toolbar style.
 			// Play, pause, prev, next and the texts use the plain accent.
-			iconTintColor = ThemeUtils.blend(style, accentColor);
+			iconTintColor = ThemeUtils.getInactiveColor(style, accentColor);
 		}
 
 		// set tint colors
@@ -672,7 +672,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 		// resources does not change.
 		if (playlistExpandable) {
 			
-			AdLoader.refresh();
+			AdLoader.reset();
 			
 			PlaylistStatus playlistStatus = Audio369727_PlaylistManager.getStatus(this);
 			// If the manager has already finished expanding, the result is loaded again through a
@@ -839,13 +839,13 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369727.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369727_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		builder.folder = "Audio369727/playlist_836796_647284_369727";
-		builder.loadingMode = Playlist.LoadMode.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The manager reads this static playlist as the template to expand into. It must be set
 		// before startService sends the request.
@@ -909,7 +909,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				boolean isSame = playlist.isSameAs(serviceList);
 				// && binds tighter than ||, so a loaded service plays regardless of isSame. A
 				// paused service plays only when it holds a different playlist.
-				if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The index is cleared even when playback was not started, so auto-play is tried
@@ -920,7 +920,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				// is the recycler playlist the same as the service?
 
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0); // autoPlayFirst
 				}
 			} else {
@@ -938,7 +938,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 	 * Called each time user selects a track in the adapter.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 
 		// A negative index means the adapter had no track at the tapped position.
 		if (trackIndex < 0) {
@@ -978,8 +978,8 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 		// The service always gets this screen's playlist, replacing whatever it was playing.
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, Audio369727.this, audioService.getClass());
 		intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", trackIndex);
@@ -1068,7 +1068,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 				// The service list is reshuffled only when it holds different tracks. When the
 				// tracks match, the service list is left as it is.
-				boolean isSame = playlist != null && serviceList.containsSameTracks(playlist);
+				boolean isSame = playlist != null && serviceList.hasSameOrder(playlist);
 				if (!isSame) {
 					serviceList.shuffle();
 				}
@@ -1336,7 +1336,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					nowPlaying = audioService.getNowPlaying();
+					nowPlaying = audioService.getNowPlayingText();
 					// The placeholder "no track" text is not shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -1348,7 +1348,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.showsUri()) {
+						if (audioItem.hasShareableUri()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -1362,7 +1362,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 				// When nothing is known, the share text names the artwork instead of a track.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppStyle.getArtworkName(this, artworkResId));
+					nowPlaying = getString(R.string.listening_to, AppStyle.getAppName(this, artworkResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1380,7 +1380,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 
 		// An index outside the playlist gives no menu at all, not even the sound entries.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1474,7 +1474,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlaying = getNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppStyle.getArtworkName(this, artworkResId));
+								nowPlaying = getString(R.string.listening_to, AppStyle.getAppName(this, artworkResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1494,7 +1494,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 
 						// track info dialog loads the metadata
 
@@ -1510,7 +1510,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem item = playlist.getItem(position);
-				boolean downloadable = item != null ? item.isDownloadable() && !item.stream.isLive() : false;
+				boolean downloadable = item != null ? item.isCacheable() && !item.type.isLiveStream() : false;
 				if (!downloadable) {
 					break;
 				}
@@ -1533,7 +1533,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					autoplayIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
 					
 					if (playlist != null) {
-						autoplayIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", playlist.playlistId);
+						autoplayIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					autoplayIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369727_PlaylistManager.getActionPrefix());
@@ -1586,7 +1586,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				AudioItem item2 = playlist.getItem(position);
-				downloadable = item2 != null ? item2.isDownloadable() && !item2.stream.isLive() : false;
+				downloadable = item2 != null ? item2.isCacheable() && !item2.type.isLiveStream() : false;
 				if (!downloadable) {
 					break;
 				}
@@ -1631,10 +1631,10 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 				// pause
 
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, Audio369727.this, audioService.getClass()));
 				}
@@ -1646,10 +1646,10 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 				// stop
 
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, Audio369727.this, audioService.getClass()));
 				}
@@ -1664,19 +1664,19 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// Rewinding seeks the service only when it plays this playlist. In both branches
 				// the cached playback position is reset to 0.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1909,7 +1909,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 	 * @param audioItem
 	 * @param streamInfo
 	 */
-	private void loadTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void loadTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
 		pendingTask = null;
 		pendingAudioItem = null;
@@ -1942,7 +1942,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 							trackTitle = audioItem.title;
 						}
 						// Any non-zero online value counts as online.
-						trackShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol
 								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
 								+ eol
@@ -2307,16 +2307,16 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null) {
 
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 
 					// live stream, get the server info unless already retrieved for this URI
 
 					if (isHtmlChanged(audioItem.uri)) {
 						pendingAudioItem = audioItem;
 
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoTask.StreamInfoListener() {
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfoLoaded(StreamInfo streamInfo) {
+							public void onResult(StreamInfo streamInfo) {
 								loadTrackInfo(audioItem, streamInfo);
 							}
 						});
@@ -2492,7 +2492,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// Live streams cannot be saved as a sound.
-		if (item.stream.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichSound)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2605,7 +2605,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				
 				// append URL for streams
 
-				if (audioItem.showsUri()) {
+				if (audioItem.hasShareableUri()) {
 
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
@@ -2651,7 +2651,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					// Play always hands over this screen's playlist and starts at its current
 					// index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, Audio369727.this, audioService.getClass());
 					intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2678,7 +2678,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next only move this screen's
 				// selection without starting playback.
 				if (isPlayingPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2772,7 +2772,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					// The title is rewritten only when it has never been shown or shows the "no
 					// track" text. An error message set by a broadcast stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -2964,7 +2964,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				// The second setColorFilter replaces the first, so the accent is the tint that
 				// remains.
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -3047,7 +3047,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCachedFile(String path) {
 
 		// The file exists only if the cache service is bound and the path is non-empty.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -3064,7 +3064,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
 
-			Playlist.prepare();
+			Playlist.checkState();
 
 			// When the lists are not the same object, the index is copied only when they contain
 			// the same tracks. Otherwise nothing is changed and the service keeps its list.
@@ -3077,7 +3077,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				// The service list's index is trusted only when it points at the item the service
 				// is actually playing. Otherwise the item is searched for, first as an item and
 				// then by uri.
-				if (currentIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 
@@ -3085,7 +3085,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 						currentIndex = playlist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = playlist.indexOf(currentItem.uri);
+							currentIndex = playlist.indexOfUri(currentItem.uri);
 						}
 
 					} else {
@@ -3105,7 +3105,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 		// This is also reached when the service had no playlist, so the service always ends up
 		// with the given one.
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -3196,7 +3196,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 					if (atStart) {
 						Audio369727.this.audioService.setPlaylist(Audio369727.this.playlist);
-						Audio369727.this.audioService.startIndex = 0;
+						Audio369727.this.audioService.startPosition = 0;
 					}
 
 					Audio369727.this.refreshPlaybackUi();
@@ -3239,7 +3239,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					if (atStart) {
 
 						Audio369727.this.audioService.setPlaylist(Audio369727.this.playlist);
-						Audio369727.this.audioService.startIndex = 0;
+						Audio369727.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -3318,7 +3318,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 
 						if (Audio369727.this.audioService != null) {
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						setPlayPauseVisible(true);
@@ -3438,8 +3438,8 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 
-				boolean useCachedFiles = CacheSettings.useCachedFiles();
-				boolean autoQueueNext = CacheSettings.allowQueuedDownloads();
+				boolean useCachedFiles = CacheSettings.isCacheEnabled();
+				boolean autoQueueNext = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
@@ -3465,18 +3465,18 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 
 								// cached file must still exist
 
-								if (!(useCachedFiles && activity.hasCachedFile(cacheItem.path))) {
+								if (!(useCachedFiles && activity.hasCachedFile(cacheItem.fileName))) {
 									activity.audioCacheService.setFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry is flagged if its file is usable. Otherwise
 								// it is reset to NONE.
-								if (useCachedFiles && activity.hasCachedFile(cacheItem.path)) {
+								if (useCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3487,7 +3487,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoQueueNext && state == CacheItem.CacheState.QUEUED) {
 
-								if (item.isDownloadable() && !item.stream.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !current)) {
@@ -3533,8 +3533,8 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 							// Without the audio service, only the flag and the downloaded state
 							// are fixed up. Playback states are left alone.
-							if (cacheItem.flagged) {
-								if (useCachedFiles && activity.hasCachedFile(cacheItem.path)) {
+							if (cacheItem.cached) {
+								if (useCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setFlag(uri, false);
@@ -3542,7 +3542,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (useCachedFiles && activity.hasCachedFile(cacheItem.path)) {
+								if (useCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setFlag(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -10,13 +10,13 @@ final class Audio369728$16 implements RemoteTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onInfoReceived(final StreamInfo info) {
+	public final void onResult(final StreamInfo info) {
 		// Hands the stream info to the outer activity for the item this listener was made for.
-		Audio369728.access$2900(outer, item2, info);
+		outer.showTrackInfo(item2, info);
 	}
 
 	@Override
-	public final void onPageReceived(final String html, final int result) {
+	public final void onError(final String html, final int result) {
 		// The page is kept only for results -3 and -1, so it can be looked at later.
 		if (result == -3 || result == -1)
 			outer.lastBadHtml = html;

@@ -13,7 +13,8 @@ final class Audio369728$17 implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 opens with the new track fields.
 		outer.removeDialog(3);
-		Audio369728.access$4500(outer);
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.trackTitle = item2.title;
 		if (info != null) {
 			outer.trackArtist = info.artist;
@@ -28,9 +29,7 @@ final class Audio369728$17 implements InfoCallback {
 		// Always cleared, since this path gives no value for it.
 		outer.trackShoutcast = "";
 		outer.trackDescription = item2.description;
-		Audio369728.access$4300(outer);
 		outer.showingTrackInfo = true;
-		Audio369728.access$4700(outer);
 		outer.showDialog(2);
 	}
 }

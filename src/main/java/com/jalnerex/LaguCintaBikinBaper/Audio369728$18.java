@@ -13,8 +13,8 @@ final class Audio369728$18 implements Runnable {
 	public final void run() {
 		// Fallback when no info comes back: only the item's own title and description are shown.
 		outer.removeDialog(3);
-		Audio369728.access$4500(outer);
-		Audio369728.access$4700(outer);
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.trackTitle = item2.title;
 		// Cleared so fields from an earlier track do not show in dialog 2.
 		outer.trackArtist = "";
@@ -22,7 +22,6 @@ final class Audio369728$18 implements Runnable {
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item2.description;
-		Audio369728.access$4300(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -200,7 +200,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio369728/playlist_836796_647284_369728";
+        expander.folder = "Audio369728/playlist_836796_647284_369728";
         final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio369728_track_files,
                 R.array.Audio369728_track_titles, R.array.Audio369728_track_descriptions, R.array.Audio369728_track_types);
         trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -227,7 +227,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -243,18 +243,18 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
    */
   private void applyControlColors(int toolbarColor) {
     if (toolbarColor == -1) {
-      int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeId));
+        normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       normalColor = toolbarColor;
     }
     tintColor = normalColor;
 
-    int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeContext(this, themeId), normalColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -423,7 +423,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
   }
 
   /**
@@ -575,7 +575,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
   private int pendingPermissionRequest = -1;
   private int pendingPermissionAction = -1;
 
-  private CacheMonitor cacheMonitor;
+  private MetadataLoader cacheMonitor;
 
   /**
    * The manager expands in the background and saves afterwards. The result arrives as
@@ -586,7 +586,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio369728_PlaylistManager.class);
 
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Audio369728/playlist_836796_647284_369728";
+    expander.folder = "Audio369728/playlist_836796_647284_369728";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -632,14 +632,14 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     // marker is cleared whether or not playback starts.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrackValue >= 0) {
-        final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrack(autoPlayTrackValue);
         }
         autoPlayTrackValue = -1;
         pendingPlaylistRefresh = false;
       } else if (pendingPlaylistRefresh) {
-        final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrack(0);
         }
@@ -682,8 +682,8 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
@@ -750,7 +750,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     final Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
     if (audioServicePlaylist != null) {
       audioServicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameOrder(playlist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
         audioServicePlaylist.shuffle();
       }
     }
@@ -954,18 +954,18 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
           }
 
           final AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.isRemote()) {
+          if ((audioItem != null) && audioItem.hasShareableUri()) {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
             }
-            nowPlaying = nowPlaying + audioItem.file;
+            nowPlaying = nowPlaying + audioItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           nowPlaying = formatNowPlaying(playlist.getCurrentItem());
         }
 
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppStyle.getSourceName(this, sourceId));
+          nowPlaying = getString(R.string.listening_to, AppStyle.getAppName(this, sourceId));
         }
 
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1046,7 +1046,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCurrentPlaylist() {
     return (audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
   }
 
   private Toast toast = null;
@@ -1076,7 +1076,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
    * the handler. The task and pending markers are cleared first so the progress dialog's cancel
    * listener has nothing left to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     metadataTask = null;
     pendingItem = null;
 
@@ -1129,7 +1129,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         showingTrackInfo = true;
         showDialog(2);
 
-        isNewTrackInfo(item.file);
+        isNewTrackInfo(item.uri);
       }
     });
 
@@ -1372,21 +1372,21 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
       // dialog is just removed.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           // We have a stream. Get quick header info and title only via the RemoteTrackInfoTask
 
-          if (isNewTrackInfo(item.file)) {
+          if (isNewTrackInfo(item.uri)) {
             pendingItem = item;
-            final MetadataLoader metadataCallback = new MetadataLoader() {
+            final RemoteTrackInfoTask.ResultListener metadataCallback = new RemoteTrackInfoTask.ResultListener() {
               @Override
-              public void handleStreamInfo(final StreamInfo streamInfo) {
+              public void onResult(final StreamInfo streamInfo) {
                 showTrackInfo(item, streamInfo);
               }
             };
 
             final RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(metadataCallback);
             metadataTask = streamTask;
-            streamTask.execute(item.file);
+            streamTask.execute(item.uri);
           } else {
             showTrackInfo(item, StreamInfo.empty());
           }
@@ -1420,7 +1420,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
             final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
             metadataTask = assetTask;
             try {
-              final String fileName = item.file;
+              final String fileName = item.uri;
               final String folder = playlist.folder;
               // Assets are resolved relative to the playlist folder. An empty or null folder means
               // the file name is already the asset path.
@@ -1451,10 +1451,10 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
               });
             }
           } else { // Load from internet
-            final UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+            final RemoteInfoTask urlTask = new RemoteInfoTask(callback);
             metadataTask = urlTask;
 
-            urlTask.execute(item.file);
+            urlTask.execute(item.uri);
           }
         }
       } else {
@@ -1566,16 +1566,16 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
           nowPlaying += ")";
         }
 
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += item.file;
+          nowPlaying += item.uri;
         }
       } else {
-        final String trackFile = item.file;
+        final String trackFile = item.uri;
         if (trackFile != null && trackFile.length() > 0) {
-          nowPlaying = item.file;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -1591,7 +1591,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
 
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1681,7 +1681,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder binder) {
       final ServiceBinder audioBinder = (ServiceBinder) binder;
-      audioService = (AudioService) audioBinder.serviceRef.get();
+      audioService = (AudioService) audioBinder.serviceReference.get();
       serviceBound = true;
 
       updatePlayerControls();
@@ -1700,11 +1700,11 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
           final Playlist serviceList = audioService.getPlaylist();
 
           if (serviceList != null && serviceList.size() != 0) {
-            if (playlist.isSamePlaylist(serviceList)) {
+            if (playlist.isSameAs(serviceList)) {
               playlist = serviceList;
 
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
 
               final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
               if (adapter != null) {
@@ -1714,9 +1714,9 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
 
           } else {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
 
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
           }
 
           // A track requested through the AutoPlayTrack extra, or a pending refresh, is played
@@ -1750,11 +1750,11 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(final ComponentName className, final IBinder service) {
       final ServiceBinder audioCacheBinder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) audioCacheBinder.serviceRef.get();
+      cacheService = (AudioCacheService) audioCacheBinder.serviceReference.get();
       cacheBound = true;
 
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio369728_cache.dat");
+      cacheService.changeFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio369728_cache.dat");
     }
 
     @Override
@@ -1784,11 +1784,11 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         }
 
       } else {
-        final boolean usePublicStorage = CacheSettings.isPublicStorageEnabled();
+        final boolean usePublicStorage = CacheSettings.isCacheEnabled();
         final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem currentItem = isCurrentPlaylist ?
                   activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1804,26 +1804,26 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
               continue;
             }
 
-            final String fileName = item.file;
+            final String fileName = item.uri;
             final boolean isCurrentItem = item.isSameAs(currentItem);
 
-            if (activity.cacheService.isCached(fileName)) {
-              final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+            if (activity.cacheService.hasEntry(fileName)) {
+              final CacheItem cacheItem = activity.cacheService.getItem(fileName);
               // An item marked as in public storage loses that mark when public storage is off or
               // its public file is gone. A downloaded item is moved to public storage if its
               // public file exists, and otherwise reset to NONE.
-              if (cacheItem.inPublicStorage) {
+              if (cacheItem.cached) {
                 if (!usePublicStorage || activity.cacheService == null ||
-                        cacheItem.publicFileName == null || cacheItem.publicFileName.length() <= 0 ||
-                        !(new File(activity.cacheService.getPath(cacheItem.publicFileName))).exists()) {
-                  activity.cacheService.setInPublicStorage(fileName, false);
+                        cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                        !(new File(activity.cacheService.getPath(cacheItem.fileName))).exists()) {
+                  activity.cacheService.setFlag(fileName, false);
                   found = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (usePublicStorage && activity.cacheService != null &&
-                        cacheItem.publicFileName != null && cacheItem.publicFileName.length() > 0 &&
-                        (new File(activity.cacheService.getPath(cacheItem.publicFileName))).exists()) {
-                  activity.cacheService.setInPublicStorage(fileName, true);
+                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                        (new File(activity.cacheService.getPath(cacheItem.fileName))).exists()) {
+                  activity.cacheService.setFlag(fileName, true);
                 } else {
                   activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
                 }
@@ -1835,8 +1835,8 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
               // downloadable, non-stream items. PLAYING or STREAMING states left on items that are
               // not current are reset to STOPPED.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isStream()) {
-                  activity.cacheService.startDownload(item.file);
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                  activity.cacheService.download(item.uri);
                 }
               } else if (cacheState == CacheItem.CacheState.PLAYING ||
                       cacheState == CacheItem.CacheState.STREAMING) {
@@ -1875,24 +1875,24 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
               continue;
             }
 
-            final String fileName = item.file;
-            if (!activity.cacheService.isCached(fileName)) {
+            final String fileName = item.uri;
+            if (!activity.cacheService.hasEntry(fileName)) {
               continue;
             }
 
-            final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-            if (cacheItem.inPublicStorage) {
+            final CacheItem cacheItem = activity.cacheService.getItem(fileName);
+            if (cacheItem.cached) {
               if (!usePublicStorage || activity.cacheService == null ||
-                      cacheItem.publicFileName == null || cacheItem.publicFileName.length() <= 0 ||
-                      !(new File(activity.cacheService.getPath(cacheItem.publicFileName))).exists()) {
-                activity.cacheService.setInPublicStorage(fileName, false);
+                      cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                      !(new File(activity.cacheService.getPath(cacheItem.fileName))).exists()) {
+                activity.cacheService.setFlag(fileName, false);
                 found = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               if (usePublicStorage && activity.cacheService != null &&
-                      cacheItem.publicFileName != null && cacheItem.publicFileName.length() > 0 &&
-                      (new File(activity.cacheService.getPath(cacheItem.publicFileName))).exists()) {
-                activity.cacheService.setInPublicStorage(fileName, true);
+                      cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                      (new File(activity.cacheService.getPath(cacheItem.fileName))).exists()) {
+                activity.cacheService.setFlag(fileName, true);
               } else {
                 activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
               }
@@ -2442,7 +2442,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String nowPlaying = formatNowPlaying(audioItem);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppStyle.getSourceName(this, sourceId));
+                nowPlaying = getString(R.string.listening_to, AppStyle.getAppName(this, sourceId));
               }
 
               replyCompleteIntent = new Intent(Intent.ACTION_SEND);
@@ -2467,12 +2467,12 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && (!audioItem.type.isStream())) {
+            if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
               // The autoplay PendingIntent plays the track after download. It also carries an
               // intent that reloads the saved playlist, so the service can rebuild the list if
               // this activity is gone. Each PendingIntent gets its own request id so they do not
               // replace one another.
-              final int requestId = IdGenerator.nextId();
+              final int requestId = IdGenerator.next();
               final Playlist audioServicePlaylist = playlist;
 
               final String audioActionTrackTitle = audioItem.title;
@@ -2484,23 +2484,23 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
               if (audioServicePlaylist != null) {
                 audioServiceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", audioServicePlaylist.id);
               }
-              audioServiceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369728_PlaylistManager.getPrefix());
+              audioServiceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369728_PlaylistManager.getActionPrefix());
               if (audioActionTrackTitle != null && !audioActionTrackTitle.isEmpty()) {
                 audioServiceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TITLE", audioActionTrackTitle);
               }
               final Intent loadPlaylistIntent = Audio369728_PlaylistManager.createLoadIntent(Audio369728.this, "Audio369728_playlist.json");
-              final int requestCode = IdGenerator.nextId();
+              final int requestCode = IdGenerator.next();
               audioServiceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0));
               final PendingIntent autoplayIntent = PendingIntent.getService(Audio369728.this, requestId,
                       audioServiceIntent, 0);
 
               if (autoplayIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(audioItem.file, false, true, autoplayIntent);
+                  cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                 } else {
                   final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", audioItem.file);
+                  intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY", true);
                   intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(intent);
@@ -2520,14 +2520,14 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
-            if (audioItem.isDownloadable() && (!audioItem.type.isStream())) {
+            if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.file);
+                cacheService.download(audioItem.uri);
 
               } else {
                 final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", audioItem.file);
+                intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2541,7 +2541,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
           if (cacheService != null) {
             final AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.file);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -2565,7 +2565,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         final AudioService startService = audioService;
         if (startService != null && playlist != null) {
           boolean sendBroadcast = false;
-          if (playlist.isSamePlaylist(startService.getPlaylist())) {
+          if (playlist.isSameAs(startService.getPlaylist())) {
             // Pause, stop and restart act only when the chosen row is the service's current track
             // of this same list.
             if (playlist.isCurrentIndex(id)) {
@@ -2573,8 +2573,8 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
             }
           }
           if (sendBroadcast) {
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -2585,14 +2585,14 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         final AudioService stopService = audioService;
         if (stopService != null && playlist != null) {
           boolean sendBroadcast = false;
-          if (playlist.isSamePlaylist(stopService.getPlaylist())) {
+          if (playlist.isSameAs(stopService.getPlaylist())) {
             if (playlist.isCurrentIndex(id)) {
               sendBroadcast = true;
             }
           }
           if (sendBroadcast) {
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -2603,22 +2603,22 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         final AudioService repeatService = audioService;
         if (repeatService != null && playlist != null) {
           boolean repeatSet = false;
-          if (playlist.isSamePlaylist(repeatService.getPlaylist())) {
+          if (playlist.isSameAs(repeatService.getPlaylist())) {
             if (playlist.isCurrentIndex(id)) {
               repeatSet = true;
             }
           }
           if (repeatSet) {
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getFileName(id), 0);
+              cacheService.setProgress2(playlist.getUri(id), 0);
             }
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getFileName(id), 0);
+            cacheService.setProgress2(playlist.getUri(id), 0);
             repeatSet = true;
           }
           if (repeatSet) {
@@ -2635,12 +2635,12 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
           final AudioItem audioItem = playlist.getItem(id);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.file);
+              cacheService.deleteCached(audioItem.uri);
 
             } else {
               final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", audioItem.file);
+              intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -2651,7 +2651,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           final AudioItem item2 = playlist.getItem(id);
           if (item2 != null) {
-            item2.type.isStream();
+            item2.type.isLiveStream();
 
             pendingItem = item2;
             showDialog(3);
@@ -2718,7 +2718,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
       }
 
       if (audioItem != null) {
-        if (!audioItem.type.isStream()) {
+        if (!audioItem.type.isLiveStream()) {
           if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2774,8 +2774,8 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkState();
-        if (!servicePlaylist.contentEquals((Object) playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service list's own index is trusted only when it still points at the service's
@@ -2788,7 +2788,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfFile(currentItem.file);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2805,7 +2805,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2826,7 +2826,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         // list.
         final boolean autoPlay = (audioService != null) &&
                 ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         // Repeat and shuffle are read from preferences before the swap, because getRepeatMode and
         // getShuffleMode fall back to the current playlist's values. The loaded list then keeps
         // the user's chosen modes rather than whatever was stored with it.
@@ -2852,7 +2852,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
 
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlayerControls();
@@ -2870,7 +2870,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
       } else if ("com.jalnerex.LaguCintaBikinBaper.Audio369728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean autoPlay = (audioService != null) &&
                 ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist newPlaylist = Audio369728_PlaylistManager.getPlaylist();
@@ -2888,7 +2888,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
 
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
 
