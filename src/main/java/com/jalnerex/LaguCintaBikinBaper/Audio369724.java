@@ -177,7 +177,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist, so loading never resets them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio369724_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio369724_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -270,7 +270,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio369724_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio369724_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -949,7 +949,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio369724_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio369724_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369724_track_types, R.array.Audio369724_track_files);
             if (playlistExpandable) {
                 // An expandable playlist is loaded through Audio369724_PlaylistManager.
@@ -985,7 +985,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
             }
 
             // Show the refresh progress while Audio369724_PlaylistManager is working.
-            if (Audio369724_PlaylistManager.isLoading(this)) {
+            if (Audio369724_PlaylistManager.isExpanding(this)) {
                 enableRefresh();
             }
         }
@@ -1312,7 +1312,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio369724_PlaylistManager.setPlaylist(builder.build());
+        Audio369724_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Send the resource arrays used to build the playlist to the manager,
         // and tell it to save the playlist when expansion is done.
@@ -2590,11 +2590,11 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         // The item is a live stream. Query the Shoutcast server.
                         pendingItem = item;
 
-                        MetadataLoader callback = new MetadataLoader() {
+                        RemoteTrackInfoTask.ResultListener callback = new RemoteTrackInfoTask.ResultListener() {
                             public void onPreExecute() {
                             }
 
-                            public void onPostExecute(StreamInfo result) {
+                            public void onResult(StreamInfo result) {
                                 loadTrackInfo(item, result);
                             }
 
@@ -2612,12 +2612,12 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    MetadataLoader callback = new MetadataLoader() {
+                    InfoCallback callback = new InfoCallback() {
                         public void onPreExecute() {
                         }
 
-                        public void onPostExecute(StreamInfo result) {
-                            loadTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            loadTrackInfo(item, null);
                         }
 
                         public void publishProgress(StreamInfo code) {
@@ -3075,7 +3075,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 Audio369724_PlaylistManager.class);
         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", "Audio369724_playlist.json");
         // The manager gets the playlist to save in memory, next to the intent that names the file.
-        Audio369724_PlaylistManager.setPlaylist(playlist);
+        Audio369724_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -183,7 +183,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     // When the playlist manager is already active, the playlist is expected to arrive through
     // PlaylistManagerReceiver. No list is built here, and only the spinner is restored if the
     // manager is still busy.
-    if (!Audio369728_PlaylistManager.isActive(this)) {
+    if (!Audio369728_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio369728_track_types, R.array.Audio369728_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -219,7 +219,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable;
       }
 
-      if (Audio369728_PlaylistManager.isBusy(this)) {
+      if (Audio369728_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
       }
     }
@@ -438,7 +438,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable) {
       // The list is not saved while the manager is still loading, saving or expanding, to avoid
       // overwriting its file with a partial list.
-      if (!Audio369728_PlaylistManager.isProcessing(this)) {
+      if (!Audio369728_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -591,7 +591,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
-    Audio369728_PlaylistManager.setPlaylist(expander.build());
+    Audio369728_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369728_track_files);
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369728_track_titles);
@@ -1394,9 +1394,9 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
           // We have a downloadable audio file. Get metadata via a TrackInfoTask
 
           pendingItem = item;
-          final TrackInfoCallback callback = new TrackInfoCallback() {
+          final TrackInfoTask.TrackInfoListener callback = new TrackInfoTask.TrackInfoListener() {
             @Override
-            public void onNewTrackInfo(final String title, final String album, final String artist,
+            public void onTrackInfoLoaded(final String title, final String album, final String artist,
                                        final String year) {
               metadataTask = null;
               pendingItem = null;
@@ -2832,7 +2832,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
         // the user's chosen modes rather than whatever was stored with it.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio369728_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio369728_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -2873,7 +2873,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
                 audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio369728_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio369728_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -2936,7 +2936,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369728.PlaylistManager.action.SAVE", null,
             this, Audio369728_PlaylistManager.class);
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", "Audio369728_playlist.json");
-    Audio369728_PlaylistManager.setPlaylist(playlist);
+    Audio369728_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 

@@ -62,6 +62,8 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 				StreamInfo info = parse(read(connection.getInputStream()));
 				if (info == null) {
 					errorCode = ERROR_PARSE;
+				} else {
+					info.name = serverName(stream);
 				}
 				return info;
 			} finally {
@@ -97,6 +99,24 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 			return null;
 		}
 		return new StreamInfo(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3], numbers[5], values[6].trim());
+	}
+
+	// The name a Shoutcast or Icecast server announces in the icy-name header of the stream itself;
+	// only the headers are read. "" when there is none or the stream cannot be reached
+	private static String serverName(URL stream) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) stream.openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			try {
+				String name = connection.getHeaderField("icy-name");
+				return name != null ? name.trim() : "";
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	private static String read(InputStream in) throws IOException {

@@ -13,6 +13,8 @@ public class StreamInfo {
 	// kbit/s
 	public final int bitrate;
 	private final String songTitle;
+	// The name the stream's server gives itself, set by RemoteTrackInfoTask
+	String name = "";
 
 	public StreamInfo(int status, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners, int bitrate, String songTitle) {
 		this.status = status;
@@ -31,5 +33,10 @@ public class StreamInfo {
 	// The title of the song playing now, "" when the server gives none
 	public String getSongTitle() {
 		return songTitle;
+	}
+
+	// The server's name, "" when it gives none
+	public String getName() {
+		return name;
 	}
 }

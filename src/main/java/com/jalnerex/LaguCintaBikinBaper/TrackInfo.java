@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 
 // The tags of an audio file; a tag the file does not hold is null
 public class TrackInfo {
+	public String title;
 	public final String artist;
 	public final String album;
 	public final String year;
@@ -15,8 +16,10 @@ public class TrackInfo {
 	}
 
 	static TrackInfo read(MediaMetadataRetriever retriever) {
-		return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+		TrackInfo info = new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		return info;
 	}
 }

@@ -9,4 +9,14 @@ import android.os.AsyncTask;
  * calls no callback.
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+	// A tags callback that takes the tags one by one: all null when they could not be read
+	public interface TrackInfoListener extends InfoCallback {
+		void onTrackInfoLoaded(String title, String album, String artist, String year);
+
+		@Override
+		default void onTrackInfo(TrackInfo info) {
+			if (info == null) onTrackInfoLoaded(null, null, null, null);
+			else onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
+		}
+	}
 }
