@@ -4,7 +4,7 @@ package com.jalnerex.LaguCintaBikinBaper;
  * Forwards track details loaded for one item to the owning screen, and keeps the raw reply only
  * for error codes -3 and -1.
  */
-final class Audio369696$16  implements OnlineMetadataTask.LoadCallback
+final class Audio369696$16  implements RemoteTrackInfoTask.ResultListener
 {
     final Audio369696 owner;
     final AudioItem item;
@@ -15,8 +15,8 @@ final class Audio369696$16  implements OnlineMetadataTask.LoadCallback
     }
     
     @Override
-    public final void onLoaded( TrackInfo2 trackInfo2)
-    { Audio369696.showTrackInfo( owner,  item, trackInfo2);
+    public final void onResult( StreamInfo trackInfo2)
+    { owner.onTrackInfoLoaded( item, trackInfo2);
        // Other error codes are ignored here.
        return;
     }
@@ -24,7 +24,7 @@ final class Audio369696$16  implements OnlineMetadataTask.LoadCallback
     @Override
     public final void onError( String badHtml, int errorResId)
     { if ((errorResId == -3) || (errorResId == -1))
-       {   owner.lastBadHtml = badHtml;
+       {   owner.lastHtml = badHtml;
        }
        return;
     }

@@ -4,7 +4,7 @@ package com.jalnerex.LaguCintaBikinBaper;
  * Fills the track-info fields for one item and opens dialog 2; a null result leaves artist, album
  * and year empty.
  */
-final class Audio369696$17  implements TrackInfoCallback
+final class Audio369696$17  implements InfoCallback
 {
     final Audio369696 owner;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio369696$17  implements TrackInfoCallback
     @Override
     public final void onTrackInfo( TrackInfo trackInfo)
     {   owner.removeDialog(3);
-       Audio369696.stopTitleBlink(owner);
+       owner.stopBlink();
        owner.trackInfoTitle = item.title;
        if (trackInfo != null)
        {   owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,8 @@ final class Audio369696$17  implements TrackInfoCallback
        owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = item.description;
        // Views are refreshed after all fields are set so they show this item only.
-       Audio369696.updateTrackInfoViews(owner);
        owner.showingTrackInfo = true;
-       Audio369696.startRefreshAnimation(owner);
+       owner.startRefresh();
        owner.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class Audio369696$18  implements Runnable
     @Override
     public final void run()
     {   owner.removeDialog(3);
-       Audio369696.stopTitleBlink(owner);
-       Audio369696.startRefreshAnimation(owner);
+       owner.stopBlink();
+       owner.startRefresh();
        owner.trackInfoTitle = item.title;
        owner.trackInfoArtist = "";
        owner.trackInfoAlbum = "";
        owner.trackInfoYear = "";
        owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = item.description;
-       Audio369696.updateTrackInfoViews(owner);
        owner.showingTrackInfo = true;
        // The flag is set before the dialog opens.
        owner.showDialog(2);

@@ -273,7 +273,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 		if (styleId == -1)
 		{
-			styleId = AppStyle.getStyleId(this);
+			styleId = AppStyle.getSourceId(this);
 		}
 		//
 		if (savedInstanceState != null)
@@ -329,12 +329,12 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The file path here must match the one used in expandPlaylist, or the two
 				// builders would describe different playlists.
-				expander.filePath = "Audio369696" + "/" + "playlist_836796_647284_369696";
-				Playlist.Builder withTracks = expander
-						.withTracks(this, R.array.Audio369696_track_files, R.array.Audio369696_track_titles
+				expander.folder = "Audio369696" + "/" + "playlist_836796_647284_369696";
+				Playlist.PlaylistExpander withTracks = expander
+						.addTracks(this, R.array.Audio369696_track_files, R.array.Audio369696_track_titles
 								, R.array.Audio369696_track_descriptions, R.array.Audio369696_track_types);
 				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
@@ -361,7 +361,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		}
 		//
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager winMan = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = winMan.getDefaultDisplay();
 		if (display != null)
@@ -381,7 +381,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			int toolbarOverlayTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarOverlayTheme != 0)
 			{
-				activeColor = ThemeUtils.colorOf(ThemeUtils.themed(this, toolbarOverlayTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarOverlayTheme));
 			}
 		}
 		else
@@ -394,7 +394,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		int toolbarOverlayTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarOverlayTheme != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.themed(this, toolbarOverlayTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarOverlayTheme), activeColor);
 		}
 		//
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -533,7 +533,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		//
 		if (playlistExpandable)
 		{
-			AdManager.reload();
+			AdLoader.reset();
 			//
 			PlaylistStatus status = Audio369696_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -574,7 +574,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -697,8 +697,8 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		// The builder is registered as the manager's current playlist before the service starts,
 		// so the manager expands into a playlist with this file path and these modes.
 		Intent service = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369696.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369696_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.filePath = "Audio369696" + "/" + "playlist_836796_647284_369696";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.folder = "Audio369696" + "/" + "playlist_836796_647284_369696";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -762,7 +762,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads loading OR (paused AND a different
 			// playlist); a service that is playing anything is never interrupted.
-			if (audioService.isLoading() || audioService.isPaused() && !isSame)
+			if (audioService.isStopped() || audioService.isPaused() && !isSame)
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -776,7 +776,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isLoading() || audioService.isPaused() && !isSame)
+			if (audioService.isStopped() || audioService.isPaused() && !isSame)
 			{
 				playTrack(0);
 			}
@@ -813,7 +813,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// playIndex is reset and auto-play turned off before each explicit play request, so
 			// the service plays exactly the chosen index.
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
@@ -839,7 +839,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service, and get() can return null, so
 			// audioService may still be null after connecting.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			//
 			serviceBound = true;
 			//
@@ -860,7 +860,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(isCachingEnabled());
 				}
 				else if (playlist.isSameAs(servicePlaylist))
@@ -868,7 +868,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					// A playlist the service already plays is replaced by the service's own
 					// instance, so the current index and state are shared and not copied.
 					playlist = servicePlaylist;
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(isCachingEnabled());
 					isCachingEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -910,7 +910,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			//
 			cacheService.changeFile("audio_cache.dat");
@@ -981,7 +981,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			pl.shuffleMode = mode;
 			// The service's list is shuffled only when it holds different tracks, so the same
 			// tracks are not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameTracks(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !pl.hasSameOrder(playlist)))
 			{
 				pl.shuffle();
 			}
@@ -1096,7 +1096,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					e.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.state.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1277,14 +1277,14 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				String msg = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showUrl())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (msg.length() > 0)
 						{
@@ -1300,7 +1300,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				// An empty message falls back to a "listening to" line with the app style name.
 				if (msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, AppStyle.getName(this, styleId));
+					msg = getString(R.string.listening_to, AppStyle.getAppName(this, styleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1408,7 +1408,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					title = title2 + ")";
 				}
 				url = item.uri;
-				if (item.showUrl())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -1420,7 +1420,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				url = item.uri;
+				String url = item.uri;
 				if (url == null || url.length() <= 0)
 				{
 					text = "";
@@ -1505,7 +1505,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 							String msg = getNowPlayingText(item1);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, AppStyle.getName(this, styleId));
+								msg = getString(R.string.listening_to, AppStyle.getAppName(this, styleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1535,7 +1535,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					{
 						// The dialog with id 3 starts the metadata task in onPrepareDialog, based
 						// on gettingTrackInfoItem.
-						item1.source.isLive();
+						item1.type.isLiveStream();
 						gettingTrackInfoItem = item1;
 						showDialog(3);
 					}
@@ -1547,11 +1547,11 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item1 = playlist.getItem(id);
 					// Only cacheable, non-live items are downloaded.
-					if (item1 != null && item1.isCacheable() && !(item1.source.isLive()))
+					if (item1 != null && item1.isCacheable() && !(item1.type.isLiveStream()))
 					{
 						// Separate request codes from nextId keep the two PendingIntents apart, so
 						// they do not replace each other's extras.
-						int intentId = IdGenerator.nextId();
+						int intentId = IdGenerator.next();
 						Playlist savedPlaylist1 = playlist;
 						String itemTitle = item1.title;
 						Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", null, this, AudioService.class);
@@ -1568,7 +1568,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio369696_PlaylistManager.createLoadIntent(this, "Audio369696" + "_playlist.json");
 						//
-						playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play intent is wrapped so the cache can start playback once the
 						// download finishes.
 						PendingIntent retry = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -1602,7 +1602,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(id);
-					if (item1 != null && item1.isCacheable() && !(item1.source.isLive()))
+					if (item1 != null && item1.isCacheable() && !(item1.type.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
@@ -1648,10 +1648,10 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				{
 					// A pause is sent only if this playlist is the service's and the index is
 					// playable.
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrent)
 					{
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1662,10 +1662,10 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrent)
 					{
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1677,14 +1677,14 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrent)
 					{
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// Restarting resets both the live position and the saved cache progress of
 						// the track.
-						audioService.setPosition(0);
+						audioService.seekTo(0);
 						if (cacheService != null)
 						{
 							cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1925,7 +1925,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info)
+	void onTrackInfoLoaded(final AudioItem item, final StreamInfo info)
 	{
 		infoTask = null;
 		gettingTrackInfoItem = null;
@@ -1946,16 +1946,16 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 						if (info != null && info != StreamInfo.empty())
 						{
 							String eol = System.getProperty("line.separator");
-							if (info.getDescription().length() > 0)
+							if (info.getSongTitle().length() > 0)
 							{
-								trackInfoTitle = item.title + eol + eol + info.getDescription();
+								trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 							}
 							else
 							{
 								trackInfoTitle = item.title;
 							}
 							//
-							trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+							trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 							trackInfoShoutcast += eol;
 							trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 							trackInfoShoutcast += eol;
@@ -2289,16 +2289,16 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams use a lookup keyed by lastHtml; a uri equal to lastHtml skips
 					// the network and goes straight to the empty result.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
 							//
-							OnTrackInfoLoadedHandler liveHandler = new OnTrackInfoLoadedHandler()
+							RemoteTrackInfoTask.ResultListener liveHandler = new RemoteTrackInfoTask.ResultListener()
 							{
 								@Override
-								public void onTrackInfoLoaded(StreamInfo info)
+								public void onResult(StreamInfo info)
 								{
 									Audio369696.this.onTrackInfoLoaded(item, info);
 								}
@@ -2315,12 +2315,12 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfoItem = item;
-						final OnTrackInfoLoadedHandler onTrackInfoLoadedHandler = new OnTrackInfoLoadedHandler()
+						final InfoCallback onTrackInfoLoadedHandler = new InfoCallback()
 						{
 							@Override
-							public void onTrackInfoLoaded(StreamInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								Audio369696.this.onTrackInfoLoaded(item, info);
+								Audio369696.this.onTrackInfoLoaded(item, null);
 							}
 						};
 						if (item.isAsset())
@@ -2462,7 +2462,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this
 							, getString(R.string.unable_to_set_live_stream, typeName(type))
@@ -2518,7 +2518,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				// Pressing play always gives the service this activity's playlist, even when it
 				// was playing another one.
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index is sent; it can be -1 when the playlist has no current track.
 				intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2551,7 +2551,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			// only the local selection moves.
 			if (isCurrentPlaylist())
 			{
-				Intent intent = new android.content.Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new android.content.Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2626,7 +2626,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startRefresh()
+	void startRefresh()
 	{
 		if (refreshItem != null)
 		{
@@ -2718,7 +2718,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			// newer broadcast title is not overwritten.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 			{
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			if (position != -1)
@@ -2763,7 +2763,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					// otherwise only the label moves.
 					if (isCurrentPlaylist())
 					{
-						audioService.setPosition(progress);
+						audioService.seekTo(progress);
 					}
 					setCurrentTime(TimeFormatter.format(progress));
 				}
@@ -2813,10 +2813,10 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			{
 				// The static reset runs before any comparison, so the identity and sameness checks
 				// below are made on fresh state.
-				Playlist.reset();
+				Playlist.checkState();
 				// When the service already holds the activity's own playlist object, the index
 				// search is skipped and only the state is copied across.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playlist that is neither identical to nor the same as the new one
 					// is left alone, and the service keeps its own list.
@@ -2828,7 +2828,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only while it still points at the item
 					// the service is actually playing; otherwise the item is looked up again in
 					// the new list.
-					if (servicePosition == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+					if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2856,12 +2856,12 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when no index was found, so the list rows show
 				// the service's real state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This point is reached whenever the service exists and the new playlist is non-null,
 			// including when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2889,7 +2889,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayButtons(true);
 						stopBlink();
@@ -3031,7 +3031,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 						// This is safe from a null service only because restart stays false when
 						// the service is null.
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					//
 					shouldRefreshUi();
@@ -3082,7 +3082,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					if (restart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isCachingEnabled();
 				}
@@ -3170,7 +3170,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -3276,7 +3276,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlink()
+	void stopBlink()
 	{
 		// The time label is made visible again on stop, so blinking never leaves it hidden.
 		if (blinkTimer != null && currentTimeView != null)
@@ -3322,7 +3322,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && owner.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isAutoDownload();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3336,14 +3336,14 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.matches(serviceCurrentItem);
+							final boolean isCurrentItem = item.isSameAs(serviceCurrentItem);
 							if (owner.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								// Flagged entries lose the flag once their file is gone;
 								// downloaded entries gain the flag if the file exists, or fall
 								// back to NONE.
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									if (!cacheExists(owner, cacheEnabled, cacheItem))
 									{
@@ -3366,7 +3366,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										owner.cacheService.download(item.uri);
 									}
@@ -3417,7 +3417,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
 									if (!cacheExists(owner, cacheEnabled, cacheItem))
 									{
@@ -3455,9 +3455,9 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 			boolean exists;
 			// With the cache disabled, every file counts as missing, so flags are cleared even
 			// when the file exists.
-			if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+			if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 			{
-				exists = new File(activity.cacheService.getPath(cacheItem.path)).exists();
+				exists = new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
 			}
 			else
 			{
