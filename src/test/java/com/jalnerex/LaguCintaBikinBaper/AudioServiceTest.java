@@ -152,18 +152,20 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playWithoutItsPlaylistLoadsItThenPlays() {
+	public void playWithoutItsPlaylistHasItsManagerLoadItThenPlays() throws Exception {
+		new Playlist.PlaylistLoader(playlist).save(context, "Audio369696_playlist.json");
 		service.setPlaylist(null);
-		Intent load = new Intent().setClassName(context, P + "Audio369696_PlaylistManager");
+		// A download-then-play intent whose index has gone stale: the title finds the track
+		Intent load = Audio369696_PlaylistManager.createLoadIntent(context, "Audio369696_playlist.json");
 		Intent play = new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 0)
-				.putExtra(P + "extra.PLAYLIST_ID", "Audio369696").putExtra(P + "extra.TITLE", "Love Song 1.3")
+				.putExtra(P + "extra.PLAYLIST_ID", playlist.id).putExtra(P + "extra.TITLE", "Love Song 1.3")
 				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
 		service.onStartCommand(play, 0, 1);
-		assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
-		// The manager hands over the loaded playlist; the track is found by its title
-		AudioService.onPlaylistLoaded(playlist);
+		// The load intent runs on the manager, which hands the loaded playlist over
+		load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(Audio369696_PlaylistManager.class, load).create().get().onHandleIntent(load);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(playlist, service.getPlaylist());
+		assertTrue(playlist.isSameAs(service.getPlaylist()));
 		assertEquals("Love Song 1.3", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
 	}
