@@ -39,11 +39,12 @@ final class Host {
 	}
 
 	// A track of the package's assets plays for durationMs and carries these tags
-	void giveAsset(String path, int durationMs, String artist, String album, String year) throws IOException {
+	void giveAsset(String path, int durationMs, String title, String artist, String album, String year) throws IOException {
 		try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
 			for (DataSource source : new DataSource[] {DataSource.toDataSource(afd),
 					DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())}) {
 				ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
 				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);

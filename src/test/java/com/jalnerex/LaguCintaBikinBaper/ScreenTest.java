@@ -59,12 +59,15 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio369696"},
+				{"Audio369724"},
+				{"Audio369727"},
+				{"Audio369728"},
 		});
 	}
 
 	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
 	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList();
+	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369727", "Audio369728");
 
 	private final String name;
 	private Host host;
@@ -88,7 +91,7 @@ public class ScreenTest {
 		String[] types = array("_track_types");
 		for (int i = 0; i < files.length; i++) {
 			if ("asset".equals(types[i])) {
-				host.giveAsset(name + "/playlist_836796_647284_" + name.substring(5) + "/" + files[i], 65000 + 1000 * i, "Artist " + i, "Album " + i, "199" + i);
+				host.giveAsset(name + "/playlist_836796_647284_" + name.substring(5) + "/" + files[i], 65000 + 1000 * i, titles[i], "Artist " + i, "Album " + i, "199" + i);
 			}
 		}
 		start();

@@ -100,6 +100,8 @@ public class SharedPartsTest {
 		server.createContext("/", exchange -> {
 			boolean found = page[0] != null && exchange.getRequestURI().getPath().equals("/7.html");
 			byte[] body = (found ? page[0] : "not found").getBytes(StandardCharsets.UTF_8);
+			// the stream itself names its server in a header
+			exchange.getResponseHeaders().set("icy-name", "Radio Ann");
 			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -110,6 +112,7 @@ public class SharedPartsTest {
 			List<String> calls = new ArrayList<>();
 			StreamInfo info = runStreamTask(stream, calls);
 			assertEquals("Ann & Bob - Song, live", info.getSongTitle());
+			assertEquals("Radio Ann", info.getName());
 			assertEquals(List.of(1, 12, 9, 40, 100, 128), List.of(info.status, info.currentListeners, info.uniqueListeners, info.peakListeners, info.maxListeners, info.bitrate));
 			assertEquals(List.of(), calls);
 
