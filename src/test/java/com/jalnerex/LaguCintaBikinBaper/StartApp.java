@@ -16,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // The README's start command: starts the app from the manifest's launcher and prints what its
-// screen shows; with -Dopen=N it taps entry N and prints the screen that opens.
+// screen shows; with -Dopen=N it taps entry N and prints the screen that opens. The host runs the
+// services the app starts and binds.
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		Host host = new Host();
 		Activity activity = LauncherTest.startLauncher();
 		String open = System.getProperty("open");
 		if (open != null) {
@@ -28,6 +30,7 @@ public class StartApp {
 			shadowOf(list).performItemClick(Integer.parseInt(open));
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			host.run();
 		}
 		StringBuilder screen = new StringBuilder("[" + activity.getTitle() + "]\n");
 		print(activity.getWindow().getDecorView(), screen);
