@@ -59,6 +59,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio369696"},
+				{"Audio369701"},
+				{"Audio369703"},
+				{"Audio369705"},
+				{"Audio369708"},
 				{"Audio369724"},
 				{"Audio369727"},
 				{"Audio369728"},
@@ -67,7 +71,7 @@ public class ScreenTest {
 
 	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
 	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369727", "Audio369728");
+	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369703", "Audio369727", "Audio369728");
 
 	private final String name;
 	private Host host;
