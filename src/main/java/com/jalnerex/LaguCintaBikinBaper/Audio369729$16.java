@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class TrackResultListener implements TrackRequest.Listener {
+final class TrackResultListener implements RemoteTrackInfoTask.ResultListener {
 	final Audio369729 owner;
 	final AudioItem item;
 
@@ -11,16 +11,16 @@ final class TrackResultListener implements TrackRequest.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(StreamInfo result)
 	{
-		Audio369729.access$2900(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// The message is kept only for codes -3 and -1; any other code is ignored.
 		if ((code == -3) || (code == -1))
-			owner.trackMessage = message;
+			owner.lastMetadataHtml = message;
 	}
 }

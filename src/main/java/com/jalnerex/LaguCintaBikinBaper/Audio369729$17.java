@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class TrackInfoHandler implements TrackInfoCallback {
+final class TrackInfoHandler implements InfoCallback {
 	final Audio369729 owner;
 	final AudioItem item;
 
@@ -15,7 +15,8 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	{
 		// Dialog 3 is taken away before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio369729.access$4500(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		// Without track info, artist, album and genre become empty strings rather than null, so no
 		// old values from the previous track remain.
@@ -23,19 +24,18 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		{
 			owner.trackArtist = info.artist;
 			owner.trackAlbum = info.album;
-			owner.trackGenre = info.genre;
+			owner.trackYear = info.year;
 		}
 		else
 		{
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackFile = item.file;
-		Audio369729.access$4300(owner);
-		owner.hasTrackInfo = true;
-		Audio369729.access$4700(owner);
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

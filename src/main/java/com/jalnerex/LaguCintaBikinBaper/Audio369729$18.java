@@ -14,18 +14,17 @@ final class TrackInfoFallback implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio369729.access$4500(owner);
-		Audio369729.access$4700(owner);
-		// Same result as a null TrackInfo, but access$4700 runs before the fields are filled here,
-		// while TrackInfoHandler runs it after.
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		// Same result as a null TrackInfo.
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackFile = item.file;
-		Audio369729.access$4300(owner);
-		owner.hasTrackInfo = true;
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

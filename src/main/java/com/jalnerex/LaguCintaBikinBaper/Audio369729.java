@@ -216,10 +216,10 @@ public class Audio369729 extends AndromoActivity
                         // If the service already plays the same list, its instance replaces the
                         // local one and is given to the adapter, so both sides share one cursor
                         // and one shuffle order.
-                        if (playlist.isSameList(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.errorCode = 0;
-                            audioService.setPendingResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -231,8 +231,8 @@ public class Audio369729 extends AndromoActivity
                         // previous controls work against this screen's tracks.
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCode = 0;
-                        audioService.setPendingResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit autoplay index wins over startFromFirstTrack; both flags are
@@ -269,8 +269,8 @@ public class Audio369729 extends AndromoActivity
             cacheBound = true;
             // The cache index file is shared across screens, while the playlist cache file belongs
             // to this screen only.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio369729_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio369729_cache.dat");
         }
 
         @Override
@@ -310,18 +310,18 @@ public class Audio369729 extends AndromoActivity
         // If the theme has been explicitly set, apply those colors. Otherwise
         // get the new colors based on the toolbar theme
         if (subtitleColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                themeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeTint = subtitleColor;
         }
 
         secondaryTint = themeTint;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -381,7 +381,7 @@ public class Audio369729 extends AndromoActivity
             if (audioService == null || seekBar == null) {
                 ;
             } else {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // -1 means the service has no position; the bar gets -1 and the label shows
                 // "0:00".
                 if (progress != -1) {
@@ -679,7 +679,7 @@ public class Audio369729 extends AndromoActivity
         boolean showTrackInfo = false;
 
         if (themeColor == -1) {
-            themeColor = AppStyle.getThemeColor(this);
+            themeColor = AppStyle.getSourceId(this);
         }
 
         // Restores the track-info dialog state and the refresh-menu state. A saved pending item
@@ -733,7 +733,7 @@ public class Audio369729 extends AndromoActivity
                 // using the stored shuffle and repeat modes. The class name becomes its id, which
                 // the service uses to match lists.
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.path = "Audio369729/playlist_836796_647284_369729";
+                playlistExpander.folder = "Audio369729/playlist_836796_647284_369729";
 
                 playlistExpander = playlistExpander.addTracks(this,
                     R.array.Audio369729_track_files, R.array.Audio369729_track_titles,
@@ -742,7 +742,7 @@ public class Audio369729 extends AndromoActivity
                 playlistExpander.loadMode = LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
@@ -760,7 +760,7 @@ public class Audio369729 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored once here.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -839,7 +839,7 @@ public class Audio369729 extends AndromoActivity
         // Coming back to an expandable list: an expanded but unsaved state is expanded again,
         // while a saved one is reloaded when it is older than 24 hours.
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Audio369729_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -877,7 +877,7 @@ public class Audio369729 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -1001,11 +1001,11 @@ public class Audio369729 extends AndromoActivity
         Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369729.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369729_PlaylistManager.class);
 
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.path = "Audio369729/playlist_836796_647284_369729";
+        playlistExpander.folder = "Audio369729/playlist_836796_647284_369729";
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Audio369729_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
@@ -1057,7 +1057,7 @@ public class Audio369729 extends AndromoActivity
                 // way.
                 if (autoPlayTrack >= 0) {
                     boolean sameList = false;
-                    sameList = playlist.isSameList(audioService.getPlaylist());
+                    sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !sameList)) {
                         playTrackAt(autoPlayTrack);
@@ -1068,7 +1068,7 @@ public class Audio369729 extends AndromoActivity
                 } else {
                     if (startFromFirstTrack) {
                         boolean sameList = false;
-                        sameList = playlist.isSameList(audioService.getPlaylist());
+                        sameList = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped()
                                 || (audioService.isPaused() && !sameList)) {
                             playTrackAt(0);
@@ -1081,7 +1081,7 @@ public class Audio369729 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1114,8 +1114,8 @@ public class Audio369729 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.errorCode = 0;
-                audioService.setPendingResume(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 // The track index goes in the intent as well. When not bound, the same intent is
                 // used to bind, so controls update once onServiceConnected runs.
@@ -1346,7 +1346,7 @@ public class Audio369729 extends AndromoActivity
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1367,7 +1367,7 @@ public class Audio369729 extends AndromoActivity
      * item id carries the track index. Nothing is added for an invalid index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int info) {
+    public final void onCreateContextMenu(ContextMenu menu, int info) {
         if (playlist != null && playlist.isValidIndex(info)) {
             AudioItem item = playlist.getItem(info);
             if (item != null) {
@@ -1486,7 +1486,7 @@ public class Audio369729 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so a later download does
                         // not reuse an earlier pending intent's extras.
                         int requestCode = IdGenerator.next();
@@ -1518,7 +1518,7 @@ public class Audio369729 extends AndromoActivity
                             // Goes through the bound cache service when connected. Otherwise it
                             // starts the cache service with the same request as intent extras.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(
+                                cacheService.enqueueDownload(
                                         audioItem.uri, false, true,
                                         toQueue);
                             } else {
@@ -1540,7 +1540,7 @@ public class Audio369729 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1575,38 +1575,38 @@ public class Audio369729 extends AndromoActivity
             // item is its current track.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.errorCode = 0;
-                    audioService.setPendingResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.errorCode = 0;
-                    audioService.setPendingResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.errorCode = 0;
-                        audioService.setPendingResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         // Restarting sets the playback position to 0 and also resets the cached
                         // resume position. For other tracks only the cached position is reset.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1623,7 +1623,7 @@ public class Audio369729 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1799,7 +1799,7 @@ public class Audio369729 extends AndromoActivity
      * Clears the pending lookup, then posts to the handler made on the UI thread, so dialogs and
      * fields change there whichever thread the task calls back on.
      */
-    private void showTrackInfo(final AudioItem pi, final StreamInfo info) {
+    void showTrackInfo(final AudioItem pi, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2123,7 +2123,7 @@ public class Audio369729 extends AndromoActivity
                                 showTrackInfo(pi, result);
                             }
                         };
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(listener);
                         pendingTask = infoTask;
                         infoTask.execute(new String[]{pi.uri});
                         return;
@@ -2175,7 +2175,7 @@ public class Audio369729 extends AndromoActivity
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{pi.uri});
                 return;
@@ -2206,7 +2206,7 @@ public class Audio369729 extends AndromoActivity
                     // list.
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCode = 0;
+                    audioService.errorCount = 0;
 
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2312,7 +2312,7 @@ public class Audio369729 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2403,14 +2403,14 @@ public class Audio369729 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (! currentServicePlaylist.contentEquals((Object) playlist)) {
-                    if (! currentServicePlaylist.isSameList(newPlaylist)) {
+                Playlist.checkState();
+                if (! currentServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (! currentServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentServicePlaylistTrackIndex = currentServicePlaylist.getCurrentIndex();
                     if (currentServicePlaylistTrackIndex == -1
-                            || ! AudioItem.areEqual(currentServicePlaylist.getItem(currentServicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                            || ! AudioItem.areSame(currentServicePlaylist.getItem(currentServicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentServicePlaylistTrackIndex = newPlaylist.indexOf(currentAudioItem);
@@ -2432,7 +2432,7 @@ public class Audio369729 extends AndromoActivity
 
             audioService.setPlaylist(newPlaylist);
 
-            audioService.errorCode = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2446,7 +2446,7 @@ public class Audio369729 extends AndromoActivity
                 boolean playlistInUse = false;
                 // Decided before the local list is replaced: true when the service has no list or
                 // is on this one.
-                playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio369729_PlaylistManager.getSharedPlaylist();
@@ -2467,7 +2467,7 @@ public class Audio369729 extends AndromoActivity
                     if (playlistInUse) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCode = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateServiceControls();
@@ -2488,7 +2488,7 @@ public class Audio369729 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.jalnerex.LaguCintaBikinBaper.Audio369729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistInUse = false;
-                playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                playlistInUse = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio369729_PlaylistManager.getSharedPlaylist();
@@ -2506,7 +2506,7 @@ public class Audio369729 extends AndromoActivity
                     if (playlistInUse) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCode = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs whether or not a list arrived, so the spinner always stops after an
@@ -2645,11 +2645,11 @@ public class Audio369729 extends AndromoActivity
         protected Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowExternal = CacheSettings.isExternalAllowed();
+                boolean allowExternal = CacheSettings.isCacheEnabled();
 
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -2664,34 +2664,34 @@ public class Audio369729 extends AndromoActivity
                         if (item != null) {
                             String position = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(position)) {
+                            if (activity.cacheService.hasEntry(position)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(position);
-                                if (cacheItem.external) {
+                                if (cacheItem.cached) {
                                     boolean mounted = allowExternal && isCachedFile(activity, cacheItem.fileName);
                                     if (! mounted) {
-                                        activity.cacheService.setExternal(position, false);
+                                        activity.cacheService.setFlag(position, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean mounted = allowExternal && isCachedFile(activity, cacheItem.fileName);
                                     if (mounted) {
-                                        activity.cacheService.setExternal(position, true);
+                                        activity.cacheService.setFlag(position, true);
                                     } else {
-                                        activity.cacheService.setState(position, CacheItem.State.NONE);
+                                        activity.cacheService.setState(position, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (! isCurrentPlaylist
                                             || ! isCurrentItem) {
-                                        activity.cacheService.setState(position, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(position, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2699,13 +2699,13 @@ public class Audio369729 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(position, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(position, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(position, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(position, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(position, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(position, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2722,20 +2722,20 @@ public class Audio369729 extends AndromoActivity
 
                         if (item != null) {
                             String position = item.uri;
-                            if (activity.cacheService.contains(position)) {
+                            if (activity.cacheService.hasEntry(position)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(position);
-                                if (cacheItem.external) {
+                                if (cacheItem.cached) {
                                     boolean mounted = allowExternal && isCachedFile(activity, cacheItem.fileName);
                                     if (! mounted) {
-                                        activity.cacheService.setExternal(position, false);
+                                        activity.cacheService.setFlag(position, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean mounted = allowExternal && isCachedFile(activity, cacheItem.fileName);
                                     if (mounted) {
-                                        activity.cacheService.setExternal(position, true);
+                                        activity.cacheService.setFlag(position, true);
                                     } else {
-                                        activity.cacheService.setState(position, CacheItem.State.NONE);
+                                        activity.cacheService.setState(position, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3008,7 +3008,7 @@ public class Audio369729 extends AndromoActivity
         // it exists as a file.
         return (activity.cacheService) != null
                 && metadataUrl != null && metadataUrl.length() > 0
-                && new File(activity.cacheService.getFilePath(metadataUrl)).exists();
+                && new File(activity.cacheService.getPath(metadataUrl)).exists();
     }
 
     @Override

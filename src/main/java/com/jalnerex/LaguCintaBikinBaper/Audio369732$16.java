@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class Audio369732$16 implements StreamInfoFetcher.ResultListener {
+final class Audio369732$16 implements RemoteTrackInfoTask.ResultListener {
 	final Audio369732 activity;
 
 	Audio369732$16(Audio369732 audio369732, AudioItem audioItem) {

@@ -29,7 +29,7 @@ final class Audio369732$17 implements InfoCallback {
 
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.applyColorTheme();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 

@@ -22,7 +22,7 @@ final class Audio369732$18 implements Runnable {
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.applyColorTheme();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 

@@ -102,10 +102,10 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         // list shows the service's current index and order. An empty or missing service playlist
         // is given the local one instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -114,7 +114,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
         // A track passed in through the AutoPlayTrack extra takes priority over startFirstTrack.
         // Both flags are cleared after use so that a reconnect does not restart playback.
@@ -197,7 +197,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // A position of -1 means no known position. The bar is still given -1 and the time text
           // shows 0:00.
           if (position != -1) {
@@ -313,7 +313,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppStyle.getAccentColor(this);
+      accentColor = AppStyle.getSourceId(this);
     }
     boolean showingDeviceInfo = false;
     // Restores the track-info dialog state and status text after a configuration change. A
@@ -362,7 +362,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built straight from the resource arrays, using the
         // stored shuffle and repeat modes.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio369732/playlist_836796_647284_369732";
+        builder.folder = "Audio369732/playlist_836796_647284_369732";
         final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio369732_track_files,
                 R.array.Audio369732_track_titles, R.array.Audio369732_track_descriptions,
                 R.array.Audio369732_track_types);
@@ -384,7 +384,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -399,17 +399,17 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColorTheme(int swatchColor) {
     if (swatchColor == -1) {
-      final int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, theme));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       primaryColor = swatchColor;
     }
     secondaryColor = primaryColor;
-    final int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
     }
     final ImageView playControl = (ImageView) findViewById(R.id.play);
     if (playControl != null) {
@@ -558,7 +558,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -656,7 +656,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369732.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio369732_PlaylistManager.class);
     final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.id = "Audio369732/playlist_836796_647284_369732";
+    builder.folder = "Audio369732/playlist_836796_647284_369732";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -699,7 +699,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play happens only when the player is stopped, or paused on a different playlist, so
         // it never interrupts this playlist's own paused track.
         if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -707,7 +707,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayTrack = -1;
       } else if (startFirstTrack) {
-        final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
           playTrack(0);
         }
@@ -744,7 +744,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1017,7 +1017,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
             shareText = getString(R.string.listening_to, nowPlayingText);
           }
           final AudioItem item = audioService.getCurrentItem();
-          if (item != null && item.hasRemoteUri()) {
+          if (item != null && item.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1027,7 +1027,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
           shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppStyle.getTitleText(this, accentColor));
+          shareText = getString(R.string.listening_to, AppStyle.getAppName(this, accentColor));
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1043,7 +1043,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   @Override
@@ -1121,7 +1121,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String shareText = buildNowPlayingText(audioItem);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppStyle.getTitleText(this, accentColor));
+                  shareText = getString(R.string.listening_to, AppStyle.getAppName(this, accentColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1141,7 +1141,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-              item.stream.isLive();
+              item.type.isLiveStream();
               pendingItem = item;
               showDialog(DIALOG_PROGRESS);
             }
@@ -1150,8 +1150,8 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         case 11: {
           if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !item.stream.isLive()) {
-              final int playRequestCode = IdGenerator.nextId();
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+              final int playRequestCode = IdGenerator.next();
               final Playlist playlist = this.playlist;
               final String trackTitle = item.title;
               final Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", null, this, AudioService.class);
@@ -1165,7 +1165,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TITLE", trackTitle);
               }
               final Intent onSaveIntent = Audio369732_PlaylistManager.createLoadIntent(this, "Audio369732_playlist.json");
-              final int SAVE_INTENT_REQUEST_CODE = IdGenerator.nextId();
+              final int SAVE_INTENT_REQUEST_CODE = IdGenerator.next();
               // The load intent goes with the play request, so the service can reload this
               // playlist after the download finishes and then start the track.
               final PendingIntent savePendingIntent = PendingIntent.getService(this, SAVE_INTENT_REQUEST_CODE, onSaveIntent, 0);
@@ -1195,7 +1195,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         case 12: {
           if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isCacheable() && !item.stream.isLive()) {
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(item.uri);
               } else {
@@ -1233,20 +1233,20 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
           break;
         }
         case 16: {
-          final boolean playlistSelected = audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+          final boolean playlistSelected = audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
           if (playlistSelected && this.playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
           break;
         }
         case 17: {
-          final boolean playlistSelected = audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+          final boolean playlistSelected = audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
           if (playlistSelected && this.playlist.isCurrentIndex(trackIndex)) {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1254,18 +1254,18 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         }
         case 18: {
           if (audioService != null && this.playlist != null) {
-            final boolean playlistSelected = this.playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean playlistSelected = this.playlist.isSameAs(audioService.getPlaylist());
             boolean changed = false;
             if (playlistSelected && this.playlist.isCurrentIndex(trackIndex)) {
               audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+              cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
               changed = true;
             }
             if (changed) {
@@ -1282,7 +1282,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               if (cacheService != null) {
-                cacheService.delete(item.uri);
+                cacheService.deleteCached(item.uri);
               } else {
                 final Context context = getApplicationContext();
                 final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -1311,7 +1311,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
   private void requestSaveTrack(int menuId, int trackIndex) {
     pendingRequestCode = menuId;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
               android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1469,10 +1469,10 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] objects) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        final boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+        final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int numTracks = activity.playlist.size();
           // The labelled block lets a cancelled task leave the whole loop at once; the result
@@ -1488,7 +1488,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
                 continue;
               }
               final String fromUri = item.uri;
-              final boolean currentItem = item.isSameItem(playingItem);
+              final boolean currentItem = item.isSameAs(playingItem);
               if (activity.cacheService.hasEntry(fromUri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                 // A cache entry marked cached is downgraded when caching is off or its file has
@@ -1496,13 +1496,13 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.cached) {
                   final boolean fileExists = cachingEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (fileExists == false) {
-                    activity.cacheService.setCached(fromUri, false);
+                    activity.cacheService.setFlag(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean fileExists = cachingEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (fileExists) {
-                    activity.cacheService.setCached(fromUri, true);
+                    activity.cacheService.setFlag(fromUri, true);
                   } else {
                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                   }
@@ -1510,7 +1510,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
                 }
                 final CacheItem.CacheState cacheItemState = cacheItem.state;
                 if (prefetchEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.stream.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 } else if (cacheItemState == CacheItem.CacheState.PLAYING
@@ -1557,14 +1557,14 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.cached) {
                     fileExists = cachingEnabled && isCachedFile(activity, cacheItem.fileName);
                     if (fileExists == false) {
-                      activity.cacheService.setCached(uri, false);
+                      activity.cacheService.setFlag(uri, false);
                     } else {
                       continue;
                     }
                   } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     fileExists = cachingEnabled && isCachedFile(activity, cacheItem.fileName);
                     if (fileExists) {
-                      activity.cacheService.setCached(uri, true);
+                      activity.cacheService.setFlag(uri, true);
                     } else {
                       activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                     }
@@ -1614,7 +1614,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
    * If the menu does not exist yet, the request is remembered and onCreateOptionsMenu starts the
    * spinner.
    */
-  private void startRefreshAnimation() {
+  void startRefreshAnimation() {
     if (refreshItem != null) {
       android.support.v4.view.g.b(refreshItem);
       startProgressWhenReady = false;
@@ -1647,7 +1647,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          final int seekPosition = audioService.getCurrentPosition();
+          final int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1780,7 +1780,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -1831,7 +1831,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void stopBlinking() {
+  void stopBlinking() {
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -1854,7 +1854,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
       if (title != null && title.length() > 0) {
         final String album = item.album;
         final String artist = item.artist;
-        final String program = item.program;
+        final String program = item.year;
         final boolean hasAlbum = album != null && album.length() > 0;
         final boolean hasArtist = artist != null && artist.length() > 0;
         final boolean hasProgram = program != null && program.length() > 0;
@@ -1883,7 +1883,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         if (about.length() > 0) {
           trackName += " " + about;
         }
-        if (item.hasRemoteUri() == true) {
+        if (item.hasShareableUri() == true) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
@@ -1955,7 +1955,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
           return;
         }
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceType.MANUAL);
+          playlist.advance(Playlist.AdvanceType.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2110,7 +2110,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         boolean currentTrackPlaying = audioService != null;
         if (audioService != null) {
           final Playlist servicePlaylist = audioService.getPlaylist();
-          currentTrackPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+          currentTrackPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2146,7 +2146,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         boolean currentTrackPlaying = audioService != null;
         if (audioService != null) {
           final Playlist servicePlaylist = audioService.getPlaylist();
-          currentTrackPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+          currentTrackPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2197,15 +2197,15 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         // Only when the service holds a different playlist object does the current index need
         // carrying over; if the new playlist is not the same playlist by identity, the service
         // keeps its own state and nothing is synced.
-        if (!servicePlaylist.contentEquals(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service playlist's index is trusted only when its item matches what the service is
           // actually playing. Otherwise the playing item is looked up in the new playlist, first
           // by item and then by URI, and -1 means no match.
-          if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
@@ -2237,7 +2237,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
 
   TrackInfoTask pendingTask;
 
-  private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+  void loadTrackInfo(final AudioItem item, final StreamInfo info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2256,7 +2256,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
             }
             trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2486,7 +2486,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
       // items are fetched remotely.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
             final FutureTaskListener listener = new FutureTaskListener() {
@@ -2635,7 +2635,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, soundTypeName(soundContext)),
                     Toast.LENGTH_LONG).show();

@@ -113,7 +113,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder exposes the service through a reference that may already be cleared, so
             // audioService can be null here. Every use below checks for that.
-            Audio369733.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio369733.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio369733.this.serviceConnected = true;
             Audio369733.this.updatePlayerUi();
             // A paused service shows the blinking time only when it plays this activity's list. A
@@ -136,7 +136,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                         // handed a list from the UI. Every setPlaylist path in this class does the
                         // same.
                         Audio369733.this.audioService.errorCount = 0;
-                        Audio369733.this.audioService.setRestoring(false);
+                        Audio369733.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio369733.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 else {
                     Audio369733.this.audioService.setPlaylist(Audio369733.this.playlist);
                     Audio369733.this.audioService.errorCount = 0;
-                    Audio369733.this.audioService.setRestoring(false);
+                    Audio369733.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over a pending refresh. Both
                 // flags are cleared so the track is not started a second time from
@@ -179,7 +179,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio369733.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio369733.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio369733.this.cacheServiceBound = true;
             // The cache file is switched first and this screen's own file is merged into it next.
             // Swapping these two calls would merge into whatever file was active before.
@@ -292,7 +292,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "not resolved yet". The style colour is read once per instance.
         if (this.styleColor == -1) {
-            this.styleColor = AppStyle.getStyleColor((Context)this);
+            this.styleColor = AppStyle.getSourceId((Context)this);
         }
         // restoringTrackInfo is true when the track-info dialog was open, or was being loaded,
         // before recreation. It decides below whether the cached playlist may be reused.
@@ -341,7 +341,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         this.pendingPlaylistRefresh = false;
         // While the playlist manager is still loading, nothing is started here. The result arrives
         // through PlaylistManagerReceiver after onStart registers it.
-        if (!Audio369733_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio369733_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio369733_track_types, R.array.Audio369733_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -364,8 +364,8 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
                 // This id must equal the one in expandPlaylist(). isSameAs() comparisons between
                 // the built, loaded and service playlists depend on it.
-                playlistExpander.playlistId = "Audio369733/playlist_836796_647284_369733";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources((Context)this, R.array.Audio369733_track_files, R.array.Audio369733_track_titles, R.array.Audio369733_track_descriptions, R.array.Audio369733_track_types);
+                playlistExpander.folder = "Audio369733/playlist_836796_647284_369733";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks((Context)this, R.array.Audio369733_track_files, R.array.Audio369733_track_titles, R.array.Audio369733_track_descriptions, R.array.Audio369733_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -382,7 +382,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             }
             // An expansion already running shows the refresh progress. If the menu does not exist
             // yet, showRefreshItem() defers this through startProgressPending.
-            if (Audio369733_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio369733_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
             }
         }
@@ -405,9 +405,9 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foreground) {
         if (foreground == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme((Context) this, toolbarTheme));
+                this.foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme));
             }
         } else {
             this.foregroundColor = foreground;
@@ -415,9 +415,9 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         // The dimmed colour falls back to the foreground when the toolbar theme attribute resolves
         // to 0.
         this.dimmedColor = this.foregroundColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme((Context) this, toolbarTheme2), this.foregroundColor);
+            this.dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme2), this.foregroundColor);
         }
         View findViewById = findViewById(R.id.play);
         if (findViewById != null) {
@@ -592,7 +592,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Skipped while a save is already running, so two writers do not race on the same JSON
         // file.
-        if (this.playlistExpandable && !Audio369733_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio369733_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // cancel(true) interrupts the background scan, and onPostExecute then skips the adapter
@@ -687,7 +687,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            final PlaylistStatus readStatus = Audio369733_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus readStatus = Audio369733_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -705,7 +705,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio369733_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.playlistId = "Audio369733/playlist_836796_647284_369733";
+        playlistExpander.folder = "Audio369733/playlist_836796_647284_369733";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -806,7 +806,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setRestoring(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1115,7 +1115,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing. A remote item's URI is appended
                 // after a space. With no loaded track, the list's current item is described
                 // instead, and with neither, the app title is used.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is not worth sharing, so it is treated like empty
                     // text.
@@ -1123,7 +1123,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                         status = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1134,7 +1134,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     status = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = this.getString(R.string.listening_to, new Object[] { AppStyle.getTitle(this, this.styleColor) });
+                    status = this.getString(R.string.listening_to, new Object[] { AppStyle.getAppName(this, this.styleColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1155,7 +1155,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         // Context entries are added only for valid indexes. The group id encodes the action and
         // the item id carries the track position, which onContextItemSelected decodes.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1235,7 +1235,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to the app title, the same as
                                 // the options-menu share.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[] { AppStyle.getTitle(this, this.styleColor) });
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppStyle.getAppName(this, this.styleColor) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1277,10 +1277,10 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                         // Download-and-play applies only to downloadable, non-live items. The play
                         // intent is wrapped in a PendingIntent so the cache can start playback
                         // once the file is ready.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent stops a later one from
                             // replacing this one's extras.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item.title;
                             final Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1289,21 +1289,21 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369733_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369733_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio369733_PlaylistManager.createLoadIntent(this, "Audio369733_playlist.json");
                             // The load intent lets the service reload this playlist from its file
                             // if it starts without the activity.
-                            playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent carrying the autoplay
                                 // extras.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                                    this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1327,7 +1327,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     // list the service is playing.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
-                        this.audioService.setRestoring(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         break;
                     }
@@ -1336,7 +1336,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
-                        this.audioService.setRestoring(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         break;
                     }
@@ -1351,7 +1351,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri);
                             }
@@ -1391,15 +1391,15 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                         // cleared, which needs a bound cache service.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.errorCount = 0;
-                            this.audioService.setRestoring(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             positionReset = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             positionReset = true;
                         }
                         // The rows are redrawn only if something was reset, since they show the
@@ -1590,7 +1590,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
      * Called when metadata arrives, possibly off the main thread, so the UI work is posted to the
      * handler. The loading dialog is replaced by the info dialog (2).
      */
-    private void startTrackInfoLoad(final AudioItem item, final StreamInfo streamInfo) {
+    void startTrackInfoLoad(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2030,7 +2030,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
                 text = s;
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2103,7 +2103,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceType.MANUAL);
+                this.playlist.advance(Playlist.AdvanceType.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2173,7 +2173,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced from the service only when none is shown or it reads
                     // "no track", so a newer title from a broadcast is not overwritten.
@@ -2329,7 +2329,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up tinted
                     // with the foreground colour.
                     imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
@@ -2424,7 +2424,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     // The service index counts only if it still points at the item being played.
                     // Otherwise the item is searched for in the loaded list, because order can
                     // change between loads.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -2582,13 +2582,13 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when caching is off or the file
                                     // is gone.
-                                    if (!cacheEnabled || !Audio369733.this.isCachedFileAvailable(cacheItem.path)) {
+                                    if (!cacheEnabled || !Audio369733.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         Audio369733.this.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && Audio369733.this.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && Audio369733.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         Audio369733.this.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -2600,7 +2600,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                 // above, so a DOWNLOADED reset in this pass is not seen here.
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         Audio369733.this.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2643,7 +2643,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                             if (Audio369733.this.audioCacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = Audio369733.this.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!cacheEnabled || !Audio369733.this.isCachedFileAvailable(cacheItem.path)) {
+                                    if (!cacheEnabled || !Audio369733.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         Audio369733.this.audioCacheService.setFlag(uri, false);
                                     }
                                     else {
@@ -2654,7 +2654,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && Audio369733.this.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && Audio369733.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         Audio369733.this.audioCacheService.setFlag(uri, true);
                                     }
                                     else {

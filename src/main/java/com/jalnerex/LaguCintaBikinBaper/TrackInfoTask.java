@@ -10,4 +10,19 @@ import android.os.AsyncTask;
  * String[] {uri}) and execute(afd) all reach the task, also through a field of this type.
  */
 public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
+	// One callback for all three tasks that takes stream information only: a live stream's StreamInfo as
+	// it comes, and for a file's tags, which hold none, StreamInfo.empty()
+	public interface Listener extends RemoteTrackInfoTask.ResultListener, InfoCallback {
+		void onTrackInfo(StreamInfo info);
+
+		@Override
+		default void onResult(StreamInfo info) {
+			onTrackInfo(info);
+		}
+
+		@Override
+		default void onTrackInfo(TrackInfo info) {
+			onTrackInfo(StreamInfo.empty());
+		}
+	}
 }

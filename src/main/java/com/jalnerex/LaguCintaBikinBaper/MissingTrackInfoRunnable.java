@@ -3,12 +3,12 @@ package com.jalnerex.LaguCintaBikinBaper;
 import android.widget.Toast;
 
 // Tells the user that the track info could not be fetched.
-final class Audio369733$19
+final class MissingTrackInfoRunnable
     implements Runnable
 {
     final Audio369733 this$0;
 
-    Audio369733$19(Audio369733 audio)
+    MissingTrackInfoRunnable(Audio369733 audio)
     {
         this$0 = audio;
     }

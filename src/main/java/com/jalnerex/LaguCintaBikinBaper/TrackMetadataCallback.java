@@ -3,23 +3,24 @@ package com.jalnerex.LaguCintaBikinBaper;
 /**
  * Shows the track info dialog once the track info has been loaded.
  */
-final class Audio369733$17 implements InfoCallback
+final class TrackMetadataCallback implements InfoCallback
 {
     final Audio369733 this$0;
     final AudioItem item;
 
-    Audio369733$17(Audio369733 audio, AudioItem audioitem)
+    TrackMetadataCallback(Audio369733 audio, AudioItem audioitem)
     {
         this$0 = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2, the track info dialog, is shown.
         this$0.removeDialog(3);
-        Audio369733.access$4500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,9 +37,8 @@ final class Audio369733$17 implements InfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio369733.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio369733.access$4700(this$0);
         this$0.showDialog(2);
     }
 }

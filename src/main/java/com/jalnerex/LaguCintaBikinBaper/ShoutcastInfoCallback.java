@@ -1,21 +1,21 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
 // Receives the result of a track info lookup for the given item.
-final class Audio369733$16 implements RemoteTrackInfoTask.ResultListener
+final class ShoutcastInfoCallback implements RemoteTrackInfoTask.ResultListener
 {
     final Audio369733 outer;
     final AudioItem item;
 
-    Audio369733$16(Audio369733 audio, AudioItem audioitem)
+    ShoutcastInfoCallback(Audio369733 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onSuccess(StreamInfo streaminfo)
+    public final void onResult(StreamInfo streaminfo)
     {
-        Audio369733.access$2900(outer, item, streaminfo);
+        outer.startTrackInfoLoad(item, streaminfo);
     }
 
     @Override
