@@ -59,12 +59,15 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio369696"},
+				{"Audio369729"},
+				{"Audio369732"},
+				{"Audio369733"},
 		});
 	}
 
 	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
 	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList();
+	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369733");
 
 	private final String name;
 	private Host host;
