@@ -59,6 +59,9 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio369696"},
+				{"Audio369724"},
+				{"Audio369727"},
+				{"Audio369728"},
 				{"Audio369729"},
 				{"Audio369732"},
 				{"Audio369733"},
@@ -67,7 +70,7 @@ public class ScreenTest {
 
 	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
 	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369733");
+	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369727", "Audio369728", "Audio369733");
 
 	private final String name;
 	private Host host;
@@ -91,7 +94,7 @@ public class ScreenTest {
 		String[] types = array("_track_types");
 		for (int i = 0; i < files.length; i++) {
 			if ("asset".equals(types[i])) {
-				host.giveAsset(name + "/playlist_836796_647284_" + name.substring(5) + "/" + files[i], 65000 + 1000 * i, "Artist " + i, "Album " + i, "199" + i);
+				host.giveAsset(name + "/playlist_836796_647284_" + name.substring(5) + "/" + files[i], 65000 + 1000 * i, titles[i], "Artist " + i, "Album " + i, "199" + i);
 			}
 		}
 		start();
