@@ -20,4 +20,20 @@ public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Resu
 			else onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
 		}
 	}
+
+	// One callback for all three tasks that takes stream information only: a live stream's StreamInfo as
+	// it comes, and for a file's tags, which hold none, StreamInfo.empty()
+	public interface Listener extends RemoteTrackInfoTask.ResultListener, InfoCallback {
+		void onTrackInfo(StreamInfo info);
+
+		@Override
+		default void onResult(StreamInfo info) {
+			onTrackInfo(info);
+		}
+
+		@Override
+		default void onTrackInfo(TrackInfo info) {
+			onTrackInfo(StreamInfo.empty());
+		}
+	}
 }

@@ -66,12 +66,15 @@ public class ScreenTest {
 				{"Audio369724"},
 				{"Audio369727"},
 				{"Audio369728"},
+				{"Audio369729"},
+				{"Audio369732"},
+				{"Audio369733"},
 		});
 	}
 
 	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
 	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369703", "Audio369727", "Audio369728");
+	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369703", "Audio369727", "Audio369728", "Audio369733");
 
 	private final String name;
 	private Host host;
