@@ -93,7 +93,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private Playlist playlist;
 
-    private CacheListener cacheListener;
+    private MetadataLoader cacheListener;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -114,7 +114,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private LocalBroadcastManager broadcastManager;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheTask;
 
@@ -128,7 +128,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingItem;
-    BackgroundTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastHtml;
 
     private Toast toast = null;
@@ -167,7 +167,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         if (complement == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -178,7 +178,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             // The accent mixes the toolbar style with the theme color and tints the mode
             // indicators.
-            accentColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 themeColor);
         }
 
@@ -277,7 +277,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
 
         // themeId is looked up only once, and it is used later to name the theme in share text.
         if (themeId == -1) {
-            themeId = AppStyle.getThemeId(this);
+            themeId = AppStyle.getSourceId(this);
         }
 
         String playlistId = getClass().getName();
@@ -341,7 +341,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = playlistId;
+                expander.ownerClassName = playlistId;
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -364,7 +364,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -379,7 +379,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while the first is still pending; onStop
         // clears both flags.
         if (!serviceBound && !serviceBinding) {
@@ -441,7 +441,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         // An expanded list is expanded again, and a saved list is loaded if it is at most one day
         // old.
         if (playlistExpandable) {
-            AdLoader.refreshAd();
+            AdLoader.reset();
 
             PlaylistStatus status = Audio369709_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -485,7 +485,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty template built here passes folder, modes and id to the manager through the
         // static last-playlist slot.
         Audio369709_PlaylistManager.setLastPlaylist(expander.build());
@@ -655,7 +655,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the service is active, or paused on a different
                 // playlist. A user's own pause on this playlist is not overridden.
-                if (audioService.isActive() || (
+                if (audioService.isStopped() || (
                         audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -665,7 +665,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (
+                if (audioService.isStopped() || (
                         audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -706,8 +706,8 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The index goes back to 0 and any delayed start is dropped before the new play
             // intent, as in every other place that hands the service a playlist.
-            audioService.playIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
@@ -779,7 +779,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // With no local playlist to compare with, the service's list is always shuffled.
-                if (playlist != null ? !audioPlaylist.sameOrder(playlist) : true) {
+                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -981,8 +981,8 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     // Sharing prefers the service's title and, when the item has a title, its uri
                     // as well. Otherwise it describes the playlist's current track. The theme name
                     // is the final fallback.
-                    if (audioService != null && audioService.isStreamingOrPlaying()) {
-                        String s = audioService.getTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String s = audioService.getNowPlayingText();
                         if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, s);
                         }
@@ -1001,7 +1001,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     }
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to,
-                            AppStyle.getThemeName(this, this.themeId));
+                            AppStyle.getAppName(this, this.themeId));
                     }
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1112,7 +1112,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppStyle.getThemeName(this, this.themeId));
+                                        AppStyle.getAppName(this, this.themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1138,7 +1138,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The result of isLive is not used; the dialog decides between stream
                             // and file on its own.
-                            audioItem.playerType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // The progress dialog's prepare step starts the metadata request for
                             // pendingItem.
@@ -1150,7 +1150,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Download-and-play is only for remote, non-live tracks.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code, so extras from one
                             // download never replace another's.
                             int downloadId = IdGenerator.next();
@@ -1163,7 +1163,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
                             if (thePlaylist != null) {
                                 playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID",
-                                    thePlaylist.playlistId);
+                                    thePlaylist.id);
                             }
                             playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio369709_PlaylistManager.getActionPrefix());
@@ -1213,7 +1213,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1252,9 +1252,9 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                         boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and restart act only when this row is the one the service is
                         // playing from this playlist.
-                        if (isPlayingPlaylist && playlist.isPlayingIndex(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                         }
@@ -1263,9 +1263,9 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlayingPlaylist && playlist.isPlayingIndex(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                         }
@@ -1275,19 +1275,19 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean notify = false;
                         boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlayingPlaylist && playlist.isPlayingIndex(index)) {
-                            audioService.playIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restart seeks to 0 and clears the stored resume position for the
                             // track.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             notify = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -1486,15 +1486,15 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_INFO);
                     // Stream details are shown only for real stream info; none() counts as
                     // missing.
-                    if (shoutcastInfo == null || shoutcastInfo == StreamInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                shoutcastInfo.getDescription();
+                                shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1507,7 +1507,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                             lineSeparator +
                             getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
-                                shoutcastInfo.totalListeners) +
+                                shoutcastInfo.uniqueListeners) +
                             lineSeparator +
                             getString(R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners) +
@@ -1757,39 +1757,39 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query stream info; files read metadata from the asset or the remote
                 // uri.
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // When isHtmlChanged is false, the empty info is shown without a request.
                     if (isHtmlChanged(item.uri)) {
                         pendingItem = item;
                         final String uri = item.uri;
-                        ProcessUrlTaskBase.MetadataTaskCallbackBase<String, StreamInfo> infoCallback =
-                                new ProcessUrlTaskBase.MetadataTaskCallbackBase<String, StreamInfo>() {
+                        RemoteTrackInfoTask.ResultListener infoCallback =
+                                new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public final void onPostExecute(StreamInfo shoutcastInfo) {
+                            public final void onResult(StreamInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(infoCallback);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoCallback);
                         currentTask = task;
                         task.execute(uri);
                     }
                     else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
                     final AudioItem myItem = item;
-                    ProcessUrlTaskBase.MetadataTaskCallbackBase<String, AudioFileInfo> callback =
-                            new ProcessUrlTaskBase.MetadataTaskCallbackBase<String, AudioFileInfo>() {
+                    InfoCallback callback =
+                            new InfoCallback() {
                         @Override
-                        public final void onPostExecute(AudioFileInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             currentTask = null;
                             removeDialog(DIALOG_GETTING_INFO);
-                            showTrackInfo(myItem, StreamInfo.none());
+                            showTrackInfo(myItem, StreamInfo.empty());
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTask = task;
                         boolean errorOpening = false;
@@ -1816,14 +1816,14 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
-                                        showTrackInfo(item, StreamInfo.none());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         currentTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
@@ -1879,7 +1879,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // Live streams cannot become a sound, and a ringtone needs a phone.
-                    if (audioItem.playerType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1988,7 +1988,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX",
@@ -2018,7 +2018,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this playlist. Otherwise
             // they only move the local current index.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass()));
             }
             else if (playlist != null) {
@@ -2130,14 +2130,14 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             audioService =
-                (AudioService) ((LocalBinder) service).service.get();
+                (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerState();
             // Coming back to a paused track in this playlist brings back the blinking time
             // display.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2148,13 +2148,13 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 // play button works at once.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2189,7 +2189,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
             // On connect the cache service is switched to the shared cache file, and then this
             // screen's own cache file is merged into it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio369709" + "_cache.dat");
@@ -2229,10 +2229,10 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // When the service still holds this activity's own playlist object, the position
                 // search is skipped and only the player state is copied before the swap below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different content means the service is playing
                     // something else, so the method returns without handing the new playlist to
                     // the service.
@@ -2243,7 +2243,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     // matches what the service reports as current; otherwise the current item is
                     // looked up again.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2252,7 +2252,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                             // still keeps its place in the new list.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item the index becomes -1, which fails the validity
@@ -2266,12 +2266,12 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index was found, so the list rows show
                 // the same playing or paused state the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always ends up holding the new playlist object, and its play index goes
             // back to 0, as in every other place that hands it a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2325,13 +2325,13 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     // existed at that moment.
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     // After a load, a paused playlist that matches the service's starts the
                     // blinking time display again, as it does on service connect.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2368,7 +2368,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped here whether or not the manager had a playlist to
@@ -2443,7 +2443,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2484,7 +2484,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() ==
+                else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2523,14 +2523,14 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
             // service the result is always false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isOnline = CacheSettings.isOnline();
+                boolean isOnline = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
                         activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.none() stands in for the current item when another playlist is
                     // playing, so no row here counts as current.
                     AudioItem currentItem = isPlayingPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     // The loop checks isCancelled on every track, so cancel(true) in onStop ends a
                     // long pass early.
@@ -2538,15 +2538,15 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept entry whose file is gone, or any kept entry while caching
                                 // is off, loses its keep flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (isCacheEnabled) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(
                                                 activity.audioCacheService.getPath(path));
@@ -2565,7 +2565,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (isCacheEnabled) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0) {
                                                 File file = new File(
                                                     activity.audioCacheService.getPath(path));
@@ -2585,7 +2585,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and only for remote
                                 // tracks that are not live streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.playerType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -2634,10 +2634,10 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (isCacheEnabled) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             File file = new File(
                                                 activity.audioCacheService.getPath(path));
@@ -2653,7 +2653,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (isCacheEnabled) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0) {
                                                 File file = new File(
                                                     activity.audioCacheService.getPath(path));
@@ -2824,7 +2824,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isStreamingOrPlaying()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so both progress and seekTo
                     // values are milliseconds.
                     seekBar.setMax(audioService.getDuration());
@@ -2832,7 +2832,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     // reads "no track", so a newer title from a broadcast is not overwritten.
                     if (titleText == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means the service has none to report, so the display shows
