@@ -1,7 +1,7 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
 final class Audio369709$16
-	implements OnlineMetadataTask.LoadCallback {
+	implements RemoteTrackInfoTask.ResultListener {
 	/* synthetic */final Audio369709 this$0;
 	/* synthetic */final AudioItem fgItem;
 
@@ -12,8 +12,8 @@ final class Audio369709$16
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo2) {
-		Audio369709.access$2900(this$0, fgItem, trackInfo2);
+	public final void onResult(StreamInfo trackInfo2) {
+		this$0.showTrackInfo(fgItem, trackInfo2);
 	}
 
 	@Override

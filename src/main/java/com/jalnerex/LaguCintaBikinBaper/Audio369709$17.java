@@ -1,7 +1,7 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
 final class Audio369709$17
-	implements TrackInfoCallback {
+	implements InfoCallback {
 	/* synthetic */final Audio369709 this$0;
 	/* synthetic */final AudioItem fgItem;
 
@@ -16,7 +16,8 @@ final class Audio369709$17
 		// Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never on screen
 		// together.
 		this$0.removeDialog(3);
-		Audio369709.access$4500(this$0);
+		this$0.currentTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = fgItem.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +33,7 @@ final class Audio369709$17
 		// The Shoutcast field is always cleared, because this path never supplies it.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = fgItem.description;
-		Audio369709.access$4300(this$0);
 		this$0.showingTrackInfo = true;
-		Audio369709.access$4700(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -1475,7 +1475,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
      * Fills the info fields and opens the dialog on the main thread, since callers include
      * background task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
         currentTask = null;
         pendingItem = null;
 

@@ -150,11 +150,11 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
-                } else if (playlist.isSamePlaylist(existingPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(existingPlaylist)) {
                     playlist = existingPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if(adapter != null) adapter.setPlaylist(existingPlaylist);
@@ -193,8 +193,8 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The global cache file is shared across audio screens, while the second file is
             // specific to this activity.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio369710_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio369710_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName arg0) {
@@ -272,7 +272,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // The theme index is resolved only once; -1 marks it as not yet looked up.
-        if(themeIndex == -1) themeIndex = ThemeManager.getThemeIndex(this);
+        if(themeIndex == -1) themeIndex = AppStyle.getSourceId(this);
 
         // showingInfo also becomes true while a track-info lookup was in progress, so a playlist
         // refresh does not compete with that dialog.
@@ -328,7 +328,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithAge(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio369710/playlist_836796_647284_369710";
+                expander.folder = "Audio369710/playlist_836796_647284_369710";
                 Playlist.PlaylistExpander tracks = expander.addTracks(
                         this,
                         R.array.Audio369710_track_files,
@@ -358,7 +358,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adRootView = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adRootView);
+        AdLoader.loadAd(this, adRootView);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -374,14 +374,14 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == Color.WHITE) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (id != 0) activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, id));
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (id != 0) activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
         } else activeColor = color;
 
         // The inactive color starts equal to the active one and is only dimmed when a toolbar
         // theme attribute exists.
         inactiveColor = activeColor;
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
 
         ImageView iv = findViewById(R.id.play);
@@ -485,7 +485,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         // On return from the background, an expanded playlist is reloaded through a new expansion
         // and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio369710_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
@@ -519,7 +519,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adRootView = findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adRootView);
+        AdLoader.loadAd(this, adRootView);
     }
 
     @Override protected void onStop() {
@@ -623,7 +623,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio369710_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio369710/playlist_836796_647284_369710";
+        expander.folder = "Audio369710/playlist_836796_647284_369710";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -671,7 +671,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
             // An explicit index starts only when the service is stopped, or paused on a different
             // playlist, so an active session of this playlist is not interrupted.
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayIndex);
@@ -680,7 +680,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 // Without an explicit index, the first track starts only if pendingAutoPlay was
                 // requested.
                 if (!pendingAutoPlay) return;
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
@@ -689,7 +689,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override public final void onPlaylistItemClick(int flatPosition) {
+    @Override public final void onItemClick(int flatPosition) {
         // Negative positions, such as a header row or no position, are ignored.
         if (flatPosition < 0) return;
 
@@ -702,7 +702,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int flatPosition) {
         // The playlist selection is made first so the service receives a playlist whose current
         // index already matches the requested track.
-        if (playlist != null) playlist.select(flatPosition);
+        if (playlist != null) playlist.setCurrentIndex(flatPosition);
 
         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         // The track is looked up through the adapter, so the position is a flat adapter position;
@@ -711,7 +711,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", flatPosition);
@@ -837,7 +837,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -977,10 +977,10 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                         !nowPlaying.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += item.uri;
+                        listeningTo += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = buildShareText(playlist.getCurrentItem());
@@ -989,7 +989,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 // title is used.
                 if (listeningTo.length() == 0)
                     listeningTo = getString(R.string.listening_to,
-                            ThemeManager.getShareTitle(this, themeIndex));
+                            AppStyle.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1011,7 +1011,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         // False when either side is missing; every playback broadcast and control update depends
         // on this check.
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private static String getEventPrefix() {
@@ -1021,7 +1021,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
     /**
      * {@inheritDoc}
      */
-    @Override public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex)
+    @Override public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex)
     {
         // Invalid indexes get no menu at all.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
@@ -1090,7 +1090,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                                 String listeningTo = buildShareText(track);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ThemeManager.getShareTitle(this, themeIndex));
+                                            AppStyle.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                             if (!item.type.isLiveStream()) {
                                 // Separate generated request codes keep the two PendingIntents
                                 // from replacing each other.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item.title;
 
@@ -1143,7 +1143,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Audio369710_PlaylistManager.createLoadIntent(this, "Audio369710_playlist.json");
                                 PendingIntent playlistPendingIntent = PendingIntent.getService(
-                                        this, IdGenerator.nextId(), loadIntent, 0);
+                                        this, IdGenerator.next(), loadIntent, 0);
                                 // The playlist load intent travels with the play intent so the
                                 // service can reload the playlist when the download finishes.
                                 playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
@@ -1155,7 +1155,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                                     // download is started through an intent, which carries the
                                     // same autoplay PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.download(item.uri, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                                     } else {
                                         Intent svcIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1181,7 +1181,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                         if (item != null && item.isCacheable()) {
                             if (!item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.download(item.uri);
                                 } else {
                                     Intent svcIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1214,20 +1214,20 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop only act on the row that is current in the playlist the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(svcIntent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(svcIntent);
@@ -1238,17 +1238,17 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the current track also seeks the player to 0; any other row only
                     // has its stored cache position reset.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             }
                             itemStored = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             itemStored = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -1263,7 +1263,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCached(item.uri);
                             } else {
                                 Intent svcIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1458,7 +1458,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 else
                     trackInfoTitle = audioItem.title;
                 // A non-zero streamStatus is shown as online.
-                String statusString = getString(meta.streamStatus != 0 ?
+                String statusString = getString(meta.status != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline);
                 trackInfoShoutcast = statusString + ls +
                         getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + ls +
@@ -1650,8 +1650,8 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                     // from the item alone.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-                            @Override public void onReceiveResult(StreamInfo meta) {
+                        RemoteTrackInfoTask.ResultListener receiver = new RemoteTrackInfoTask.ResultListener() {
+                            @Override public void onResult(StreamInfo meta) {
                                 loadTrackInfo(item, meta);
                             }
                         };
@@ -1662,9 +1662,9 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-                        @Override public void onReceiveResult(StreamInfo meta) {
-                            loadTrackInfo(item, meta);
+                    InfoCallback receiver = new InfoCallback() {
+                        @Override public void onTrackInfo(TrackInfo meta) {
+                            loadTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -1870,7 +1870,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist,
@@ -1947,7 +1947,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Only items of the playlist the service is playing can count as the playing
                     // item; otherwise an empty item is compared against.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistLength = activity.playlist.size();
@@ -1990,7 +1990,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2191,11 +2191,11 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist returns without handing it over, so the service keeps
                     // playing its own.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
                     int selectedIndex = servicePlaylist.getCurrentIndex();
                     if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
                             audioService.getCurrentItem())) {
@@ -2208,12 +2208,12 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                         } else selectedIndex = -1;
                     }
                     if (newPlaylist.isValidIndex(selectedIndex)) {
-                        newPlaylist.select(selectedIndex);
+                        newPlaylist.setCurrentIndex(selectedIndex);
                     }
                 }
                 // The playback state is copied so the new instance reflects what the service is
                 // doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2233,7 +2233,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 // previous playlist.
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 serverPlaylist = Audio369710_PlaylistManager.getCurrentPlaylist();
@@ -2270,7 +2270,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 Playlist serverPlaylist;
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 serverPlaylist = Audio369710_PlaylistManager.getCurrentPlaylist();
@@ -2468,7 +2468,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 } break;

@@ -51,6 +51,9 @@ public class AudioItem implements Parcelable {
 	// A remote item, whose uri goes into shared and now-playing text
 	public boolean hasShareableUri() { return type == Type.FILE || type == Type.STREAM; }
 
+	// The item reports a title
+	public boolean hasTitle() { return title != null && title.length() > 0; }
+
 	public boolean isSameAs(AudioItem other) {
 		return other != null && uri != null && uri.equals(other.uri) && type == other.type;
 	}
