@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class Audio369710$16 implements OnlineMetadataTask.LoadCallback
+final class Audio369710$16 implements RemoteTrackInfoTask.ResultListener
 {
 	final Audio369710 owner;
 	final AudioItem audioItem;
@@ -12,9 +12,9 @@ final class Audio369710$16 implements OnlineMetadataTask.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 ti2)
+	public final void onResult(StreamInfo ti2)
 	{
-		Audio369710.loadTrackInfo(owner, audioItem, ti2);
+		owner.loadTrackInfo(audioItem, ti2);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.jalnerex.LaguCintaBikinBaper;
 
-final class Audio369710$17 implements TrackInfoCallback
+final class Audio369710$17 implements InfoCallback
 {
 	final Audio369710 owner;
 	final AudioItem audioItem;
@@ -17,7 +17,8 @@ final class Audio369710$17 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown, and this order is the same in each of the
 		// related callbacks.
 		owner.removeDialog(3);
-		Audio369710.clearTrackInfo(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		// With no info returned, the fields are blanked so values left from an earlier track are
 		// not shown.
@@ -35,10 +36,9 @@ final class Audio369710$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio369710.refreshTrackInfo(owner);
 		// Set before the dialog is shown, so showDialog(2) runs with the flag already on.
 		owner.showingTrackInfo = true;
-		Audio369710.stopTitleBlink(owner);
+		owner.stopTitleBlink();
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio369710$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio369710.clearTrackInfo(owner);
-		Audio369710.stopTitleBlink(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.stopTitleBlink();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio369710.refreshTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1049,11 +1049,11 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override public boolean onContextItemSelected(MenuItem item) {
-        int itemIndex = item.getItemId();
+    @Override public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemIndex = menuItem.getItemId();
         // The item id is the playlist index; -1 and unknown group ids go to the superclass.
         if(itemIndex != -1) {
-            int groupId = item.getGroupId();
+            int groupId = menuItem.getGroupId();
             switch(groupId) {
                 case MENU_GROUP_01:
                     if (ringtoneAllowed) {
@@ -1273,10 +1273,10 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } break;
-                default: return super.onContextItemSelected(item);
+                default: return super.onContextItemSelected(menuItem);
             }
             return true;
-        } else return super.onContextItemSelected(item);
+        } else return super.onContextItemSelected(menuItem);
     }
 
     /*****************************************************************
@@ -1442,7 +1442,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
      * Called from a task's result callback: the task references are cleared first, and UI work is
      * posted to the main handler.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final StreamInfo meta) {
+    void loadTrackInfo(final AudioItem audioItem, final StreamInfo meta) {
         infoTask = null;
         pendingItem = null;
         if (this.handler != null) this.handler.post(new Runnable() { @Override public void run() {
@@ -2315,7 +2315,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
      * T E X T   V I E W S   A N D   S E E K   B A R
      ***********************************************************************/
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
