@@ -10,11 +10,12 @@ final class Audio369711$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo (TrackInfo info) {
+    public final void onTrackInfo (TrackInfo info) {
         // The progress dialog is closed before the info dialog opens. A null info clears the
         // artist, album and year so that stale values from an earlier track are not shown.
         owner.removeDialog (3);
-        owner.unblockWakeLock ();
+        owner.pendingLoadTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -30,13 +31,8 @@ final class Audio369711$17 implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // The fields are filled in before updateUI and showDialog, so the dialog reads the new
-        // values.
-        owner.updateUI ();
-
         owner.showingTrackInfo = true;
 
-        owner.lockWakeLock ();
         owner.showDialog (2);
     }
 }

@@ -12,10 +12,8 @@ final class Audio369711$18 implements Runnable {
     @Override
     public final void run () {
         owner.removeDialog (3);
-        owner.unblockWakeLock ();
-
-        // The wake lock is released and taken again, so it is held while dialog 2 is shown.
-        owner.lockWakeLock ();
+        owner.pendingLoadTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,8 +21,6 @@ final class Audio369711$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-
-        owner.updateUI ();
 
         owner.showingTrackInfo = true;
 

@@ -115,7 +115,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        Audio369711.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        Audio369711.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
         Audio369711.this.serviceBound = true;
         Audio369711.this.updatePlayerUi();
         Audio369711.logPlayerState();
@@ -128,7 +128,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
                 if (Audio369711.this.playlist.isSameAs(servicePlaylist)) {
                     Audio369711.this.playlist = servicePlaylist;
                     Audio369711.this.audioService.startPosition = 0;
-                    Audio369711.this.audioService.setResumePlayback(Audio369711.logCacheState());
+                    Audio369711.this.audioService.setAutoPlay(Audio369711.logCacheState());
                     Audio369711.logCacheState();
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio369711.this.trackList.getAdapter();
                     if (adapter != null) {
@@ -138,7 +138,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
             } else {
                 Audio369711.this.audioService.setPlaylist(Audio369711.this.playlist);
                 Audio369711.this.audioService.startPosition = 0;
-                Audio369711.this.audioService.setResumePlayback(Audio369711.logCacheState());
+                Audio369711.this.audioService.setAutoPlay(Audio369711.logCacheState());
             }
             Audio369711.logCacheState();
             if (Audio369711.this.autoPlayTrack >= 0) {
@@ -162,10 +162,10 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        Audio369711.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        Audio369711.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         Audio369711.this.cacheBound = true;
-        Audio369711.this.cacheService.setCacheFile("audio_cache.dat");
-        Audio369711.this.cacheService.setPlaylistCacheFile("Audio369711_cache.dat");
+        Audio369711.this.cacheService.changeFile("audio_cache.dat");
+        Audio369711.this.cacheService.loadAndMerge("Audio369711_cache.dat");
         Audio369711.logCacheState();
     }
 
@@ -197,7 +197,7 @@ private Runnable progressUpdater = new Runnable() {
     public final void run() {
         if (Audio369711.this.audioService != null) {
             if (Audio369711.this.seekBar != null) {
-                int n = Audio369711.this.audioService.getCurrentPosition();
+                int n = Audio369711.this.audioService.getPosition();
                 if (n != -1) {
                     Audio369711.this.seekBar.setProgress(n);
                     Audio369711.this.setCurrentTime(Audio369711.formatTime(n));
@@ -321,7 +321,7 @@ public void onCreate(Bundle bundle) {
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
     if (this.appNameIndex == -1) {
-        this.appNameIndex = AppStyle.getAppNameIndex(this);
+        this.appNameIndex = AppStyle.getSourceId(this);
     }
     boolean bl = false;
     if (bundle != null) {
@@ -350,7 +350,7 @@ public void onCreate(Bundle bundle) {
         intent.getBooleanExtra("fromNotification", false);
     }
     this.pendingAutoPlay = false;
-    if (!Audio369711_PlaylistManager.isActive(this)) {
+    if (!Audio369711_PlaylistManager.isLoadingOrExpanding(this)) {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio369711_track_types, R.array.Audio369711_track_files);
         if (this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -358,7 +358,7 @@ public void onCreate(Bundle bundle) {
             this.loadPlaylist(l);
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.assetPath = "Audio369711/playlist_836796_647284_369711";
+            expander.folder = "Audio369711/playlist_836796_647284_369711";
             Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio369711_track_files, R.array.Audio369711_track_titles, R.array.Audio369711_track_descriptions, R.array.Audio369711_track_types);
             tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
             tracks.shuffleMode = this.getPlaylistMode();
@@ -372,12 +372,12 @@ public void onCreate(Bundle bundle) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio369711_track_types, R.array.Audio369711_track_files);
             this.needRefreshAction = this.playlistExpandable;
         }
-        if (Audio369711_PlaylistManager.isLoading(this)) {
+        if (Audio369711_PlaylistManager.isExpanding(this)) {
             this.startRefreshAnimation();
         }
     }
     this.setVolumeControlStream(3);
-    AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if (display != null) {
         this.lastRotation = display.getRotation();
@@ -387,15 +387,15 @@ public void onCreate(Bundle bundle) {
 
 private void applyToolbarColors(int n) {
     if (n == -1) {
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+            this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
         }
     } else {
         this.primaryColor = n;
     }
     this.accentColor = this.primaryColor;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
         this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
     }
@@ -503,14 +503,14 @@ protected void onPause() {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 }
 
 @Override
 protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-        AdLoader.resume();
+        AdLoader.reset();
         PlaylistStatus status = Audio369711_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -525,7 +525,7 @@ protected void onRestart() {
 @Override
 protected void onStop() {
     super.onStop();
-    if (this.playlistExpandable && !Audio369711_PlaylistManager.isSaved(this)) {
+    if (this.playlistExpandable && !Audio369711_PlaylistManager.isSavingOrExpanding(this)) {
         this.savePlaylist();
     }
     if (this.cacheTask != null) {
@@ -608,12 +608,12 @@ protected void onRestoreInstanceState(Bundle bundle) {
 private void expandPlaylist() {
     Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369711.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio369711_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.assetPath = "Audio369711/playlist_836796_647284_369711";
+    playlistExpander.folder = "Audio369711/playlist_836796_647284_369711";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = this.getPlaylistMode();
     playlistExpander.repeatMode = this.getRepeatMode();
     playlistExpander.id = this.getClass().getName();
-    Audio369711_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+    Audio369711_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369711_track_files);
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369711_track_titles);
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369711_track_descriptions);
@@ -664,7 +664,7 @@ private void refreshTrackList() {
 }
 
 @Override
-public final void onItemClicked(int n) {
+public final void onItemClick(int n) {
     if (n < 0) {
         return;
     }
@@ -681,7 +681,7 @@ private void playTrack(int n) {
     if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        this.audioService.setResumePlayback(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -904,13 +904,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
             break;
         case R.id.share: {
             String shareText = "";
-            if (this.audioService != null && this.audioService.isPrepared()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -956,7 +956,7 @@ private boolean isPlayingPlaylist() {
 }
 
 @Override
-public final void populateContextMenu(ContextMenu contextMenu, int n) {
+public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
     if (this.playlist != null) {
         if (!this.playlist.isValidIndex(n)) {
             return;
@@ -1047,8 +1047,8 @@ public boolean onContextItemSelected(MenuItem menuItem) {
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(n);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                int requestCode = IdGenerator.nextId();
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", null, this, AudioService.class);
@@ -1057,12 +1057,12 @@ public boolean onContextItemSelected(MenuItem menuItem) {
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369711_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369711_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio369711_PlaylistManager.createLoadIntent(this, "Audio369711_playlist.json");
-                                playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     if (this.cacheService != null) {
@@ -1085,7 +1085,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(n);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(audioItem.uri);
                                 } else {
@@ -1118,14 +1118,14 @@ public boolean onContextItemSelected(MenuItem menuItem) {
                     case 16:
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1133,14 +1133,14 @@ public boolean onContextItemSelected(MenuItem menuItem) {
                         if (this.audioService != null && this.playlist != null) {
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setResumePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setProgress(this.playlist.getUri(n), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(n), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(n), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(n), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1173,7 +1173,7 @@ public boolean onContextItemSelected(MenuItem menuItem) {
     } else if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             this.trackInfoItem = audioItem;
             this.showDialog(3);
         }
@@ -1315,7 +1315,7 @@ private boolean canWriteSettings() {
     return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 }
 
-private void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
+void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
     this.pendingLoadTask = null;
     this.trackInfoItem = null;
     if (this.handler != null) {
@@ -1540,29 +1540,22 @@ protected void onPrepareDialog(int n, Dialog dialog) {
     } else if (n == 3) {
         final AudioItem item = this.trackInfoItem;
         if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 if (this.isNewHtml(item.uri)) {
                     this.trackInfoItem = item;
-                    StreamInfoListener streamListener = new StreamInfoListener(){
+                    RemoteTrackInfoTask.ResultListener streamListener = new RemoteTrackInfoTask.ResultListener(){
 
                         @Override
-                        public final void onHtmlLoaded(StreamInfo streamInfo) {
+                        public final void onResult(StreamInfo streamInfo) {
                             Audio369711.this.fetchTrackInfo(item, streamInfo);
                         }
 
                         @Override
-                        public final void onHtmlLoadFailed(StreamInfo streamInfo) {
+                        public final void onError(String url, int code) {
                             Audio369711.this.lastBadHtml = item.uri;
-                            Audio369711.this.fetchTrackInfo(item, streamInfo);
-                        }
-
-                        @Override
-                        public final void onHtmlParseFailed(StreamInfo streamInfo) {
-                            Audio369711.this.lastBadHtml = item.uri;
-                            Audio369711.this.fetchTrackInfo(item, streamInfo);
                         }
                     };
-                    ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+                    RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(streamListener);
                     this.pendingLoadTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{item.uri});
                     return;
@@ -1571,10 +1564,11 @@ protected void onPrepareDialog(int n, Dialog dialog) {
                 return;
             }
             this.trackInfoItem = item;
-            TrackInfoListener infoListener = new TrackInfoListener(){
+            InfoCallback infoListener = new InfoCallback(){
 
                 @Override
-                public final void onInfoLoaded(final TrackInfo trackInfo) {
+                public final void onTrackInfo(final TrackInfo trackInfo) {
+                    if (trackInfo == null) { onInfoLoadFailed(null); return; }
                     Audio369711.this.pendingLoadTask = null;
                     Audio369711.this.trackInfoItem = null;
                     if (Audio369711.this.handler != null) {
@@ -1585,13 +1579,13 @@ protected void onPrepareDialog(int n, Dialog dialog) {
                                 Audio369711.this.removeDialog(3);
                                 if (trackInfo != null) {
                                     if (trackInfo.hasTitle()) {
-                                        Audio369711.this.trackInfoTitle = trackInfo.getTitle();
+                                        Audio369711.this.trackInfoTitle = trackInfo.title;
                                     } else {
                                         Audio369711.this.trackInfoTitle = item.title;
                                     }
-                                    Audio369711.this.trackInfoArtist = trackInfo.getArtist();
-                                    Audio369711.this.trackInfoAlbum = trackInfo.getAlbum();
-                                    Audio369711.this.trackInfoYear = trackInfo.getYear();
+                                    Audio369711.this.trackInfoArtist = trackInfo.artist;
+                                    Audio369711.this.trackInfoAlbum = trackInfo.album;
+                                    Audio369711.this.trackInfoYear = trackInfo.year;
                                     Audio369711.this.trackInfoShoutcast = "";
                                     Audio369711.this.trackInfoDescription = item.description;
                                     Audio369711.this.trackInfoScrollY = 0;
@@ -1603,7 +1597,6 @@ protected void onPrepareDialog(int n, Dialog dialog) {
                     }
                 }
 
-                @Override
                 public final void onInfoLoadFailed(TrackInfo trackInfo) {
                     Audio369711.this.pendingLoadTask = null;
                     Audio369711.this.trackInfoItem = null;
@@ -1703,7 +1696,7 @@ private void setAsSound(int n, int n2) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                 return;
             }
@@ -1772,7 +1765,7 @@ private String describeTrack(AudioItem item) {
                 }
                 title = details + ")";
             }
-            text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
         } else {
             String uri = item.uri;
             if (uri != null && uri.length() > 0) {
@@ -1882,12 +1875,12 @@ private void updatePlayerUi() {
     }
     if (this.audioService != null && this.isPlayingPlaylist()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getCurrentPosition();
+            int n = this.audioService.getPosition();
             if (n != -1) {
                 this.seekBar.setProgress(n);
                 this.setCurrentTime(TimeFormatter.format(n));
@@ -1953,7 +1946,7 @@ private void loadPlaylist(long l) {
 private void savePlaylist() {
     Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369711.PlaylistManager.action.SAVE", null, this, Audio369711_PlaylistManager.class);
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", "Audio369711_playlist.json");
-    Audio369711_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio369711_PlaylistManager.setLoadedPlaylist(this.playlist);
     this.startService(intent);
 }
 
@@ -2090,7 +2083,7 @@ private void setTrackInfo(AudioItem item, StreamInfo info) {
             this.trackInfoTitle = item.title;
         }
         this.trackInfoShoutcast = new StringBuilder()
-                .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                 .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
                 .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(property)
                 .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(property)
@@ -2130,8 +2123,8 @@ private void applyServicePlaylist(Playlist playlist) {
     if (this.audioService != null && playlist != null) {
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logState();
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            Playlist.checkState();
+            if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
                     return;
                 }
@@ -2139,7 +2132,7 @@ private void applyServicePlaylist(Playlist playlist) {
                 if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = playlist.indexOfItem(currentItem);
+                        index = playlist.indexOf(currentItem);
                         if (index == -1) {
                             index = playlist.indexOfUri(currentItem.uri);
                         }
@@ -2217,13 +2210,13 @@ extends AsyncTask {
                     boolean isCurrent = audioItem.isSameAs(currentItem);
                     if (this.activity.cacheService.hasEntry(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if (cacheItem.saved) {
-                            if (!(cacheEnabled && this.activity.isCachedFileExists(cacheItem.path))) {
+                        if (cacheItem.cached) {
+                            if (!(cacheEnabled && this.activity.isCachedFileExists(cacheItem.fileName))) {
                                 this.activity.cacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && this.activity.isCachedFileExists(cacheItem.path)) {
+                            if (cacheEnabled && this.activity.isCachedFileExists(cacheItem.fileName)) {
                                 this.activity.cacheService.setFlag(uri, true);
                             } else {
                                 this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2232,7 +2225,7 @@ extends AsyncTask {
                         }
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 this.activity.cacheService.download(audioItem.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
@@ -2265,8 +2258,8 @@ extends AsyncTask {
                     String uri = audioItem.uri;
                     if (this.activity.cacheService.hasEntry(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if (cacheItem.saved) {
-                            if (cacheEnabled && this.activity.isCachedFileExists(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (cacheEnabled && this.activity.isCachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             this.activity.cacheService.setFlag(uri, false);
@@ -2274,7 +2267,7 @@ extends AsyncTask {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheEnabled && this.activity.isCachedFileExists(cacheItem.path)) {
+                            if (cacheEnabled && this.activity.isCachedFileExists(cacheItem.fileName)) {
                                 this.activity.cacheService.setFlag(uri, true);
                             } else {
                                 this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2398,7 +2391,7 @@ extends BroadcastReceiver {
             boolean bl = Audio369711.this.audioService != null && (Audio369711.this.audioService.getPlaylist() == null || Audio369711.this.audioService.getPlaylist().isSameAs(Audio369711.this.playlist));
             Playlist.RepeatMode repeatMode = Audio369711.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio369711.this.getPlaylistMode();
-            Playlist loaded = Audio369711_PlaylistManager.getPendingPlaylist();
+            Playlist loaded = Audio369711_PlaylistManager.getLoadedPlaylist();
             if (loaded != null) {
                 Audio369711.this.playlist = loaded;
                 Audio369711.this.playlist.repeatMode = repeatMode;
@@ -2429,7 +2422,7 @@ extends BroadcastReceiver {
             boolean bl2 = Audio369711.this.audioService != null && (Audio369711.this.audioService.getPlaylist() == null || Audio369711.this.audioService.getPlaylist().isSameAs(Audio369711.this.playlist));
             Playlist.RepeatMode repeatMode = Audio369711.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio369711.this.getPlaylistMode();
-            Playlist expanded = Audio369711_PlaylistManager.getPendingPlaylist();
+            Playlist expanded = Audio369711_PlaylistManager.getLoadedPlaylist();
             if (expanded != null) {
                 Audio369711.this.playlist = expanded;
                 Audio369711.this.playlist.repeatMode = repeatMode;
