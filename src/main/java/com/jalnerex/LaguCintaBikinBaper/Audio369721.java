@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -184,7 +184,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
 
         // get current theme color index for sharing
         if (-1 == colorIndex) {
-            colorIndex = AppStyle.getColorIndex(this);
+            colorIndex = AppStyle.getSourceId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -249,7 +249,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistAdapter();
             }
@@ -270,7 +270,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -292,9 +292,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, themeId));
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.themeColor = tintColor;
@@ -303,9 +303,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
         // attribute.
         this.tintColor = this.themeColor;
 
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeId), this.themeColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (null != playButton) {
@@ -427,7 +427,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             // any pending track is started.
             refreshPlayerState();
             if (null != service && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = service.getPlaybackState();
+                AudioService.PlaybackState state = service.getState();
                 // A paused track blinks its current time, the same cue AudioServiceReceiver gives
                 // on a Paused broadcast.
                 if (state == AudioService.PlaybackState.Paused) {
@@ -444,15 +444,15 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     // startIndex is reset to 0 and auto play cleared every time the service
                     // receives a playlist from this activity, so it never jumps to a stale start
                     // position on its own.
-                    service.startIndex = 0;
+                    service.startPosition = 0;
                     service.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(other)) {
+                    if (playlist.isSameAs(other)) {
                         // current playlist matches the service's playlist
                         // use its track data so titles are properly displayed
                         playlist = other;
                         // make sure start index is reset to zero
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                         service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -525,11 +525,11 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (null != activity.playlist && null != activity.cacheService) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean downloadEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.service) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
                     // With a different playlist in the service, an empty item is used so no entry
                     // in this list counts as the current track.
                     AudioItem currentItem = samePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -542,13 +542,13 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                         if (null == item) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean sameTrack = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean sameTrack = item.isSameAs(currentItem);
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             // if item is being kept, make sure file still exists
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 // With downloads disabled every kept file counts as missing, so
                                 // its keep flag is cleared.
                                 boolean fileExists = downloadEnabled && activity.cachedFileExists(cacheItem.fileName);
@@ -578,9 +578,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                             // if queueing is enabled and item is queued, try to download it
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Live streams are never downloaded, even when queued.
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     // queue download
-                                    activity.cacheService.download(item.url);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             // if cache item has a player running but track does not match, stop it
@@ -627,10 +627,10 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                         if (null == item) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = downloadEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 // if the keep flag was set, but file does not exist, clear keep flag
                                 if (!fileExists) {
@@ -737,7 +737,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are managed by the playlist manager; a fixed playlist built in
         // onCreate needs no reload here.
         if (playlistExpandable) {
-            AdLoader.refreshAds();
+            AdLoader.reset();
             // if the playlist manager already expanded the playlist, expand it here,
             // if it was saved, load it
             PlaylistStatus status = Audio369721_PlaylistManager.getStatus(this);
@@ -778,7 +778,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdContainer);
+        AdLoader.loadAd(this, contentAdContainer);
     }
 
     @Override
@@ -904,7 +904,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         // The manager reads the playlist from this shared slot, so it must be set before the
         // service is started.
@@ -949,7 +949,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             // start playing here if auto play pending
             if (autoPlayTrack >= 0) {
                 Playlist other = service.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(other);
+                boolean samePlaylist = playlist.isSameAs(other);
                 // && binds tighter than ||: a stopped service always starts the track, a paused
                 // one only when it holds a different playlist, and a playing one never. Example:
                 // paused on this same playlist gives false, so the pending track is dropped.
@@ -963,7 +963,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             // start playing here if play first pending
             else if (playFirstPending) {
                 Playlist other = service.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(other);
+                boolean samePlaylist = playlist.isSameAs(other);
                 boolean canStart = service.isStopped() || service.isPaused() && !samePlaylist;
                 if (canStart) {
                     playTrack(0);
@@ -1001,10 +1001,10 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             if (null != service) {
                 // apply persisted play mode settings
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.startPosition = 0;
                 service.setAutoPlay(false);
                 // start playing
-                Intent playIntent = new Intent(service.getActionPlay(), null, this, service.getClass());
+                Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 // make sure label gets refreshed
@@ -1075,7 +1075,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             if (rebuild) {
                 // With no local playlist there is no order to share, so the service's list is
                 // always reshuffled.
-                boolean differs = null != playlist ? !other.sharesShuffleOrder(playlist) : true;
+                boolean differs = null != playlist ? !other.hasSameOrder(playlist) : true;
                 if (differs) {
                     other.shuffle();
                 }
@@ -1298,25 +1298,25 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (null != service) {
-                    Intent stopIntent = new Intent(service.getActionStop(), null, this, service.getClass());
+                    Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
                 break;
             case R.id.share:
                 String message = "";
-                if (null != service && service.hasCurrentTrack()) {
+                if (null != service && service.hasTrack()) {
                     String playingTitle = service.getNowPlayingText();
                     // The placeholder "no track" text is not shared as a title.
                     if (null != playingTitle && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, playingTitle);
                     }
                     AudioItem item2 = service.getCurrentItem();
-                    if (null != item2 && item2.hasShareableUrl()) {
+                    if (null != item2 && item2.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else {
                     if (null != playlist && playlist.getCurrentIndex() != -1) {
@@ -1326,7 +1326,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 // Falls back to a generic message built from the app's share name when neither the
                 // service nor the playlist gave a track.
                 if (message.length() == 0) {
-                    String format = AppStyle.getShareName(this, colorIndex);
+                    String format = AppStyle.getAppName(this, colorIndex);
                     message = getString(R.string.listening_to, format);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1347,11 +1347,11 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
      * controls use it to ignore playback of another playlist.
      */
     private boolean isPlayingPlaylist() {
-        return null != service && null != playlist && playlist.isSamePlaylist(service.getPlaylist());
+        return null != service && null != playlist && playlist.isSameAs(service.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int listPosition) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int listPosition) {
         if (null != playlist) {
             if (playlist.isValidIndex(listPosition)) {
                 AudioItem item = playlist.getItem(listPosition);
@@ -1432,7 +1432,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                             if (null != item1) {
                                 String message = describeTrack(item1);
                                 if (message.length() == 0) {
-                                    String str = AppStyle.getShareName(this, colorIndex);
+                                    String str = AppStyle.getAppName(this, colorIndex);
                                     message = getString(R.string.listening_to, str);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1459,10 +1459,10 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (null != item1) {
                             if (null != cacheService) {
-                                cacheService.deleteCached(item1.url);
+                                cacheService.deleteCached(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1477,17 +1477,17 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                         // Only the track the service is currently on is rewound in the player; any
                         // other track just has its stored progress reset, which needs the cache
                         // service.
-                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrent(position)) {
-                            service.startIndex = 0;
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            service.startPosition = 0;
                             service.setAutoPlay(false);
                             service.seekTo(0);
                             if (null != cacheService) {
-                                String url = playlist.getUrl(position);
+                                String url = playlist.getUri(position);
                                 cacheService.setProgress2(url, 0);
                             }
                             changed = true;
                         } else if (null != cacheService) {
-                            String url = playlist.getUrl(position);
+                            String url = playlist.getUri(position);
                             cacheService.setProgress2(url, 0);
                             changed = true;
                         }
@@ -1506,10 +1506,10 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     if (null != service) {
                         boolean isPlaying = isPlayingPlaylist();
                         if (isPlaying) {
-                            if (playlist.isCurrent(position)) {
-                                service.startIndex = 0;
+                            if (playlist.isCurrentIndex(position)) {
+                                service.startPosition = 0;
                                 service.setAutoPlay(false);
-                                Intent stopIntent = new Intent(service.getActionStop(), null, this, service.getClass());
+                                Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                                 startService(stopIntent);
                             }
                         }
@@ -1521,10 +1521,10 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     if (null != service) {
                         boolean isPlaying = isPlayingPlaylist();
                         if (isPlaying) {
-                            if (playlist.isCurrent(position)) {
-                                service.startIndex = 0;
+                            if (playlist.isCurrentIndex(position)) {
+                                service.startPosition = 0;
                                 service.setAutoPlay(false);
-                                Intent pauseIntent = new Intent(service.getActionPause(), null, this, service.getClass());
+                                Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                 startService(pauseIntent);
                             }
                         }
@@ -1548,7 +1548,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist && null != cacheService) {
                         AudioItem item1 = playlist.getItem(position);
                         if (null != item1) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     handled = true;
@@ -1558,14 +1558,14 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     // download now
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (null != item1 && item1.isDownloadable()) {
-                            if (!item1.source.isLiveStream()) {
+                        if (null != item1 && item1.isCacheable()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (null != cacheService) {
-                                    cacheService.download(item1.url);
+                                    cacheService.download(item1.uri);
                                 } else {
                                     // otherwise send an intent so the service will be started
                                     Intent serviceIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", item1.url);
+                                    serviceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", item1.uri);
                                     serviceIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1579,9 +1579,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     // download, then play when finished
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (null != item1 && item1.isDownloadable()) {
-                            if (!item1.source.isLiveStream()) {
-                                final String url = item1.url;
+                        if (null != item1 && item1.isCacheable()) {
+                            if (!item1.type.isLiveStream()) {
+                                final String url = item1.uri;
                                 // Each PendingIntent gets its own request code, so a later request
                                 // cannot replace an earlier one's extras.
                                 int requestCode = IdGenerator.next();
@@ -1592,7 +1592,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                                 wakeIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
                                 wakeIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
                                 if (null != currentPlaylist) {
-                                    wakeIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    wakeIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 wakeIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX", Audio369721_PlaylistManager.getActionPrefix());
                                 if (null != trackTitle && !trackTitle.isEmpty()) {
@@ -1607,7 +1607,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                                 // download, so the download is not queued and an error is shown.
                                 if (null != pendingWakeIntent) {
                                     if (null != cacheService) {
-                                        cacheService.enqueueDownload(item1.url, false, true, pendingWakeIntent);
+                                        cacheService.enqueueDownload(item1.uri, false, true, pendingWakeIntent);
                                     } else {
                                         // otherwise send an intent so the service will be started
                                         Intent serviceIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1632,7 +1632,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         AudioItem item1 = playlist.getItem(position);
                         if (null != item1) {
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             // The selected item is stored before showing the dialog because
                             // onPrepareDialog reads it to start the fetch.
                             trackInfoItem = item1;
@@ -1710,12 +1710,12 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        c.a builder = new c.a(this);
         builder = builder.b(message);
         builder = builder.a(onClickListener);
         builder = builder.b(onClickListener);
-        builder = builder.setOnCancelListener(onCancelListener);
-        Dialog dialog = builder.create();
+        builder = builder.a(onCancelListener);
+        Dialog dialog = builder.b();
         dialog.show();
     }
 
@@ -1819,7 +1819,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
      * current song is appended after a blank line and the server status and listener counts fill
      * the stream section.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo info) {
         // Cleared first so a rotation after this point does not restart the fetch.
         currentTask = null;
         this.trackInfoItem = null;
@@ -1833,14 +1833,14 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                         trackShoutcast = "";
                     } else {
                         final String newline = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackTitle = trackInfoItem.title + newline + newline
-                                    + info.getCurrentSong();
+                                    + info.getSongTitle();
                         } else {
                             trackTitle = trackInfoItem.title;
                         }
                         // Any non-zero serverStatus is shown as online.
-                        String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast = status + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -1856,7 +1856,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackInfoItem.url);
+                    isNewHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -1889,21 +1889,21 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder = builder.setView(trackInfoView);
+                c.a builder = new c.a(this).a();
+                builder = builder.a(trackInfoView);
                 builder = builder.a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder = builder.a(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.create();
+                dialog = builder.b();
                 break;
             case DIALOG_HOLD_PLEASE:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2099,19 +2099,19 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             // the progress dialog is just removed.
             final AudioItem item = trackInfoItem;
             if (null != item) {
-                if (item.source.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final RemoteInfoServerListener streamListener = new RemoteInfoServerListener() {
+                        final RemoteTrackInfoTask.ResultListener streamListener = new RemoteTrackInfoTask.ResultListener() {
                             @Override
-                            public final void onTaskCompleted(Object result) {
+                            public final void onResult(StreamInfo result) {
                                 showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo) result : null);
                             }
                         };
                         // fetch the stream's server info
                         RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(streamListener);
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2119,9 +2119,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 }
                 // read the track's metadata
                 trackInfoItem = item;
-                final RemoteInfoServerListener metadataListener = new RemoteInfoServerListener() {
+                final InfoCallback metadataListener = new InfoCallback() {
                     @Override
-                    public final void onTaskCompleted(Object result) {
+                    public final void onTrackInfo(TrackInfo result) {
                         showTrackInfo(item, null);
                     }
                 };
@@ -2129,7 +2129,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask localTask = new AssetMetadataTask(metadataListener);
                     currentTask = localTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a/b" and url "x.mp3" give "a/b/x.mp3".
@@ -2153,7 +2153,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task = new RemoteInfoTask(metadataListener);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // no track selected
@@ -2238,7 +2238,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (null != audioItem) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2321,17 +2321,17 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // The URL is only appended when the item reports it as shareable.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 trackDescription = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (null != url && url.length() > 0) {
-                    trackDescription = audioItem.url;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
@@ -2347,9 +2347,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 if (null != service) {
                     // apply persisted play mode settings
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.startPosition = 0;
                     // start playing
-                    Intent play = new Intent(service.getActionPlay(), null, this, service.getClass());
+                    Intent play = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // Without a playlist the service is asked to play index 0.
                     play.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
@@ -2359,19 +2359,19 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (null != service) {
-                    Intent pause = new Intent(service.getActionPause(), null, this, service.getClass());
+                    Intent pause = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(pause);
                 }
             } else if (viewId == R.id.stop) {
                 if (null != service) {
-                    Intent stop = new Intent(service.getActionStop(), null, this, service.getClass());
+                    Intent stop = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(stop);
                 }
             } else if (viewId == R.id.prev) {
                 // While the service plays this playlist, prev and next go through the service;
                 // otherwise only the list selection moves.
                 if (isPlayingPlaylist()) {
-                    Intent prev = new Intent(service.getActionPrevious(), null, this, service.getClass());
+                    Intent prev = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(prev);
                 } else if (null != playlist) {
                     playlist.previous();
@@ -2384,10 +2384,10 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent next = new Intent(service.getActionNext(), null, this, service.getClass());
+                    Intent next = new Intent(service.getNextAction(), null, this, service.getClass());
                     startService(next);
                 } else if (null != playlist) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -2453,7 +2453,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
         if (null != seekBar) {
             if (null != service && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = service.hasCurrentTrack();
+                boolean hasTrack = service.hasTrack();
                 if (hasTrack) {
                     seekBar.setMax(service.getDuration());
                     // The title is only taken from the service when no view is cached yet or it
@@ -2629,7 +2629,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // show repeat-all
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int highlightColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int highlightColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(highlightColor);
                     repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2702,7 +2702,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2713,9 +2713,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
         if (null != service && null != loaded) {
             Playlist current = service.getPlaylist();
             if (null != current) {
-                Playlist.prepare();
-                if (!current.isSameObject(playlist)) {
-                    if (!current.isSamePlaylist(loaded)) {
+                Playlist.checkState();
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
                     int position = current.getCurrentIndex();
@@ -2724,7 +2724,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                         if (null != item) {
                             position = loaded.indexOf(item);
                             if (position == -1) {
-                                position = loaded.indexOfUrl(item.url);
+                                position = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2736,10 +2736,10 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list shows the same play or pause
                 // state.
-                loaded.playerState = service.getPlaybackState();
+                loaded.playerState = service.getState();
             }
             service.setPlaylist(loaded);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -2825,7 +2825,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 } else {
                     titleText = nowPlayingText;
                     // A stopped player clears a real title instead of showing stale text.
-                    if (null != service && service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (null != service && service.getState() == AudioService.PlaybackState.Stopped) {
                         // clear the title while stopped
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
@@ -2870,7 +2870,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             // is saved again so the file holds those modes.
             if ("com.jalnerex.LaguCintaBikinBaper.Audio369721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service takes the new playlist if it has none or plays the current one
-                boolean serviceUsesPlaylist = null != service && (null == service.getPlaylist() || service.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceUsesPlaylist = null != service && (null == service.getPlaylist() || service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist other = Audio369721_PlaylistManager.getCurrentPlaylist();
@@ -2887,12 +2887,12 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
 
                     refreshPlayerState();
                     if (null != service && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = service.getPlaybackState();
+                        AudioService.PlaybackState state = service.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (null != blinker) {
                                 blinker.start();
@@ -2905,7 +2905,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.jalnerex.LaguCintaBikinBaper.Audio369721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // the service takes the new playlist if it has none or plays the current one
-                final boolean serviceUsesPlaylist = null != service && (null == service.getPlaylist() || service.getPlaylist().isSamePlaylist(playlist));
+                final boolean serviceUsesPlaylist = null != service && (null == service.getPlaylist() || service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist other = Audio369721_PlaylistManager.getCurrentPlaylist();
@@ -2923,7 +2923,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     // asks the manager to save after expanding.
                     if (serviceUsesPlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

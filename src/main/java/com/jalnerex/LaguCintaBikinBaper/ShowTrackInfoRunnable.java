@@ -18,15 +18,14 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.remember();
-        audio.resetInfoDialog();
+        audio.currentTask = null;
+        audio.trackInfoItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.initInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

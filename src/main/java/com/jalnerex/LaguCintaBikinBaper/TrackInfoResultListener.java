@@ -3,7 +3,7 @@ package com.jalnerex.LaguCintaBikinBaper;
 /**
  * Passes stream info to the activity and keeps the error text only for certain codes.
  */
-final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
+final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener
 {
     private final Audio369721 audio;
     private final AudioItem item;
@@ -13,9 +13,9 @@ final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
         item = paramAudioItem;
     }
 
-    public final void onInfoReceived(StreamInfo paramStreamInfo)
+    public final void onResult(StreamInfo paramStreamInfo)
     {
-        audio.handleStreamInfo(item, paramStreamInfo);
+        audio.showTrackInfo(item, paramStreamInfo);
     }
 
 

@@ -4,12 +4,12 @@ package com.jalnerex.LaguCintaBikinBaper;
  * Fills the activity's track fields from the lookup result and opens dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoDialogCallback implements InfoCallback
+final class TrackInfoDialogCallback2 implements InfoCallback
 {
     private final Audio369721 audio;
     private final AudioItem item;
 
-    TrackInfoDialogCallback(Audio369721 paramMainActivity, AudioItem paramAudioItem)
+    TrackInfoDialogCallback2(Audio369721 paramMainActivity, AudioItem paramAudioItem)
     {
         audio = paramMainActivity;
         item = paramAudioItem;
@@ -18,7 +18,8 @@ final class TrackInfoDialogCallback implements InfoCallback
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         audio.removeDialog(3);
-        audio.remember();
+        audio.currentTask = null;
+        audio.trackInfoItem = null;
         audio.trackTitle = item.title;
         // A null result blanks the fields so values from the previous track are not shown.
         if (paramTrackInfo != null) {
@@ -32,10 +33,7 @@ final class TrackInfoDialogCallback implements InfoCallback
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.initInfoDialog();
         audio.showingTrackInfo = true;
-        // Reset runs after init here, the reverse of ShowTrackInfoRunnable.
-        audio.resetInfoDialog();
         audio.showDialog(2);
     }
 }
