@@ -59,12 +59,19 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio369696"},
+				{"Audio369709"},
+				{"Audio369710"},
+				{"Audio369711"},
+				{"Audio369721"},
 		});
 	}
 
 	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
 	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList();
+	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369711");
+
+	// Screens that add the uri of a track with a title to its share text
+	private static final List<String> SHARING_URI = Arrays.asList("Audio369709");
 
 	private final String name;
 	private Host host;
@@ -297,7 +304,8 @@ public class ScreenTest {
 		longPress(1, R.string.audio_context_menu_share);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(screen.getString(R.string.listening_to, titles[1]), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(screen.getString(R.string.listening_to, titles[1]) + (SHARING_URI.contains(name) ? " " + array("_track_files")[1] : ""),
+				send.getStringExtra(Intent.EXTRA_TEXT));
 
 		tap(0);
 		shadowOf(screen).clickMenuItem(R.id.share);
