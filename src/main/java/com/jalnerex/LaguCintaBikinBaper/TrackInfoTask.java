@@ -10,4 +10,14 @@ import android.os.AsyncTask;
  * String[] {uri}) and execute(afd) all reach the task, also through a field of this type.
  */
 public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
+	// A tags callback that takes the tags one by one: all null when they could not be read
+	public interface TrackInfoListener extends InfoCallback {
+		void onTrackInfoLoaded(String title, String album, String artist, String year);
+
+		@Override
+		default void onTrackInfo(TrackInfo info) {
+			if (info == null) onTrackInfoLoaded(null, null, null, null);
+			else onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
+		}
+	}
 }

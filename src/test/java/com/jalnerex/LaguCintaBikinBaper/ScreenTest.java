@@ -59,16 +59,23 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio369696"},
+				{"Audio369701"},
+				{"Audio369703"},
+				{"Audio369705"},
+				{"Audio369708"},
 				{"Audio369709"},
 				{"Audio369710"},
 				{"Audio369711"},
 				{"Audio369721"},
+				{"Audio369724"},
+				{"Audio369727"},
+				{"Audio369728"},
 		});
 	}
 
 	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
 	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369711");
+	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369703", "Audio369711", "Audio369727", "Audio369728");
 
 	// Screens that add the uri of a track with a title to its share text
 	private static final List<String> SHARING_URI = Arrays.asList("Audio369709");
@@ -95,7 +102,7 @@ public class ScreenTest {
 		String[] types = array("_track_types");
 		for (int i = 0; i < files.length; i++) {
 			if ("asset".equals(types[i])) {
-				host.giveAsset(name + "/playlist_836796_647284_" + name.substring(5) + "/" + files[i], 65000 + 1000 * i, "Artist " + i, "Album " + i, "199" + i);
+				host.giveAsset(name + "/playlist_836796_647284_" + name.substring(5) + "/" + files[i], 65000 + 1000 * i, titles[i], "Artist " + i, "Album " + i, "199" + i);
 			}
 		}
 		start();
