@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -33,7 +32,7 @@ public class TrackInfoTagsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		host.giveAsset(TRACK, 65000, "Artist 0", "Album 0", "1990");
+		host.giveAsset(TRACK, 65000, "Tagged title", "Artist 0", "Album 0", "1990");
 		try (AssetFileDescriptor afd = host.app.getAssets().openFd(TRACK)) {
 			track = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}
@@ -64,7 +63,6 @@ public class TrackInfoTagsTest {
 
 	@Test
 	public void showsTheTitleTagOfTheFile() throws Exception {
-		ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
 		View view = trackInfo();
 		assertEquals("Tagged title", text(view, R.id.title_text));
 		assertEquals("Artist 0", text(view, R.id.artist_text));
