@@ -742,7 +742,7 @@ public class Audio369729 extends AndromoActivity
                 playlistExpander.loadMode = LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
@@ -1005,7 +1005,7 @@ public class Audio369729 extends AndromoActivity
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Audio369729_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
