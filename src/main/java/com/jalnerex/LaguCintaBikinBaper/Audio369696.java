@@ -760,7 +760,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		if (autoPlayTrack >= 0)
 		{
 			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-			// && binds tighter than ||, so this reads loading OR (paused AND a different
+			// && binds tighter than ||, so this reads stopped OR (paused AND a different
 			// playlist); a service that is playing anything is never interrupted.
 			if (audioService.isStopped() || audioService.isPaused() && !isSame)
 			{
@@ -1647,7 +1647,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// A pause is sent only if this playlist is the service's and the index is
-					// playable.
+					// current.
 					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrent)
 					{

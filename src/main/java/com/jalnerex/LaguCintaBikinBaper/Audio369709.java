@@ -653,7 +653,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play runs only when the service is active, or paused on a different
+                // Auto-play runs only when the service is stopped, or paused on a different
                 // playlist. A user's own pause on this playlist is not overridden.
                 if (audioService.isStopped() || (
                         audioService.isPaused() && !isPlayingPlaylist)) {

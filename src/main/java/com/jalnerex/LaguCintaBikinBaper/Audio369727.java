@@ -907,7 +907,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 				Playlist serviceList = audioService.getPlaylist();
 				boolean isSame = playlist.isSameAs(serviceList);
-				// && binds tighter than ||, so a loaded service plays regardless of isSame. A
+				// && binds tighter than ||, so a stopped service plays regardless of isSame. A
 				// paused service plays only when it holds a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(autoPlayTrackIndex);
