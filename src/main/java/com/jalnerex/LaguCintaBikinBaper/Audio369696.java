@@ -811,7 +811,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			// playIndex is reset and auto-play turned off before each explicit play request, so
+			// startPosition is reset and auto-play turned off before each explicit play request, so
 			// the service plays exactly the chosen index.
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
@@ -1549,7 +1549,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					// Only cacheable, non-live items are downloaded.
 					if (item1 != null && item1.isCacheable() && !(item1.type.isLiveStream()))
 					{
-						// Separate request codes from nextId keep the two PendingIntents apart, so
+						// Separate request codes from next() keep the two PendingIntents apart, so
 						// they do not replace each other's extras.
 						int intentId = IdGenerator.next();
 						Playlist savedPlaylist1 = playlist;

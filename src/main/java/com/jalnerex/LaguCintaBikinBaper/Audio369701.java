@@ -2378,7 +2378,7 @@ public class Audio369701 extends AndromoActivity implements
                 break;
 
 
-            // Preparing this dialog starts the fetch. Live streams use StreamInfoTask, but only
+            // Preparing this dialog starts the fetch. Live streams use RemoteTrackInfoTask, but only
             // when the URI differs from lastHtml; otherwise they get empty info. Asset tracks are
             // read from the APK, prefixed with the playlist folder if there is one. Everything
             // else uses a remote metadata task. A null item just dismisses the spinner, which can

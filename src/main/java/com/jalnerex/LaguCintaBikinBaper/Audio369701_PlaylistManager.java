@@ -487,7 +487,7 @@ public class Audio369701_PlaylistManager extends IntentService
             {
                final long playlistAge = timeNowMillisecs - playlistLoader.timestamp;
                // Zero or negative max age accepts any age; a negative playlist age, meaning
-               // loadedAt is in the future, counts as stale. Example: max 86400000 and age
+               // timestamp is in the future, counts as stale. Example: max 86400000 and age
                // 90000000 gives STALE.
                if ( maxAgeMillisecs <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillisecs )
                {

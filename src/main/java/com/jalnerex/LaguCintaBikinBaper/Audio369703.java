@@ -470,7 +470,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				// The class name acts as the playlist id that matches() and the service use to
+				// The class name acts as the playlist id that isSameAs() and the service use to
 				// recognise this activity's playlist.
 				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
@@ -1557,7 +1557,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
-							// With no current item the index stays -1, and the hasIndex check
+							// With no current item the index stays -1, and the isValidIndex check
 							// below then leaves the loaded playlist's current index unchanged.
 							index = -1;
 						}

@@ -331,7 +331,7 @@ public class Audio369705_PlaylistManager extends IntentService {
       }
     }
 
-    // Reached when the arguments are invalid or saveToFile throws.
+    // Reached when the arguments are invalid or save throws.
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }

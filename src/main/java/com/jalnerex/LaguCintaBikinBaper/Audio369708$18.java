@@ -16,7 +16,7 @@ final class Audio369708$18 implements Runnable {
     audio.removeDialog(3);
     audio.stopTitleBlink();
     audio.showRefreshAction();
-    // The fields are filled before access$4300 and showDialog(2), which come after them.
+    // The fields are filled before trackInfoScrollY = 0 and showDialog(2), which come after them.
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";

@@ -1167,7 +1167,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		int index = item.getItemId();
-		// Items with id -1 do not come from onCreateItemContextMenu and are handed to the
+		// Items with id -1 do not come from onCreateContextMenu and are handed to the
 		// superclass.
 		if (index == -1) return super.onContextItemSelected(item);
 		int groupId = item.getGroupId();

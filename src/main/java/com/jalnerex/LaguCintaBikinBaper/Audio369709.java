@@ -1136,7 +1136,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            // The result of isLive is not used; the dialog decides between stream
+                            // The result of isLiveStream is not used; the dialog decides between stream
                             // and file on its own.
                             audioItem.type.isLiveStream();
                             pendingItem = audioItem;
@@ -1484,7 +1484,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    // Stream details are shown only for real stream info; none() counts as
+                    // Stream details are shown only for real stream info; empty() counts as
                     // missing.
                     if (shoutcastInfo == null || shoutcastInfo == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
@@ -2123,7 +2123,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Binding to AudioService gives direct access through LocalBinder. The binder's reference is
+     * Binding to AudioService gives direct access through ServiceBinder. The binder's reference is
      * read once, and audioService may still be null if that reference was cleared.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2527,7 +2527,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
                         activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in for the current item when another playlist is
+                    // AudioItem.empty() stands in for the current item when another playlist is
                     // playing, so no row here counts as current.
                     AudioItem currentItem = isPlayingPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -1457,7 +1457,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                             ls + ls + meta.getSongTitle();
                 else
                     trackInfoTitle = audioItem.title;
-                // A non-zero streamStatus is shown as online.
+                // A non-zero status is shown as online.
                 String statusString = getString(meta.status != 0 ?
                         R.string.metadata_status_online : R.string.metadata_status_offline);
                 trackInfoShoutcast = statusString + ls +

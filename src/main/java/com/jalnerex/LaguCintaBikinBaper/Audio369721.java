@@ -441,7 +441,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 if (null == other || other.size() == 0) {
                     // apply persisted play mode settings
                     service.setPlaylist(playlist);
-                    // startIndex is reset to 0 and auto play cleared every time the service
+                    // startPosition is reset to 0 and auto play cleared every time the service
                     // receives a playlist from this activity, so it never jumps to a stale start
                     // position on its own.
                     service.startPosition = 0;
@@ -1839,7 +1839,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackTitle = trackInfoItem.title;
                         }
-                        // Any non-zero serverStatus is shown as online.
+                        // Any non-zero status is shown as online.
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast = status + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline

@@ -232,7 +232,7 @@ public class Audio369721_PlaylistManager extends IntentService {
                             expanded = null;
                     } else
                         expanded = null;
-                    // Cancellation wins even when expand() returned a result, so a cancelled
+                    // Cancellation wins even when addTracks() returned a result, so a cancelled
                     // expansion is never published or saved.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -189,7 +189,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         Playlist oldServicePlaylist = audioService.getPlaylist();
                         if (oldServicePlaylist != null) {
-                            // Must run before isIdentical and isSameAs below.
+                            // Must run before isEqualTo and isSameAs below.
                             Playlist.checkState();
 
                             if (!oldServicePlaylist.isEqualTo(playlist)) {
@@ -1902,7 +1902,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Groups 11 to 19 are handled here though buildContextMenu does not add them.
+                // Groups 11 to 19 are handled here though onCreateContextMenu does not add them.
                 case 11: // download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(originalItemId);

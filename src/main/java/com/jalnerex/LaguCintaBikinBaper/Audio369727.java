@@ -1941,7 +1941,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackTitle = audioItem.title;
 						}
-						// Any non-zero online value counts as online.
+						// Any non-zero status value counts as online.
 						trackShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol
 								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)

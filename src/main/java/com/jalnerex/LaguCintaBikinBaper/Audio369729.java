@@ -1481,7 +1481,7 @@ public class Audio369729 extends AndromoActivity
                     }
                 }
                 break;
-            // Groups 11 to 19 are not added by populateContextMenu here; they cover cache and
+            // Groups 11 to 19 are not added by onCreateContextMenu here; they cover cache and
             // playback actions for a single track.
             case 11:
                 if (playlist != null) {

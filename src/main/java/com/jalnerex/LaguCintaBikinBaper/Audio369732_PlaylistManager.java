@@ -250,7 +250,7 @@ public class Audio369732_PlaylistManager extends IntentService
                                                                  oldPlaylist.folder);
                         if (expander != null) {
 
-                            // The four arrays are passed to expand() together, so they are
+                            // The four arrays are passed to addTracks() together, so they are
                             // expected to describe the same tracks in the same order.
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

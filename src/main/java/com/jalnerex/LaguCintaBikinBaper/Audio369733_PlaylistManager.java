@@ -224,7 +224,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                     else {
                         long ageMillis = now - loader.timestamp;
                         // A max age of 0 or less disables the staleness check. A negative age
-                        // means savedAt lies in the future, for example after the clock was set
+                        // means timestamp lies in the future, for example after the clock was set
                         // back, and is treated as stale. With the default 86,400,000 ms, a file
                         // saved 25 hours ago is STALE and no playlist is returned.
                         if (millisecondsMaxAge > 0 && (ageMillis < 0 || ageMillis > millisecondsMaxAge)) {
