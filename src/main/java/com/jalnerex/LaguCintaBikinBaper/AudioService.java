@@ -48,7 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     // A PLAY that arrived before its playlist: it runs once onPlaylistLoaded hands the playlist over
     private String pendingPlaylistId;
     private int pendingIndex;
@@ -328,11 +327,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) playlist.repeatMode = mode;
     }
 
