@@ -1,6 +1,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 
 // Stand-in for the support library's NotificationCompat: its Builder builds a platform Notification.
@@ -23,6 +24,7 @@ public class NotificationCompat {
 		public Builder setOngoing(boolean ongoing) { builder.setOngoing(ongoing); return this; }
 		public Builder setShowWhen(boolean showWhen) { builder.setShowWhen(showWhen); return this; }
 		public Builder setProgress(int max, int progress, boolean indeterminate) { builder.setProgress(max, progress, indeterminate); return this; }
+		public Builder setContentIntent(PendingIntent intent) { builder.setContentIntent(intent); return this; }
 
 		public Notification build() {
 			return builder.build();

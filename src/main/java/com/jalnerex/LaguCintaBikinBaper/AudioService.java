@@ -198,10 +198,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .setSmallIcon(android.R.drawable.ic_media_play)
                     .setOngoing(true)
                     .setShowWhen(false)
+                    .setContentIntent(getScreenIntent())
                     .build();
             startForeground(NOTIFICATION_ID, notification);
         } else if (newState != PlaybackState.Preparing) stopForeground(true);
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name()));
+    }
+
+    // Opens the playing playlist's screen: the screens give their playlist their class name as its id
+    private PendingIntent getScreenIntent() {
+        Intent intent = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(this, 0, intent, 0);
     }
 
     private void broadcast(Intent intent) {

@@ -210,6 +210,15 @@ public class ScreenTest {
 		assertEquals("1:06", text(R.id.time_total));
 		assertPlaying(true);
 		assertMarked(1);
+		// The playback notification opens this screen again, showing the track that plays
+		shadowOf(host.audioService).getLastForegroundNotification().contentIntent.send();
+		Intent opened = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(screen.getClass().getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("fromNotification", false));
+		screen = Robolectric.buildActivity(screen.getClass(), opened).setup().get();
+		host.run();
+		assertTrue(text(R.id.track_title).contains(titles[1]));
+		assertPlaying(true);
 	}
 
 	@Test
