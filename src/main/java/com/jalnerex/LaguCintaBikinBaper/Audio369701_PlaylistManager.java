@@ -502,6 +502,10 @@ public class Audio369701_PlaylistManager extends IntentService
                   return null;
                }
             }
+            else if ( playlistLoader.hasFailed() )
+            {
+               setStatus( ERROR_LOADING );
+            }
          }
          catch ( final FileNotFoundException fileNotFound )
          {
