@@ -311,6 +311,8 @@ public class Audio369703_PlaylistManager extends IntentService {
 	                } else {
 	                	setStatus(PlaylistStatus.STALE);
 	                }
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
