@@ -309,6 +309,8 @@ public class Audio369704_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the load has been cancelled or failed, stop here.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A negative age means the file is dated in the future; the check below treats
