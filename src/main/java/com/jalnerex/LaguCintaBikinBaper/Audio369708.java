@@ -594,6 +594,8 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 		audioService = null;
 
+		if (blinkHandler != null) blinkHandler.stop();
+
 		super.onDestroy();
 	}
 
