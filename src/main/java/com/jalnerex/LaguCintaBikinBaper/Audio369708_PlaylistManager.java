@@ -261,7 +261,10 @@ public class Audio369708_PlaylistManager extends IntentService{
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						//NOP: the cancellation has already been reported
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, curPlaylistId);
 					}
@@ -333,6 +336,9 @@ public class Audio369708_PlaylistManager extends IntentService{
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
