@@ -1794,7 +1794,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         boolean errorOpening = false;
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Local assets sit under the playlist folder when one is set.
                         uri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         try {
