@@ -336,6 +336,10 @@ public class Audio369709_PlaylistManager extends IntentService
     			if (loader.isCancelled() || loader.hasFailed())
     			{
     				// The loader was cancelled or could not parse the file.
+    				if (!loader.isCancelled())
+    				{
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return null;
     			}
     			if (maxAgeMillis > 0)
