@@ -195,6 +195,7 @@ public class Audio369727_PlaylistManager extends IntentService {
         if( cancelled ) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, playlistToExpand.id );
+          return;
 
         } else {
           Resources resources = this.getResources();
