@@ -438,7 +438,8 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable) {
       // The list is not saved while the manager is still loading, saving or expanding, to avoid
       // overwriting its file with a partial list.
-      if (!Audio369728_PlaylistManager.isSavingOrExpanding(this)) {
+      if (!Audio369728_PlaylistManager.isSavingOrExpanding(this)
+              && !Audio369728_PlaylistManager.isLoadingOrExpanding(this)) {
         savePlaylist();
       }
     }
