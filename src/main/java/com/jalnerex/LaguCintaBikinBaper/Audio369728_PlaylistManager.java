@@ -306,7 +306,9 @@ public class Audio369728_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					} // if/else
-				} // if
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} // if/else
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
