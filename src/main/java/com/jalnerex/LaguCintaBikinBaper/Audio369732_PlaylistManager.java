@@ -337,6 +337,7 @@ public class Audio369732_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed()) {
 
                     // Don't even check for expiration now.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
