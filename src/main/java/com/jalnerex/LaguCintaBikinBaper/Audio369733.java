@@ -624,6 +624,13 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         // up again after the activity restarts.
         this.trackTitleView = null;
         this.seekBar = null;
+        // The blink restarts from onServiceConnected when the service is rebound in onStart.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
+        }
         this.hideRefreshItem();
     }
 
