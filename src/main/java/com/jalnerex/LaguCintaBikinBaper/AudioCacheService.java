@@ -357,13 +357,13 @@ public class AudioCacheService extends Service implements MetadataLoader {
         NotificationCompat.Builder builder = getNotificationBuilder();
 
         final Notification n = builder.setContentText("").build();
-        // The counter is raised and the service put in the foreground before validation, so the
-        // early returns below leave activeDownloads raised with no matching finishDownload;
-        // callers that change these returns must keep the count balanced.
+        // The counter is raised and the service put in the foreground before validation, so each
+        // early return below calls finishDownload to keep the count balanced.
         ++activeDownloads;
         startForeground(mediaNotificationId, n);
 
         if (cache == null || key == null || key.length() == 0) {
+            finishDownload();
             return false;
         }
 
@@ -379,10 +379,12 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 i.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", key);
                 i.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TO_PATH", toPath);
                 broadcaster.sendBroadcast(i);
+                finishDownload();
                 return true;
             }
         }
         if (!CacheSettings.isCacheEnabled()) {
+            finishDownload();
             return false;
         }
 
