@@ -110,6 +110,8 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(key).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
