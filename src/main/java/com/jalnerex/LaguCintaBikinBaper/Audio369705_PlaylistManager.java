@@ -285,6 +285,9 @@ public class Audio369705_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(pl);
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
 
       catch (FileNotFoundException plne) {

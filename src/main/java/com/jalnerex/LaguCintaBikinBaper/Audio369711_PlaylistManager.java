@@ -381,7 +381,8 @@ public class Audio369711_PlaylistManager extends IntentService {
                     loader.load(this, filename);
                     if (loader.isCancelled() || loader.hasFailed())
                     {
-                        // Loading was cancelled or failed. Do nothing.
+                        // Loading was cancelled or failed; a failure is kept in the status.
+                        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     else
                     {

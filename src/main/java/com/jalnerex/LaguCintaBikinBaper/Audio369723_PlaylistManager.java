@@ -309,6 +309,7 @@ public class Audio369723_PlaylistManager extends IntentService
 			time = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return loadedPlaylist;
 			}
 			// A negative age means the saved timestamp is later than now, for example after a

@@ -282,6 +282,7 @@ public class Audio369727_PlaylistManager extends IntentService {
 
         if( loader.isCancelled() || loader.hasFailed() ) {
           // playlist was not loaded
+          if( loader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
           return( null );
         }
         long ageMS = timeNowMS - loader.timestamp;

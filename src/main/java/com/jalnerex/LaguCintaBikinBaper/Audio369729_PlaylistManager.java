@@ -220,7 +220,8 @@ public class Audio369729_PlaylistManager extends IntentService {
                 final long millisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled or failed, nothing to return
+                    // cancelled or failed, nothing to return; a failure is kept in the status
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: saved at 1000, now 5000, max age 3000 gives a delta of 4000, which
                     // is STALE. A negative delta, with the save time in the future, also counts as

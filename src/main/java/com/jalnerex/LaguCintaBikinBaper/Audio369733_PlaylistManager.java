@@ -220,6 +220,7 @@ public class Audio369733_PlaylistManager extends IntentService {
                     if (loader.hasFailed()) {
                         // can't load
                         playlist = null;
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     else {
                         long ageMillis = now - loader.timestamp;
