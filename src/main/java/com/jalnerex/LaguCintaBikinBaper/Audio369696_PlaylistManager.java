@@ -152,6 +152,7 @@ public class Audio369696_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, localPlaylist.id);
             playlist = null;
+            return;
           } else if (localPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -389,6 +389,7 @@ public class Audio369701_PlaylistManager extends IntentService
                setStatus( CANCELLED_EXPANDING );
                broadcastError( (String)null, originalPlaylist.id );
                expandedPlaylist = null;
+               return;
             }
             else
             {

@@ -182,6 +182,7 @@ public class Audio369702_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, defaultPlaylist.id);
                         newPlaylist = null;
+                        return;
                     }
                     else if (defaultPlaylist != null) {
                         final Resources r = getResources();

@@ -216,6 +216,7 @@ public class Audio369703_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistInput.id);
+	                	return;
 	                } else {
 	                	playlistOutput = expandPlaylist(playlistInput, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 	                }

@@ -229,6 +229,7 @@ public class Audio369704_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, oldPlaylist.id);
+			    		return;
 			    	} else {
 				    	if (oldPlaylist != null) {
 					    	final Resources resources = getResources();

@@ -174,6 +174,7 @@ public class Audio369705_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, startingPl.id);          
+            return;
           }
           else if (startingPl != null) {
             Resources r = getResources();

@@ -176,6 +176,7 @@ public class Audio369710_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else {
                         if (inputPlaylist != null) {
                             Resources res = getResources();

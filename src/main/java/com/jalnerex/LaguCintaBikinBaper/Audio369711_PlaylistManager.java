@@ -288,12 +288,13 @@ public class Audio369711_PlaylistManager extends IntentService {
                         if (!("".equals(filename))) {
                             save_after_expanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         }
-                        // When cancelled, no expander is built, so new_playlist stays null and the
-                        // ERROR_EXPANDING branch below also runs, sending a second error.
+                        // When cancelled, no expander is built, so the cancel is reported and the
+                        // request ends here.
                         if (cancelled) {
-                            // Report the cancel; the missing playlist is then reported below as well
+                            // Report the cancel
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, playlist.id);
+                            return;
                         }
                         else if (playlist != null) {
                             Resources res = getResources();

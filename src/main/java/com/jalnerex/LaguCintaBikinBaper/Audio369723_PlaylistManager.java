@@ -216,6 +216,7 @@ public class Audio369723_PlaylistManager extends IntentService
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null){
 						Resources resources = getResources();

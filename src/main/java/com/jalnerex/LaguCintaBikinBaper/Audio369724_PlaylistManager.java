@@ -177,6 +177,7 @@ public class Audio369724_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();

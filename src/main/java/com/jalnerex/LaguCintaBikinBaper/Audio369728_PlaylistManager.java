@@ -217,6 +217,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 				if (m_cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);					
+					return;
 				} else {
 					if (playlist != null) {
 						Resources res = getResources();

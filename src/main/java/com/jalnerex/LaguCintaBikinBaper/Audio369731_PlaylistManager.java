@@ -242,6 +242,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, placeholder.id);
+						return;
 					}
 					else if (placeholder != null) {
 						Resources resources = getResources();

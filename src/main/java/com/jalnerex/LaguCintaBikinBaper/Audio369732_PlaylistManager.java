@@ -239,6 +239,7 @@ public class Audio369732_PlaylistManager extends IntentService
                     // We've been cancelled already, obviously.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
 
                     // Get the Resources, so we can get the arrays.

@@ -156,7 +156,10 @@ public class Audio369733_PlaylistManager extends IntentService {
 
                     Playlist playlist = handleActionExpand(previousPlaylist, filesResArrId, titlesResArrId, descriptionsResArrId, trackTypesResArrId);
 
-                    if(expander != null && expander.isCancelled()){
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING){
+                        // handleActionExpand has reported the cancel
+                    }
+                    else if(expander != null && expander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
