@@ -640,6 +640,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 

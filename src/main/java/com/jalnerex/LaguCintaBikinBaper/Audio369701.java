@@ -735,6 +735,7 @@ public class Audio369701 extends AndromoActivity implements
         trackInfoItem = null;
         audioService = null;
 
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -747,6 +747,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 		audioService = null;
 
+		if (blinkRunnable != null) blinkRunnable.stop();
 		super.onDestroy();
 	}
 

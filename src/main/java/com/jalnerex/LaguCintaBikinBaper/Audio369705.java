@@ -512,6 +512,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
         }
 

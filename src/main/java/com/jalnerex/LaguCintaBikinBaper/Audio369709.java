@@ -540,6 +540,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

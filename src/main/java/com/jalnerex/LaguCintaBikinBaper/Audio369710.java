@@ -571,6 +571,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         if (infoTask != null) { infoTask.cancel(true); infoTask = null; }
         pendingItem = null;
         audioService = null;
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -562,6 +562,7 @@ protected void onDestroy() {
     }
     this.trackInfoItem = null;
     this.audioService = null;
+    if (this.blinkTask != null) this.blinkTask.stop();
     super.onDestroy();
 }
 

@@ -838,6 +838,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         service = null;
+        if (blinker != null) blinker.stop();
         super.onDestroy();
     }
 

@@ -1245,6 +1245,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
         // Release all references to the service, since we are going away.
         audioService = null;
 
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -780,6 +780,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 		pendingAudioItem = null;
 		audioService = null;
 
+		if (timeBlinker != null) timeBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -489,6 +489,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
 
     audioService = null;
 
+    if (blinkTask != null) blinkTask.stop();
     super.onDestroy();
   }
 

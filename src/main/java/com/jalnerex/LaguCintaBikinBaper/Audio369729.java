@@ -944,6 +944,7 @@ public class Audio369729 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        if (blinkTask != null) blinkTask.stop();
         super.onDestroy();
     }
 

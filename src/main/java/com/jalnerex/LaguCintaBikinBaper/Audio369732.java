@@ -606,6 +606,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+    if (blinkTimer != null) blinkTimer.stop();
     super.onDestroy();
   }
 
