@@ -2333,7 +2333,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 								String path = item.uri;
 								// Asset uris are relative to the playlist folder when one is set.
 								// Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								{
 									path = playlist.folder + "/" + path;
 								}

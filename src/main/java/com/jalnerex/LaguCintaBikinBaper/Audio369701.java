@@ -2433,7 +2433,7 @@ public class Audio369701 extends AndromoActivity implements
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;

@@ -2284,7 +2284,7 @@ public class Audio369703 extends AndromoActivity implements View.OnClickListener
 							trackInfoTaskRunning = newTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" give "a/b.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

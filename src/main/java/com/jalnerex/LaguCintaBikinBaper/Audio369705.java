@@ -1859,7 +1859,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     try
                         {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are joined with the playlist folder, e.g. folder "music" and
                         // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                         // alone.

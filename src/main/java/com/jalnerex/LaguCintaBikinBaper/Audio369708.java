@@ -1945,7 +1945,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set,
 								// e.g. folder "m" and uri "a.mp3" give "m/a.mp3".
 								if (folder != null && !"".equals(folder))

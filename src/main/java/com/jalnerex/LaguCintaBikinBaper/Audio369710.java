@@ -1672,7 +1672,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                         infoTask = new AssetMetadataTask(receiver);
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                             ((AssetMetadataTask)infoTask).execute(getAssets().openFd(path));

@@ -1621,7 +1621,7 @@ protected void onPrepareDialog(int n, Dialog dialog) {
                 this.pendingLoadTask = assetTask;
                 try {
                     String uri = item.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     return;

@@ -2131,7 +2131,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                     currentTask = localTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a/b" and url "x.mp3" give "a/b/x.mp3".
                         String path = null != folder && !"".equals(folder) ? folder + "/" + url : url;

@@ -2635,7 +2635,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filenameInfolder;
                             // A non-empty playlist folder is prefixed. For example, folder "a" and
                             // file "b.mp3" open "a/b.mp3".

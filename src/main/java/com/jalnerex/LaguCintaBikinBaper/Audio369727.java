@@ -2371,7 +2371,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder; // asset folder of the playlist
+						String folder = playlist != null ? playlist.folder : null; // asset folder of the playlist
 						// Asset paths are relative to the playlist folder. For example, folder "f"
 						// and uri "a.mp3" open "f/a.mp3", while an empty or null folder opens the
 						// uri as is.

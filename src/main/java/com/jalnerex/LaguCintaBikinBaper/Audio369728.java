@@ -1423,7 +1423,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
             metadataTask = assetTask;
             try {
               final String fileName = item.uri;
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : null;
               // Assets are resolved relative to the playlist folder. An empty or null folder means
               // the file name is already the asset path.
               final String uri = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -2148,7 +2148,7 @@ public class Audio369729 extends AndromoActivity
                     try {
                         String address = pi.uri;
 
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // A non-empty folder is put before the asset name; for example folder "a"
                         // and "b.mp3" give "a/b.mp3".
                         if (folderName != null && !"".equals(folderName)) {

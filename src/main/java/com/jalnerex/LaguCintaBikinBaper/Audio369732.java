@@ -2564,7 +2564,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
             String assetUrl = item.uri;
             // The asset path is prefixed with the playlist folder when one is set, for example
             // "sounds" + "/" + "a.mp3".
-            final String assetFolder = playlist.folder;
+            final String assetFolder = playlist != null ? playlist.folder : null;
             if (assetFolder != null && "".equals(assetFolder) == false) {
               assetUrl = assetFolder + "/" + assetUrl;
             }

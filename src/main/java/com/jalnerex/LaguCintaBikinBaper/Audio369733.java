@@ -1724,7 +1724,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
