@@ -189,6 +189,8 @@ public class Playlist extends PlaylistInfo {
 		// Each <item> with an <enclosure url> becomes a remote file track
 		private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
 			try (InputStream in = connection.getInputStream()) {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);
