@@ -169,6 +169,8 @@ public class AudioCacheServiceTest {
 		assertEquals(cache.getPath(key), await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(key).state);
 		assertNull(shadowOf(app).getNextStartedService());
+		// Nothing is downloading, so the service leaves the foreground again
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test

@@ -103,6 +103,15 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void reportsAFileThatDoesNotParseAsALoadError() throws Exception {
+		try (java.io.OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		assertBroadcast(run(request("LOAD", FILE)).get(0), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio369696_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
 	public void expandsTheScreensTracksAndSavesThem() {
 		Playlist shell = screenPlaylist(false);
 		Audio369696_PlaylistManager.setCurrentPlaylist(shell);
@@ -131,6 +140,11 @@ public class PlaylistManagerTest {
 		run(request("SAVE", FILE));
 		List<Intent> broadcasts = run(request("CANCEL", null), request("LOAD", FILE));
 		assertBroadcast(broadcasts.get(0), "ERROR", "CANCELLED_LOADING");
+
+		// An expand after the cancel reports the cancel once
+		broadcasts = run(request("CANCEL", null), request("EXPAND", FILE));
+		assertEquals(1, broadcasts.size());
+		assertBroadcast(broadcasts.get(0), "ERROR", "CANCELLED_EXPANDING");
 	}
 
 	@Test
