@@ -150,7 +150,7 @@ public class Audio369696_PlaylistManager
           Playlist playlist;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, localPlaylist.id);
+            broadcastError(null, localPlaylist.id);
             playlist = null;
             return;
           } else if (localPlaylist != null) {
@@ -180,7 +180,7 @@ public class Audio369696_PlaylistManager
           // A cancel during expansion wins over any result and stops before the state is changed.
           if ((this.expander != null) && (this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist_id);
+            broadcastError(null, playlist_id);
             return;
           }
           if (playlist != null) {
@@ -203,11 +203,11 @@ public class Audio369696_PlaylistManager
               savePlaylist(playlist, filename);
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlist_id);
+            broadcastError(null, playlist_id);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if ("com.jalnerex.LaguCintaBikinBaper.Audio369696.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);

@@ -763,7 +763,7 @@ public class Audio369701 extends AndromoActivity implements
         // trackInfoScrollY is written.
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View view = (View)trackInfoView.findViewById(R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
 
             if (view != null)
             {
@@ -1730,7 +1730,7 @@ public class Audio369701 extends AndromoActivity implements
                             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_ID", playlist.id);
 
                             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYLIST_MANAGER_PREFIX",
-                                    (String)Audio369701_PlaylistManager.getActionPrefix());
+                                    Audio369701_PlaylistManager.getActionPrefix());
 
                             String title = item.title;
 
@@ -2161,8 +2161,8 @@ public class Audio369701 extends AndromoActivity implements
                         }
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = (View)trackInfoView.findViewById(R.id.artist_line);
+                    view = trackInfoView.findViewById(R.id.artist_heading);
+                    View view2 = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackArtist != null && trackArtist.length() > 0)
@@ -2201,8 +2201,8 @@ public class Audio369701 extends AndromoActivity implements
                         }
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.album_heading);
-                    view2 = (View)trackInfoView.findViewById(R.id.album_line);
+                    view = trackInfoView.findViewById(R.id.album_heading);
+                    view2 = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackAlbum != null && trackAlbum.length() > 0)
@@ -2241,8 +2241,8 @@ public class Audio369701 extends AndromoActivity implements
                         }
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.year_heading);
-                    view2 = (View)trackInfoView.findViewById(R.id.year_line);
+                    view = trackInfoView.findViewById(R.id.year_heading);
+                    view2 = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackYear != null && trackYear.length() > 0)
@@ -2281,8 +2281,8 @@ public class Audio369701 extends AndromoActivity implements
                         }
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackShoutcast != null && trackShoutcast.length() > 0)
@@ -2321,8 +2321,8 @@ public class Audio369701 extends AndromoActivity implements
                         }
                     }
 
-                    view = (View)trackInfoView.findViewById(R.id.description_heading);
-                    view2 = (View)trackInfoView.findViewById(R.id.description_line);
+                    view = trackInfoView.findViewById(R.id.description_heading);
+                    view2 = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackDescription != null && trackDescription.length() > 0)
@@ -2555,7 +2555,7 @@ public class Audio369701 extends AndromoActivity implements
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        (String)getSoundTypeName(type)),
+                                        getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() &&
@@ -2588,7 +2588,7 @@ public class Audio369701 extends AndromoActivity implements
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            (String)getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                            getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3678,7 +3678,7 @@ public class Audio369701 extends AndromoActivity implements
             {
                 Playlist.checkState();
 
-                if (!serviceList.isEqualTo((Object)playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     if (!serviceList.isSameAs(loadedList))
                     {

@@ -362,7 +362,7 @@ public class Audio369701_PlaylistManager extends IntentService
             if ( playlist == null )
             {
                setStatus( ERROR_EXPANDING );
-               broadcastError( (String)null, (String)null );
+               broadcastError( null, null );
                return;
             }
             final String playlistId = playlist.id;
@@ -387,7 +387,7 @@ public class Audio369701_PlaylistManager extends IntentService
             if ( cancelled )
             {
                setStatus( CANCELLED_EXPANDING );
-               broadcastError( (String)null, originalPlaylist.id );
+               broadcastError( null, originalPlaylist.id );
                expandedPlaylist = null;
                return;
             }
@@ -407,12 +407,12 @@ public class Audio369701_PlaylistManager extends IntentService
             if ( playlistExpander != null && playlistExpander.isCancelled() )
             {
                setStatus( CANCELLED_EXPANDING );
-               broadcastError( (String)null, playlistId );
+               broadcastError( null, playlistId );
             }
             else if ( expandedPlaylist == null )
             {
                setStatus( ERROR_EXPANDING );
-               broadcastError( (String)null, playlistId );
+               broadcastError( null, playlistId );
             }
             /*
              * Else it worked.

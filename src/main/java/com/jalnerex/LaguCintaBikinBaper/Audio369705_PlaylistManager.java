@@ -173,7 +173,7 @@ public class Audio369705_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, startingPl.id);          
+            broadcastError(null, startingPl.id);          
             return;
           }
           else if (startingPl != null) {
@@ -204,7 +204,7 @@ public class Audio369705_PlaylistManager extends IntentService {
           // currentPlaylist.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, startingPlId);
+            broadcastError(null, startingPlId);
           }
           else if (newPl != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -230,12 +230,12 @@ public class Audio369705_PlaylistManager extends IntentService {
           // We didn't expand the playlist, because something went wrong. 
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, startingPlId);                        
+            broadcastError(null, startingPlId);                        
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if (Audio369705_PlaylistManager.ACTION_SAVE.equals(action)) {

@@ -231,7 +231,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						//Get string arrays
@@ -266,7 +266,7 @@ public class Audio369708_PlaylistManager extends IntentService{
 					}
 					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, curPlaylistId);
+						broadcastError(null, curPlaylistId);
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -289,12 +289,12 @@ public class Audio369708_PlaylistManager extends IntentService{
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, curPlaylistId);
+						broadcastError(null, curPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

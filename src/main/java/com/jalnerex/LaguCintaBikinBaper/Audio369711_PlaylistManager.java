@@ -293,7 +293,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                         if (cancelled) {
                             // Report the cancel
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlist.id);
+                            broadcastError(null, playlist.id);
                             return;
                         }
                         else if (playlist != null) {
@@ -320,7 +320,7 @@ public class Audio369711_PlaylistManager extends IntentService {
                         // not replaced.
                         if (expander!=null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, old_playlist_id);
+                            broadcastError(null, old_playlist_id);
                             return;
                         }
                         if (new_playlist != null) {
@@ -346,12 +346,12 @@ public class Audio369711_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, old_playlist_id);
+                            broadcastError(null, old_playlist_id);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null,(String)null);
+                        broadcastError(null,null);
                     }
 
                 }

@@ -210,7 +210,7 @@ public class Audio369721_PlaylistManager extends IntentService {
                     Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         expanded = null;
                         return;
                     } else if (playlist != null) {
@@ -237,7 +237,7 @@ public class Audio369721_PlaylistManager extends IntentService {
                     // expansion is never published or saved.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -258,12 +258,12 @@ public class Audio369721_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {

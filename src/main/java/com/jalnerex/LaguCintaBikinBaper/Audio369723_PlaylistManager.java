@@ -215,7 +215,7 @@ public class Audio369723_PlaylistManager extends IntentService
 					Playlist newPlaylist = null;
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null){
@@ -242,12 +242,12 @@ public class Audio369723_PlaylistManager extends IntentService
 					// cancelled rather than as an error.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (newPlaylist == null){
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -277,7 +277,7 @@ public class Audio369723_PlaylistManager extends IntentService
 				
 				// Reached only when no current playlist exists yet, so there is no id to report.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			else if (ACTION_SAVE.equals(action)){

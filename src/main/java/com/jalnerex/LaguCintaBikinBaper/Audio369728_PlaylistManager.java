@@ -191,7 +191,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 				if (playlist == null) {
 					// Nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				} // if
 				String playlistId = null;
@@ -216,7 +216,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 				
 				if (m_cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);					
+					broadcastError(null, playlist.id);					
 					return;
 				} else {
 					if (playlist != null) {
@@ -243,7 +243,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 
 				if (g_expandTask != null && g_expandTask.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);		
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
@@ -268,7 +268,7 @@ public class Audio369728_PlaylistManager extends IntentService {
 					} // if
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);				
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} // if					
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -241,7 +241,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, placeholder.id);
+						broadcastError(null, placeholder.id);
 						return;
 					}
 					else if (placeholder != null) {
@@ -272,7 +272,7 @@ public class Audio369731_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, placeholderId);
+						broadcastError(null, placeholderId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -300,12 +300,12 @@ public class Audio369731_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, placeholderId);
+						broadcastError(null, placeholderId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -203,10 +204,10 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio369733.this.currentTimeView != null) {
                 if (Audio369733.this.blinkVisible) {
-                    Audio369733.this.currentTimeView.setVisibility(0);
+                    Audio369733.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio369733.this.currentTimeView.setVisibility(4);
+                    Audio369733.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio369733.this.blinkVisible = !Audio369733.this.blinkVisible;
             }
@@ -253,7 +254,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             if (viewStub.inflate() == null) {
                 // 8 is View.GONE. The stub is hidden when inflation yields nothing, so no empty
                 // control strip is left in the layout.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The buttons are looked up only if not cached. updatePlayPauseButtons() uses the same
@@ -288,11 +289,11 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks "not resolved yet". The style colour is read once per instance.
         if (this.styleColor == -1) {
-            this.styleColor = AppStyle.getSourceId((Context)this);
+            this.styleColor = AppStyle.getSourceId(this);
         }
         // restoringTrackInfo is true when the track-info dialog was open, or was being loaded,
         // before recreation. It decides below whether the cached playlist may be reused.
@@ -342,7 +343,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading, nothing is started here. The result arrives
         // through PlaylistManagerReceiver after onStart registers it.
         if (!Audio369733_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio369733_track_types, R.array.Audio369733_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio369733_track_types, R.array.Audio369733_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long maxAge;
@@ -361,11 +362,11 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             }
             else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must equal the one in expandPlaylist(). isSameAs() comparisons between
                 // the built, loaded and service playlists depend on it.
                 playlistExpander.folder = "Audio369733/playlist_836796_647284_369733";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks((Context)this, R.array.Audio369733_track_files, R.array.Audio369733_track_titles, R.array.Audio369733_track_descriptions, R.array.Audio369733_track_types);
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio369733_track_files, R.array.Audio369733_track_titles, R.array.Audio369733_track_descriptions, R.array.Audio369733_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -378,7 +379,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the bundle. They are derived again only on a
             // cold start.
             if (bundle == null) {
-                this.needRefresh = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio369733_track_types, R.array.Audio369733_track_files));
+                this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio369733_track_types, R.array.Audio369733_track_files));
             }
             // An expansion already running shows the refresh progress. If the menu does not exist
             // yet, showRefreshItem() defers this through startProgressPending.
@@ -405,9 +406,9 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foreground) {
         if (foreground == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme));
+                this.foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.foregroundColor = foreground;
@@ -415,9 +416,9 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         // The dimmed colour falls back to the foreground when the toolbar theme attribute resolves
         // to 0.
         this.dimmedColor = this.foregroundColor;
-        int toolbarTheme2 = ThemeUtils.resolveAttr((Context) this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context) this, toolbarTheme2), this.foregroundColor);
+            this.dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.foregroundColor);
         }
         View findViewById = findViewById(R.id.play);
         if (findViewById != null) {
@@ -511,12 +512,12 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
 
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Both flags guard against a second bindService while a bind is in flight. The flags are
         // cleared only in onStop after a completed connection.
         if (!this.serviceConnected && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service for the binding if it
             // is not running.
@@ -533,7 +534,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -542,7 +543,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -554,7 +555,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         // Redrawn with whatever service state is known. Before the connection this shows the idle
@@ -609,15 +610,15 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // The cached views are dropped so the next updatePlayerUi() or setTrackTitle() looks them
@@ -629,7 +630,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             this.blinker.stop();
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.hideRefreshItem();
     }
@@ -710,8 +711,8 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio369733_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio369733_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Audio369733/playlist_836796_647284_369733";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -814,7 +815,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updatePlayerUi() refresh the title from the
@@ -1058,7 +1059,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1067,7 +1068,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             // class.
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1076,7 +1077,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1085,7 +1086,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1093,12 +1094,12 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1113,7 +1114,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1134,7 +1135,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += (String)currentItem.uri;
+                        status += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1168,7 +1169,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1249,11 +1250,11 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1290,7 +1291,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                             final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item.title;
-                            final Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                            final Intent playIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -1313,8 +1314,8 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                 }
                                 else {
-                                    final Intent downloadIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                    downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", (String)item.uri);
+                                    final Intent downloadIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
@@ -1323,7 +1324,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1335,7 +1336,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1344,7 +1345,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -1363,8 +1364,8 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.download(item.uri);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", (String)item.uri);
+                                final Intent downloadIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1381,8 +1382,8 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteCached(item.uri);
                             }
                             else {
-                                final Intent deleteIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                deleteIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", (String)item.uri);
+                                final Intent deleteIntent = new Intent("com.jalnerex.LaguCintaBikinBaper.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1457,9 +1458,9 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRingtoneType, final int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything other than
                         // positive drops the pending request.
@@ -1480,7 +1481,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio369733.this.pendingRingtoneType = -1;
                         Audio369733.this.pendingTrackIndex = -1;
@@ -1516,7 +1517,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
     }
 
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
@@ -1558,7 +1559,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int pendingRingtoneType, final int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingTrackIndex = pendingTrackIndex;
-        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     default: {
@@ -1580,7 +1581,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio369733.this.pendingRingtoneType = -1;
                 Audio369733.this.pendingTrackIndex = -1;
@@ -1590,7 +1591,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 the permission is granted at install time, so no runtime check applies.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1656,14 +1657,14 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Dismissing in either way clears showingTrackInfo, so the dialog is not
                         // restored after rotation.
                         Audio369733.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).a(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio369733.this.showingTrackInfo = false;
                     }
@@ -1671,11 +1672,11 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the loading dialog stops the task and forgets the item. A
                         // late callback then finds no pending item.
@@ -1710,7 +1711,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                         final ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
                         final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[] { (String)item.uri });
+                        remoteTrackInfoTask.execute(new String[] { item.uri });
                     }
                     else {
                         this.startTrackInfoLoad(item, StreamInfo.empty());
@@ -1745,7 +1746,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     else {
                         final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { (String)item.uri });
+                        remoteInfoTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1758,10 +1759,10 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    titleView.setText((CharSequence)this.trackInfoTitle);
+                    titleView.setText(this.trackInfoTitle);
                 }
                 else {
-                    titleView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    titleView.setText(this.getString(R.string.track_has_no_title));
                 }
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1775,7 +1776,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setText(this.trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1801,7 +1802,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setText(this.trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1827,7 +1828,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setText(this.trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1853,7 +1854,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setText(this.trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1879,7 +1880,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1946,29 +1947,29 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (this.hasVoiceTelephony() || ringtoneType != 1) {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.AUDIO_FOLDER", (String)this.playlist.folder);
+                        intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2041,7 +2042,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    text = s + (String)audioItem.uri;
+                    text = s + audioItem.uri;
                 }
             }
             else {
@@ -2065,7 +2066,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 // screen's list even when the service was on another.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.errorCount = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int currentIndex = 0;
                 if (this.playlist != null) {
@@ -2080,19 +2081,19 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // With the service on this list, prev and next go through the service. Otherwise only
             // the local cursor moves and the rows are redrawn, with no playback.
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2102,12 +2103,12 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -2117,7 +2118,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -2255,14 +2256,14 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
      * The reply arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio369733_PlaylistManager.class);
+        final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager.action.LOAD", null, this, Audio369733_PlaylistManager.class);
         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", "Audio369733_playlist.json");
         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio369733_PlaylistManager.class);
+        final Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369733.PlaylistManager.action.SAVE", null, this, Audio369733_PlaylistManager.class);
         intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", "Audio369733_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the service
         // starts.
@@ -2336,7 +2337,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up tinted
                     // with the foreground colour.
                     imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
@@ -2356,10 +2357,10 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             // A single Toast is reused, so quick mode changes replace the shown text instead of
             // stacking messages.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2370,7 +2371,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2379,7 +2380,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2391,7 +2392,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -2400,7 +2401,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
         // a blink.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2423,7 +2424,7 @@ public class Audio369733 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds this activity's own list object, there is no
                 // index to carry over. Only the player state is copied below.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
