@@ -1820,12 +1820,12 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener
 		, DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this))
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		(new android.app.AlertDialog.Builder(this))
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show()
 		;
 	}
@@ -2005,11 +2005,10 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 					.from(this)
 					.inflate(R.layout.audio_track_info, null)
 					;
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a
-					(
+				return new android.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@SuppressWarnings("UnusedParameters")
@@ -2020,8 +2019,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a
-					(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@SuppressWarnings("UnusedParameters")
@@ -2032,7 +2030,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.b();
+					.create();
 
 			case 3: // track metadata
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2633,7 +2631,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 		{
 			// When no refresh item exists yet, the request is recorded and onCreateOptionsMenu
 			// replays it.
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			progressWhenReady = false;
 		}
 		else
@@ -2646,7 +2644,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}

@@ -1927,12 +1927,12 @@ public class Audio369701 extends AndromoActivity implements
                                          final DialogInterface.OnClickListener mOnClickListener,
                                          final DialogInterface.OnCancelListener mOnCancelListener)
     {
-        new android.support.v7.app.c.a(Audio369701.this)
-            .b(message)
-            .a(mOnClickListener)
-            .b(mOnClickListener)
-            .a(mOnCancelListener)
-            .b()
+        new android.app.AlertDialog.Builder(Audio369701.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, mOnClickListener)
+            .setNegativeButton(android.R.string.cancel, mOnClickListener)
+            .setOnCancelListener(mOnCancelListener)
+            .create()
             .show();
     }
 
@@ -2082,24 +2082,24 @@ public class Audio369701 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener()
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
 
@@ -2863,7 +2863,7 @@ public class Audio369701 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshPending = false;
         }
         else
@@ -2876,7 +2876,7 @@ public class Audio369701 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         refreshPending = false;

@@ -1525,12 +1525,12 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clicklistener,
             DialogInterface.OnCancelListener cancellistener)
         {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clicklistener)
-                .b(clicklistener)
-                .a(cancellistener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clicklistener)
+                .setNegativeButton(android.R.string.cancel, clicklistener)
+                .setOnCancelListener(cancellistener)
+                .create()
                 .show();
         }
 
@@ -1718,10 +1718,10 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -1729,7 +1729,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1737,7 +1737,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2990,7 +2990,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         // animation.
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
             }
         else
@@ -3002,7 +3002,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
     void stopRefreshAnimation()
         {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         startProgressWhenReady = false;
         }
 

@@ -1507,8 +1507,8 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelHandler, DialogInterface.OnCancelListener doNothingHandler)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message).a(okCancelHandler).b(okCancelHandler).a(doNothingHandler).b().show();
+		android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelHandler).setNegativeButton(android.R.string.cancel, okCancelHandler).setOnCancelListener(doNothingHandler).create().show();
 	}
 
 	@Override
@@ -1710,17 +1710,15 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 				LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-				new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a
-				(new DialogInterface.OnClickListener()
+				new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a
-				(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1728,7 +1726,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			case 3:
 			{
@@ -2446,7 +2444,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 		{
 			// showRefreshAction and hideRefreshAction toggle the refresh item's progress view;
 			// when the menu is not built yet, refreshPending defers it to onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshPending = false;
 		}
 		else
@@ -2459,7 +2457,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshPending = false;
 	}

@@ -1288,12 +1288,12 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(requestMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(requestMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1503,17 +1503,17 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int id) {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }})
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                        .b();
+                        .create();
             } break;
             // Dialog 3 is the progress shown while track info loads; cancelling it also cancels
             // the running task.
@@ -1915,12 +1915,12 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // shows it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshPending = false;
         } else refreshPending = true;
     }
     private void hideRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) refreshItem.collapseActionView();
         refreshPending = false;
     }
 

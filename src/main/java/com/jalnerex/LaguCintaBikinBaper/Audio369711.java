@@ -1244,7 +1244,7 @@ private void requestStoragePermission(int n, int n2) {
 }
 
 private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new android.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 }
 
 @Override
@@ -1346,19 +1346,19 @@ protected Dialog onCreateDialog(int n) {
     switch (n) {
         case 2: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+            dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int n) {
                     Audio369711.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener(){
+            }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     Audio369711.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         }
         case 3: {
@@ -1856,7 +1856,7 @@ public void onClick(View view) {
 
 private void startRefreshAnimation() {
     if (this.refreshItem != null) {
-        android.support.v4.view.g.b(this.refreshItem);
+        this.refreshItem.expandActionView();
         this.progressWhenReady = false;
         return;
     }
@@ -1865,7 +1865,7 @@ private void startRefreshAnimation() {
 
 private void stopRefreshAnimation() {
     if (this.refreshItem != null) {
-        android.support.v4.view.g.a(this.refreshItem);
+        this.refreshItem.collapseActionView();
     }
     this.progressWhenReady = false;
 }

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1711,12 +1711,12 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        c.a builder = new c.a(this);
-        builder = builder.b(message);
-        builder = builder.a(onClickListener);
-        builder = builder.b(onClickListener);
-        builder = builder.a(onCancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder = builder.setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1890,21 +1890,21 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                c.a builder = new c.a(this).a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_HOLD_PLEASE:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2430,7 +2430,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -2439,7 +2439,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         // Cleared even without a menu item so a remembered request is dropped.
         startRefreshWhenReady = false;

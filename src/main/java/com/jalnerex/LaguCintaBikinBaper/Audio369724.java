@@ -2188,12 +2188,12 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener buttonHandler,
             DialogInterface.OnCancelListener cancelListener)  {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelListener)
-                .b().show();
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2374,10 +2374,10 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on both close and cancel, so a
@@ -2385,13 +2385,13 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	    @Override
                     	    public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                     	    }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3:
@@ -2951,7 +2951,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
      */
     private void enableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2960,7 +2960,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
 
     private void disableRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -1800,12 +1800,12 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 		
 		// dialog asking user to allow access
 
-		new android.support.v7.app.c.a(Audio369727.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.app.AlertDialog.Builder(Audio369727.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1999,10 +1999,10 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both dismiss paths clear the flag. This stops onPrepareDialog
@@ -2011,13 +2011,13 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 								Audio369727.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio369727.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2739,7 +2739,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item, the request is remembered. onCreateOptionsMenu starts the spinner
 		// once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2749,7 +2749,7 @@ public class Audio369727 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshing() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}

@@ -1157,20 +1157,20 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(final DialogInterface dialog, final int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(final DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       }
 
@@ -1939,13 +1939,13 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(final String message,
                                     final DialogInterface.OnClickListener dialogListener,
                                     final DialogInterface.OnCancelListener cancelListener) {
-    final android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-    alertBuilder.b(message);
-    alertBuilder.a(dialogListener);
-    alertBuilder.b(dialogListener);
-    alertBuilder.a(cancelListener);
+    final android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(this);
+    alertBuilder.setMessage(message);
+    alertBuilder.setPositiveButton(android.R.string.ok, dialogListener);
+    alertBuilder.setNegativeButton(android.R.string.cancel, dialogListener);
+    alertBuilder.setOnCancelListener(cancelListener);
 
-    alertBuilder.b().show();
+    alertBuilder.create().show();
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2751,7 +2751,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2760,7 +2760,7 @@ public class Audio369728 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     }
     startProgressWhenReady = false;
   }

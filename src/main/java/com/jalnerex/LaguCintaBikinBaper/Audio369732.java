@@ -1368,12 +1368,12 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    final android.support.v7.app.c dialog = builder.b();
+    final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    final android.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1617,7 +1617,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
    */
   void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1626,7 +1626,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     }
     startProgressWhenReady = false;
   }
@@ -2306,22 +2306,22 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
       }
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        final android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        final android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         dialog = alertDialog;
         break;
       }
