@@ -4,12 +4,12 @@ package com.jalnerex.LaguCintaBikinBaper;
  * Fills the activity's track fields from the lookup result and opens dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoDialogCallback2 implements InfoCallback
+final class Audio369721TrackInfoDialogCallback implements InfoCallback
 {
     private final Audio369721 audio;
     private final AudioItem item;
 
-    TrackInfoDialogCallback2(Audio369721 paramMainActivity, AudioItem paramAudioItem)
+    Audio369721TrackInfoDialogCallback(Audio369721 paramMainActivity, AudioItem paramAudioItem)
     {
         audio = paramMainActivity;
         item = paramAudioItem;
