@@ -242,9 +242,9 @@ protected void setContentView() {
 }
 
 @Override
-protected void onToolbarSwatchReady(int n, int n2) {
-    if (n != -1) {
-        this.toolbarColor = n;
+protected void onToolbarSwatchReady(int color, int n2) {
+    if (color != -1) {
+        this.toolbarColor = color;
         LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
         if (linearLayout != null) {
             linearLayout.setBackgroundColor(this.toolbarColor);
@@ -386,14 +386,14 @@ public void onCreate(Bundle bundle) {
     this.applyToolbarColors(-1);
 }
 
-private void applyToolbarColors(int n) {
-    if (n == -1) {
+private void applyToolbarColors(int color) {
+    if (color == -1) {
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
         }
     } else {
-        this.primaryColor = n;
+        this.primaryColor = color;
     }
     this.accentColor = this.primaryColor;
     int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -666,26 +666,26 @@ private void refreshTrackList() {
 }
 
 @Override
-public final void onItemClick(int n) {
-    if (n < 0) {
+public final void onItemClick(int position) {
+    if (position < 0) {
         return;
     }
-    this.playTrack(n);
+    this.playTrack(position);
     Audio369711.getEventName();
     this.getActivityTitleForAnalytics();
 }
 
-private void playTrack(int n) {
+private void playTrack(int index) {
     if (this.playlist != null) {
-        this.playlist.setCurrentIndex(n);
+        this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-    if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", n);
+        intent.putExtra("com.jalnerex.LaguCintaBikinBaper.extra.TRACK_INDEX", index);
         this.startService(intent);
         this.titleView = null;
         if (!this.serviceBound) {
@@ -1183,9 +1183,9 @@ public boolean onContextItemSelected(MenuItem menuItem) {
     return true;
 }
 
-private void requestStoragePermission(int n, int n2) {
+private void requestStoragePermission(int n, int position) {
     this.pendingRequestCode = n;
-    this.pendingRequestArg = n2;
+    this.pendingRequestArg = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -1224,15 +1224,15 @@ private void requestStoragePermission(int n, int n2) {
     }
     switch (n) {
         case 1: {
-            this.setAsSound(n2, 1);
+            this.setAsSound(position, 1);
             break;
         }
         case 2: {
-            this.setAsSound(n2, 2);
+            this.setAsSound(position, 2);
             break;
         }
         case 3: {
-            this.setAsSound(n2, 4);
+            this.setAsSound(position, 4);
             break;
         }
         default: {
@@ -1243,33 +1243,33 @@ private void requestStoragePermission(int n, int n2) {
     this.pendingRequestArg = -1;
 }
 
-private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 }
 
 @Override
-public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-    switch (n) {
+public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
         case 1: {
-            if (arrn.length > 0 && arrn[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestArg, 1);
             }
             break;
         }
         case 2: {
-            if (arrn.length > 0 && arrn[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestArg, 2);
             }
             break;
         }
         case 3: {
-            if (arrn.length > 0 && arrn[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestArg, 4);
             }
             break;
         }
         default: {
-            super.onRequestPermissionsResult(n, arrstring, arrn);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
     }
@@ -1336,8 +1336,8 @@ void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
     }
 }
 
-private boolean isNewHtml(String string2) {
-    return string2 != null && !string2.equals(this.lastBadHtml);
+private boolean isNewHtml(String html) {
+    return html != null && !html.equals(this.lastBadHtml);
 }
 
 @Override
@@ -1389,9 +1389,9 @@ protected Dialog onCreateDialog(int n) {
 }
 
 @Override
-protected void onPrepareDialog(int n, Dialog dialog) {
-    super.onPrepareDialog(n, dialog);
-    if (n == 2) {
+protected void onPrepareDialog(int dialogId, Dialog dialog) {
+    super.onPrepareDialog(dialogId, dialog);
+    if (dialogId == 2) {
         if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
@@ -1539,7 +1539,7 @@ protected void onPrepareDialog(int n, Dialog dialog) {
             }
             return;
         }
-    } else if (n == 3) {
+    } else if (dialogId == 3) {
         final AudioItem item = this.trackInfoItem;
         if (item != null) {
             if (item.type.isLiveStream()) {
@@ -1665,8 +1665,8 @@ protected void onPrepareDialog(int n, Dialog dialog) {
 }
 
 @Override
-protected void onActivityResult(int n, int n2, Intent intent) {
-    if (n == 50) {
+protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    if (requestCode == 50) {
         if (this.canWriteSettings()) {
             if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
                 this.requestStoragePermission(this.pendingRequestCode, this.pendingRequestArg);
@@ -1676,7 +1676,7 @@ protected void onActivityResult(int n, int n2, Intent intent) {
             this.pendingRequestArg = -1;
         }
     }
-    super.onActivityResult(n, n2, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
 }
 
 private boolean hasTelephony() {
@@ -1687,40 +1687,40 @@ private boolean hasTelephony() {
     return true;
 }
 
-private void setAsSound(int n, int n2) {
+private void setAsSound(int position, int soundType) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
         if (this.playlist != null) {
             AudioItem audioItem = null;
-            if (this.playlist.isValidIndex(n)) {
-                audioItem = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                audioItem = this.playlist.getItem(position);
             }
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!this.hasTelephony() && n2 == 1) {
+            if (!this.hasTelephony() && soundType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.jalnerex.LaguCintaBikinBaper.SetRingtoneService.RINGTONE_TYPE", soundType);
             this.startService(intent);
             return;
         }
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         return;
     }
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 }
 
-private String getSoundTypeName(int n) {
-    switch (n) {
+private String getSoundTypeName(int soundType) {
+    switch (soundType) {
         case 4: {
             return this.getString(R.string.alarm_sound);
         }
@@ -1731,7 +1731,7 @@ private String getSoundTypeName(int n) {
             return this.getString(R.string.notification_sound);
         }
         default: {
-            throw new IllegalArgumentException("Invalid type: " + n);
+            throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 }
@@ -1938,10 +1938,10 @@ private void updatePlayerUi() {
     }
 }
 
-private void loadPlaylist(long l) {
+private void loadPlaylist(long maxAge) {
     Intent intent = new Intent("com.jalnerex.LaguCintaBikinBaper.Audio369711.PlaylistManager.action.LOAD", null, this, Audio369711_PlaylistManager.class);
     intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.FILENAME", "Audio369711_playlist.json");
-    intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+    intent.putExtra("com.jalnerex.LaguCintaBikinBaper.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     this.startService(intent);
 }
 
@@ -2026,42 +2026,42 @@ private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
     }
 }
 
-private void showToast(String string2) {
-    if (string2 == null) return;
-    if (string2.length() <= 0) return;
+private void showToast(String text) {
+    if (text == null) return;
+    if (text.length() <= 0) return;
     if (this.statusToast == null) {
         this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.statusToast == null) return;
-    this.statusToast.setText(string2);
+    this.statusToast.setText(text);
     this.statusToast.show();
 }
 
-private void setTotalTime(String string2) {
+private void setTotalTime(String time) {
     if (this.totalTimeView == null) {
         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
-        this.totalTimeView.setText(string2);
+        this.totalTimeView.setText(time);
     }
 }
 
-private void setCurrentTime(String string2) {
+private void setCurrentTime(String time) {
     if (this.currentTimeView == null) {
         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-        this.currentTimeView.setText(string2);
+        this.currentTimeView.setText(time);
     }
 }
 
-private void setTrackTitle(String string2) {
-    this.statusText = string2;
+private void setTrackTitle(String title) {
+    this.statusText = title;
     if (this.titleView == null) {
         this.titleView = (TextView)this.findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
-        this.titleView.setText(string2);
+        this.titleView.setText(title);
     }
 }
 
@@ -2100,8 +2100,8 @@ private void setTrackInfo(AudioItem item, StreamInfo info) {
     this.trackInfoDescription = item.description;
 }
 
-static String formatTime(int n) {
-    return TimeFormatter.format(n);
+static String formatTime(int millis) {
+    return TimeFormatter.format(millis);
 }
 
 private void resetProgress() {
