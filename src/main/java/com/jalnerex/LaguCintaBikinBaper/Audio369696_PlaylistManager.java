@@ -151,7 +151,6 @@ public class Audio369696_PlaylistManager
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
-            playlist = null;
             return;
           } else if (localPlaylist != null) {
             Resources resources = getResources();

@@ -388,7 +388,6 @@ public class Audio369701_PlaylistManager extends IntentService
             {
                setStatus( CANCELLED_EXPANDING );
                broadcastError( null, originalPlaylist.id );
-               expandedPlaylist = null;
                return;
             }
             else

@@ -181,7 +181,6 @@ public class Audio369702_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, defaultPlaylist.id);
-                        newPlaylist = null;
                         return;
                     }
                     else if (defaultPlaylist != null) {

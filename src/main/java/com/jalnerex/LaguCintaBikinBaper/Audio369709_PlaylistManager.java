@@ -234,7 +234,6 @@ public class Audio369709_PlaylistManager extends IntentService
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, p.id);
-                	p = null;
                 	return;
                 }
                 else if (p != null)

@@ -211,7 +211,6 @@ public class Audio369721_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
