@@ -1928,6 +1928,12 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 
 	void onTrackInfoLoaded(final AudioItem item, final StreamInfo info)
 	{
+		onTrackInfoLoaded(item, info, null);
+	}
+
+	// tags are the file's own, from an asset or remote file; null for a stream or unread tags
+	void onTrackInfoLoaded(final AudioItem item, final StreamInfo info, final TrackInfo tags)
+	{
 		infoTask = null;
 		gettingTrackInfoItem = null;
 		//
@@ -1971,11 +1977,11 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 							trackInfoShoutcast = "";
 						}
-						// Artist, album and year are always blanked here, so those sections of the
-						// dialog are hidden.
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
+						// Artist, album and year come from the file's tags; without tags they are
+						// blanked, so those sections of the dialog are hidden.
+						trackInfoArtist = tags != null ? tags.artist : "";
+						trackInfoAlbum = tags != null ? tags.album : "";
+						trackInfoYear = tags != null ? tags.year : "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
@@ -2319,7 +2325,7 @@ public class Audio369696 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(TrackInfo info)
 							{
-								Audio369696.this.onTrackInfoLoaded(item, null);
+								Audio369696.this.onTrackInfoLoaded(item, null, info);
 							}
 						};
 						if (item.isAsset())

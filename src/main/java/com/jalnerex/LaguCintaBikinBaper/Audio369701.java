@@ -2040,6 +2040,12 @@ public class Audio369701 extends AndromoActivity implements
      */
     void onTrackInfoReady(final AudioItem item, final StreamInfo info)
     {
+        onTrackInfoReady(item, info, null);
+    }
+
+    // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+    void onTrackInfoReady(final AudioItem item, final StreamInfo info, final TrackInfo tags)
+    {
         backgroundTask = null;
         trackInfoItem = null;
 
@@ -2051,7 +2057,7 @@ public class Audio369701 extends AndromoActivity implements
                 {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                    applyTrackInfo(item, info);
+                    applyTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -2421,7 +2427,7 @@ public class Audio369701 extends AndromoActivity implements
                             @Override
                             public void onTrackInfo(TrackInfo metadata)
                             {
-                                onTrackInfoReady(item, null);
+                                onTrackInfoReady(item, null, metadata);
                             }
                         };
 
@@ -3965,7 +3971,7 @@ public class Audio369701 extends AndromoActivity implements
         return (cached);
     }
 
-    private void applyTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    private void applyTrackInfo(AudioItem audioItem, StreamInfo streamInfo, TrackInfo tags)
     {
         String lineSeparator;
 
@@ -4009,9 +4015,9 @@ public class Audio369701 extends AndromoActivity implements
                             streamInfo.bitrate);
         }
 
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        trackArtist = tags != null ? tags.artist : "";
+        trackAlbum = tags != null ? tags.album : "";
+        trackYear = tags != null ? tags.year : "";
         trackDescription = audioItem.description;
 
         return;

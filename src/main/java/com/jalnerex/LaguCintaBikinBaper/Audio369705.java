@@ -1633,6 +1633,12 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
 
     void showTrackInfo(final AudioItem item, final StreamInfo info)
         {
+        showTrackInfo(item, info, null);
+        }
+
+    // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+    void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags)
+        {
         // Called from task completion. The work is posted to the main handler, which closes
         // progress dialog 3 and then opens info dialog 2.
         trackInfoTask = null;
@@ -1645,7 +1651,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                 public void run()
                     {
                     removeDialog(3);
-                    applyTrackInfo(item, info);
+                    applyTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1674,7 +1680,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastTrackInfoHtml);
         }
 
-    private void applyTrackInfo(AudioItem item, StreamInfo info)
+    private void applyTrackInfo(AudioItem item, StreamInfo info, TrackInfo tags)
         {
         // empty() is compared by reference, so only that exact instance counts as "no data".
         if (info != null && info != StreamInfo.empty())
@@ -1701,10 +1707,11 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
             }
-        // Artist, album and year are always cleared, so their rows are hidden by showInfoRow.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file's tags; without tags they are cleared, so
+        // their rows are hidden by showInfoRow.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
         }
 
@@ -1849,7 +1856,7 @@ public class Audio369705 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onTrackInfo(TrackInfo result)
                         {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, result);
                         }
                     };
                 if (item.isAsset())

@@ -1638,6 +1638,12 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 	 */
 	void loadTrackInfo(final AudioItem item, final StreamInfo result)
 	{
+		loadTrackInfo(item, result, null);
+	}
+
+	// tags are the file's own, from an asset or remote file; null for a stream or unread tags
+	void loadTrackInfo(final AudioItem item, final StreamInfo result, final TrackInfo tags)
+	{
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -1649,7 +1655,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(3);
-					// A missing or empty StreamInfo gives a title-only dialog; an empty Shoutcast
+					// A missing or empty StreamInfo gives the item's title alone; an empty Shoutcast
 					// string hides that section.
 					if (result == null || result == StreamInfo.empty())
 					{
@@ -1681,9 +1687,9 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 							+ newline
 							+ getString(R.string.metadata_bitrate, result.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1929,7 +1935,7 @@ public class Audio369708 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(TrackInfo result)
 							{
-								loadTrackInfo(audioItem, null);
+								loadTrackInfo(audioItem, null, result);
 								pendingTask = null;
 								pendingItem = null;
 							}

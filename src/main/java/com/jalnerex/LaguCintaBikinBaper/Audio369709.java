@@ -1477,6 +1477,11 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
      * background task callbacks.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
+        showTrackInfo(item, shoutcastInfo, null);
+    }
+
+    // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo, final TrackInfo tags) {
         currentTask = null;
         pendingItem = null;
 
@@ -1519,10 +1524,11 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.metadata_bitrate,
                                 shoutcastInfo.bitrate);
                     }
-                    // Artist, album and year are always cleared, so their sections stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags; without tags they are
+                    // cleared, so their sections stay hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -1787,7 +1793,7 @@ public class Audio369709 extends AndromoActivity implements View.OnClickListener
                         public final void onTrackInfo(TrackInfo trackInfo) {
                             currentTask = null;
                             removeDialog(DIALOG_GETTING_INFO);
-                            showTrackInfo(myItem, StreamInfo.empty());
+                            showTrackInfo(myItem, StreamInfo.empty(), trackInfo);
                         }
                     };
                     if (item.isAsset()) {

@@ -1444,6 +1444,11 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
      * posted to the main handler.
      */
     void loadTrackInfo(final AudioItem audioItem, final StreamInfo meta) {
+        loadTrackInfo(audioItem, meta, null);
+    }
+
+    // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+    void loadTrackInfo(final AudioItem audioItem, final StreamInfo meta, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
         if (this.handler != null) this.handler.post(new Runnable() { @Override public void run() {
@@ -1470,9 +1475,9 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
                 trackInfoShoutcast = "";
             }
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
+            trackInfoArtist = tags != null ? tags.artist : "";
+            trackInfoAlbum = tags != null ? tags.album : "";
+            trackInfoYear = tags != null ? tags.year : "";
             trackInfoDescription = audioItem.description;
 
             // A new info dialog always starts at the top.
@@ -1665,7 +1670,7 @@ public class Audio369710 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     InfoCallback receiver = new InfoCallback() {
                         @Override public void onTrackInfo(TrackInfo meta) {
-                            loadTrackInfo(item, null);
+                            loadTrackInfo(item, null, meta);
                         }
                     };
                     if (item.isAsset()) {

@@ -1821,6 +1821,11 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
      * the stream section.
      */
     void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo info) {
+        showTrackInfo(trackInfoItem, info, null);
+    }
+
+    // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo info, final TrackInfo tags) {
         // Cleared first so a rotation after this point does not restart the fetch.
         currentTask = null;
         this.trackInfoItem = null;
@@ -1848,9 +1853,9 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = tags != null ? tags.artist : "";
+                    trackAlbum = tags != null ? tags.album : "";
+                    trackYear = tags != null ? tags.year : "";
                     trackDescription = trackInfoItem.description;
                     // A newly shown dialog starts at the top; only a restored dialog reuses a
                     // saved scroll offset.
@@ -2123,7 +2128,7 @@ public class Audio369721 extends AndromoActivity implements View.OnClickListener
                 final InfoCallback metadataListener = new InfoCallback() {
                     @Override
                     public final void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, result);
                     }
                 };
                 if (item.isAsset()) {

@@ -2298,6 +2298,11 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
 
     // Show the track info dialog.
     void loadTrackInfo(AudioItem audioItem, StreamInfo info) {
+        loadTrackInfo(audioItem, info, null);
+    }
+
+    // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+    void loadTrackInfo(AudioItem audioItem, StreamInfo info, final TrackInfo tags) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2340,10 +2345,11 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                                 + getString(R.string.metadata_bitrate, info2.bitrate);
                     }
 
-                    // A lookup never fills artist, album or year, so their sections stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags; without tags they are
+                    // blank, so their sections stay hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     // Show the dialog scrolled to the top.
@@ -2618,7 +2624,7 @@ public class Audio369724 extends AndromoActivity implements View.OnClickListener
                         }
 
                         public void onTrackInfo(TrackInfo result) {
-                            loadTrackInfo(item, null);
+                            loadTrackInfo(item, null, result);
                         }
 
                         public void publishProgress(StreamInfo code) {

@@ -1801,6 +1801,11 @@ public class Audio369729 extends AndromoActivity
      * fields change there whichever thread the task calls back on.
      */
     void showTrackInfo(final AudioItem pi, final StreamInfo info) {
+        showTrackInfo(pi, info, null);
+    }
+
+    // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+    void showTrackInfo(final AudioItem pi, final StreamInfo info, final TrackInfo tags) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1834,9 +1839,9 @@ public class Audio369729 extends AndromoActivity
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
-                    Audio369729.this.trackArtist = "";
-                    Audio369729.this.trackAlbum = "";
-                    Audio369729.this.trackYear = "";
+                    Audio369729.this.trackArtist = tags != null ? tags.artist : "";
+                    Audio369729.this.trackAlbum = tags != null ? tags.album : "";
+                    Audio369729.this.trackYear = tags != null ? tags.year : "";
                     Audio369729.this.trackDescription = pi.description;
 
                     // A new dialog always starts at the top; a restored scroll offset applies only
@@ -2135,10 +2140,10 @@ public class Audio369729 extends AndromoActivity
 
                 pendingItem = pi;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(StreamInfo result) {
-                        showTrackInfo(pi, result);
+                    public void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(pi, null, result);
                     }
                 };
 

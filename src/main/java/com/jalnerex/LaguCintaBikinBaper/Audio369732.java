@@ -2239,6 +2239,11 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
   TrackInfoTask pendingTask;
 
   void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    loadTrackInfo(item, info, null);
+  }
+
+  // tags are the file's own, from an asset or remote file; null for a stream or unread tags
+  void loadTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2265,9 +2270,9 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
             trackShoutcast = "";
           }
-          trackArtist = "";
-          trackAlbum = "";
-          trackYear = "";
+          trackArtist = tags != null ? tags.artist : "";
+          trackAlbum = tags != null ? tags.album : "";
+          trackYear = tags != null ? tags.year : "";
           trackDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -2533,6 +2538,11 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
           public final void onFutureTaskSuccess(Object result) {
             final StreamInfo streamInfo = (StreamInfo) result;
             loadTrackInfo(item, streamInfo);
+          }
+
+          @Override
+          public final void onTrackInfo(TrackInfo tags) {
+            loadTrackInfo(item, StreamInfo.empty(), tags);
           }
 
           @Override

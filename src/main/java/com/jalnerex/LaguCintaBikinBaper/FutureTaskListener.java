@@ -6,7 +6,7 @@ import java.io.IOException;
  * One callback for all three track-info tasks of a screen: a live stream's status (RemoteTrackInfoTask)
  * and the tags of an asset or remote file (AssetMetadataTask, RemoteInfoTask). Success hands on the
  * StreamInfo to show; tags carry no stream information, so they arrive as StreamInfo.empty(), and tags
- * that could not be read arrive as a failure.
+ * that could not be read arrive as a failure, unless the listener takes the tags in onTrackInfo.
  */
 public interface FutureTaskListener extends RemoteTrackInfoTask.ResultListener, InfoCallback {
 	void onFutureTaskSuccess(Object result);

@@ -76,10 +76,6 @@ public class ScreenTest {
 		});
 	}
 
-	// Screens whose track-info code shows the tags an asset file carries (artist, album, year);
-	// the others show its title and description only
-	private static final List<String> SHOWING_TAGS = Arrays.asList("Audio369703", "Audio369711", "Audio369727", "Audio369728", "Audio369733");
-
 	// Screens that add the uri of a track with a title to its share text
 	private static final List<String> SHARING_URI = Arrays.asList("Audio369709");
 
@@ -277,12 +273,12 @@ public class ScreenTest {
 		View view = shadowOf(info).getView();
 		assertEquals(titles[0], text(view, R.id.title_text));
 		assertEquals(descriptions[0], text(view, R.id.description_text));
-		boolean tags = SHOWING_TAGS.contains(name);
+		// the tags that the asset file carries
+		assertEquals("Artist 0", text(view, R.id.artist_text));
+		assertEquals("Album 0", text(view, R.id.album_text));
+		assertEquals("1990", text(view, R.id.year_text));
 		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
-			assertEquals(tags, view.findViewById(id).getVisibility() == View.VISIBLE);
-		}
-		if (tags) {
-			assertEquals("Artist 0", text(view, R.id.artist_text));
+			assertEquals(View.VISIBLE, view.findViewById(id).getVisibility());
 		}
 		assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
 	}
