@@ -10,12 +10,12 @@ final class OnlineLoadCallback implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
+    public final void onResult(StreamInfo info) {
         Audio369731.access$2900(audio, item, info);
     }
 
     @Override
-    public final void onStatus(String status, int code) {
+    public final void onError(String status, int code) {
         // Only status codes -3 and -1 keep their text; any other code is ignored.
         if (code == -3 || code == -1) {
             audio.lastStatusHtml = status;
