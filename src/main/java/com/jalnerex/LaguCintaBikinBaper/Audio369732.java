@@ -2536,13 +2536,7 @@ public class Audio369732 extends AndromoActivity implements View.OnClickListener
         final FutureTaskListener listener = new FutureTaskListener() {
           @Override
           public final void onFutureTaskSuccess(Object result) {
-            final StreamInfo streamInfo = (StreamInfo) result;
-            loadTrackInfo(item, streamInfo);
-          }
-
-          @Override
-          public final void onTrackInfo(TrackInfo tags) {
-            loadTrackInfo(item, StreamInfo.empty(), tags);
+            loadTrackInfo(item, StreamInfo.empty(), (TrackInfo) result);
           }
 
           @Override

@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * One callback for all three track-info tasks of a screen: a live stream's status (RemoteTrackInfoTask)
  * and the tags of an asset or remote file (AssetMetadataTask, RemoteInfoTask). Success hands on the
- * StreamInfo to show; tags carry no stream information, so they arrive as StreamInfo.empty(), and tags
- * that could not be read arrive as a failure, unless the listener takes the tags in onTrackInfo.
+ * task's result, a live stream's StreamInfo or a file's TrackInfo; tags that could not be read arrive
+ * as a failure.
  */
 public interface FutureTaskListener extends RemoteTrackInfoTask.ResultListener, InfoCallback {
 	void onFutureTaskSuccess(Object result);
@@ -25,7 +25,7 @@ public interface FutureTaskListener extends RemoteTrackInfoTask.ResultListener, 
 		if (info == null) {
 			onFutureTaskFailure(new IOException("The track's tags could not be read"));
 		} else {
-			onFutureTaskSuccess(StreamInfo.empty());
+			onFutureTaskSuccess(info);
 		}
 	}
 }

@@ -21,19 +21,13 @@ public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Resu
 		}
 	}
 
-	// One callback for all three tasks that takes stream information only: a live stream's StreamInfo as
-	// it comes, and for a file's tags, which hold none, StreamInfo.empty()
-	public interface Listener extends RemoteTrackInfoTask.ResultListener, InfoCallback {
+	// A live stream's callback that takes its StreamInfo as it comes
+	public interface Listener extends RemoteTrackInfoTask.ResultListener {
 		void onTrackInfo(StreamInfo info);
 
 		@Override
 		default void onResult(StreamInfo info) {
 			onTrackInfo(info);
-		}
-
-		@Override
-		default void onTrackInfo(TrackInfo info) {
-			onTrackInfo(StreamInfo.empty());
 		}
 	}
 }
